@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.wc.wisecreatehomeautomation.adapter.MyPagerAdapter;
+import com.wc.wisecreatehomeautomation.adapter.MyScenesAdapter;
 import com.wc.wisecreatehomeautomation.common.AppConfig;
 import com.wc.wisecreatehomeautomation.common.MyApplication;
 import com.wc.wisecreatehomeautomation.common.public_function;
@@ -221,7 +221,7 @@ public class RoomsActivity extends FragmentActivity {
             }
         }
 
-        mAdapter = new MyPagerAdapter(getSupportFragmentManager(), mTabs);
+        mAdapter = new MyScenesAdapter(getSupportFragmentManager(), mTabs);
         vp_devices.setAdapter(mAdapter);
         vp_devices.setCurrentItem(0);
 

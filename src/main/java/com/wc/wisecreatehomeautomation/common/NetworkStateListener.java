@@ -98,7 +98,7 @@ public class NetworkStateListener extends BroadcastReceiver {
 			byte head1 = 0x56;
 			byte head2 = 0x58;
 			byte[] buf = client.encodeDicdate(encode, head1, head2);
-			client.sendMulticast(buf, "224.1.1.1", port);
+			client.sendMulticast(buf, AppConfig.udpGroup, port);
 		}
 	}
 }

@@ -1,0 +1,8 @@
+package com.wc.wisecreatehomeautomation.common;
+
+public interface INettyUdpClient {
+
+	void sendUDPMsg(byte[] buf, String ip, int port, long delayed);
+
+	byte[] encodeDicdate(String json, byte value1, byte value2);
+}

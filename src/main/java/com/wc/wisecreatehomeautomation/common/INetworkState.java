@@ -1,0 +1,8 @@
+package com.wc.wisecreatehomeautomation.common;
+
+public interface INetworkState {
+
+	void onNetConnected();
+
+	void onNetDisConnected();
+}
