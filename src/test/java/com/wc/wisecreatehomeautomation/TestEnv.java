@@ -3,10 +3,24 @@ package com.wc.wisecreatehomeautomation;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
 
 import com.wc.wisecreatehomeautomation.common.AppConfig;
 import com.wc.wisecreatehomeautomation.common.NettyClient;
+import com.wc.wisecreatehomeautomation.db.DBOpenHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +44,65 @@ public final class TestEnv {
 		AppConfig.gatewayHost = "127.0.0.1";
 		AppConfig.gatewayPort = gateway.getTcpPort();
 		AppConfig.udpGroup = "127.0.0.1";
+		DBOpenHelper.ReSetDB();
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The privacy policy agreed and this device trusted for the account, as after an earlier login. */
+	public static void knownDevice(String phone) {
+		app().getSharedPreferences("powerInfo", 0).edit().putBoolean("power", true).commit();
+		app().getSharedPreferences("deviceInfo", 0).edit().putString("deviceid", "test-device").commit();
+		cloud.trustDevice(phone, "test-device");
+	}
+
+	/** Types phone, password and the shown captcha into the login screen and taps 登录. */
+	public static void typeLogin(LoginActivity login, String phone, String password) {
+		((EditText) login.findViewById(R.id.et_user_name)).setText(phone);
+		((EditText) login.findViewById(R.id.et_user_password)).setText(password);
+		TextView captcha = login.findViewById(R.id.tv_captcha);
+		((EditText) login.findViewById(R.id.et_captcha)).setText(captcha.getText());
+		login.findViewById(R.id.btn_login).performClick();
+	}
+
+	/** The next app screen started (permission requests passed over), waiting for it. */
+	public static Intent nextStarted(Activity from) throws InterruptedException {
+		final Intent[] next = new Intent[1];
+		waitFor("an activity started by " + from.getClass().getSimpleName(), () -> {
+			next[0] = shadowOf(from).getNextStartedActivity();
+			while (next[0] != null && next[0].getComponent() == null) next[0] = shadowOf(from).getNextStartedActivity();
+			return next[0] != null;
+		});
+		return next[0];
+	}
+
+	/** Logs in on a trusted device through LoginActivity and LoadingActivity; the home database is then local. */
+	public static Intent signIn(String phone) throws InterruptedException {
+		knownDevice(phone);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		typeLogin(login, phone, "123456");
+		Intent loading = nextStarted(login);
+		Activity loader = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
+		return nextStarted(loader);
+	}
+
+	/** All texts shown under a view, one per line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return out.toString();
+	}
+
+	/** The texts of the dialog shown last, or "" when none shows. */
+	public static String dialogTexts() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
 	}
 
 	public static void stop() {
