@@ -364,6 +364,9 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 
 		tv_wake.setText("");
 		rl_wake.setVisibility(View.VISIBLE);
+		outtime = 5;
+		handlerLong.removeMessages(1);
+		handlerLong.sendEmptyMessageDelayed(1, 1000);
 
 		rl_wake.refreshDrawableState();
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
