@@ -61,6 +61,7 @@ public class CloudServer {
 	private int udpPort = 8898, nextId = 10001, relCode = 1;
 	private String relAuto = "0";
 	private boolean wrongFile;
+	private int requests;
 
 	public CloudServer(int port) {
 		this.port = port;
@@ -93,6 +94,7 @@ public class CloudServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		h.u("update device set parameter=replace(parameter, 'rtsp://127.0.0.1:8554/', ?)", baseUrl() + "/video/");
 	}
 
 	public synchronized void stop() {
@@ -132,6 +134,11 @@ public class CloudServer {
 		wrongFile = on;
 	}
 
+	/** How many HTTP requests have arrived. */
+	public synchronized int requestCount() {
+		return requests;
+	}
+
 	public synchronized String lastSmsCode(String phone) {
 		return sms.get(phone);
 	}
@@ -167,11 +174,18 @@ public class CloudServer {
 	private void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getPath(), m = x.getRequestMethod();
 		byte[] body = x.getRequestBody().readAllBytes(), out;
+		if (path.startsWith("/video/") && m.equals("GET")) {
+			video(x);
+			return;
+		}
 		int status = 200;
 		String type = "application/json; charset=utf-8";
 		synchronized (this) {
+			requests++;
 			try {
-				if (path.startsWith("/api/") && m.equals("POST")) {
+				if (path.matches("/api/(get|update)data") && m.equals("POST")) {
+					out = legacy(path.startsWith("/api/get"), x.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
+				} else if (path.startsWith("/api/") && m.equals("POST")) {
 					out = api(path.substring(4), new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 				} else if (path.matches("/image/?") && m.equals("POST")) {
 					out = upload(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
@@ -201,6 +215,29 @@ public class CloudServer {
 		try (OutputStream o = x.getResponseBody()) {
 			o.write(out);
 		}
+	}
+
+	/** A camera's live stream: MPEG-TS null packets every 100 ms from its own thread, until the client leaves or the server stops. */
+	private void video(HttpExchange x) throws IOException {
+		x.getResponseHeaders().set("Content-Type", "video/mp2t");
+		x.sendResponseHeaders(200, 0);
+		byte[] chunk = new byte[188 * 8];
+		for (int i = 0; i < chunk.length; i += 188) {
+			chunk[i] = 0x47;
+			chunk[i + 1] = 0x1f;
+			chunk[i + 2] = (byte) 0xff;
+			chunk[i + 3] = 0x10;
+		}
+		new Thread(() -> {
+			try (OutputStream o = x.getResponseBody()) {
+				while (http != null) {
+					o.write(chunk);
+					o.flush();
+					Thread.sleep(100);
+				}
+			} catch (Exception ignored) {
+			}
+		}, "cloud-video").start();
 	}
 
 	private static String abbrev(String s) {
@@ -261,6 +298,90 @@ public class CloudServer {
 			z.closeEntry();
 		}
 		return b.toByteArray();
+	}
+
+	// ---- the older query paths (PowerSetActivity): getdata / updatedata?getObject=<json>, answers {"RESULT","DATA"} ----
+
+	private final Map<String, Set<String>> funcs = new HashMap<>();
+
+	private static Map<String, String> where(String w) {
+		Map<String, String> m = new HashMap<>();
+		for (java.util.regex.Matcher x = java.util.regex.Pattern.compile("(\\w+)\\s*=\\s*'([^']*)'").matcher(w); x.find();) m.put(x.group(1), x.group(2));
+		return m;
+	}
+
+	/** The functions (powertype/power/powervalue) of a device a member may use; at first all of them if the member has the device. */
+	private Set<String> grants(Home h, String uid, String dc) throws Exception {
+		String k = h.group + "/" + uid + "/" + dc;
+		if (!funcs.containsKey(k)) {
+			Set<String> s = new HashSet<>();
+			if (Home.isAdmin(h.role(uid)) || h.one("select devicecode from userpower where groupcode=? and userid=? and devicecode=?", h.group, uid, dc) != null)
+				for (String[] p : h.q("select powertype,power,ifnull(powervalue,'') from devicepower where groupcode=? and devicecode=?", h.group, dc)) s.add(String.join("/", p));
+			funcs.put(k, s);
+		}
+		return funcs.get(k);
+	}
+
+	private String legacy(boolean get, String query) throws Exception {
+		JSONObject q = null, res = new JSONObject().put("RESULT", "OK");
+		for (String kv : String.valueOf(query).split("&"))
+			if (kv.startsWith("getObject=")) q = new JSONObject(java.net.URLDecoder.decode(kv.substring(10), StandardCharsets.UTF_8));
+		try {
+			if (q == null) throw new Fail("dataError", "getObject为空");
+			String o = q.optString("DBOBJECT");
+			Map<String, String> w = where(q.optString("WHERE"));
+			JSONArray rows = new JSONArray();
+			if (get && o.startsWith("PROC_GET_USERDEVICE_POWER_BYDEVICE(")) {
+				String[] arg = o.substring(o.indexOf('(') + 1, o.lastIndexOf(')')).replace("'", "").split(",", -1);
+				Acct me = accts.get(tokens.get(q.optString("VERIFY_NO"))), t = acct(arg[1]);
+				if (me == null) throw new Fail("dataError", "登录已失效，请重新登录");
+				Home h = home(arg[0]);
+				member(h, me, true);
+				member(h, t, false);
+				Set<String> g = grants(h, t.id, arg[2]);
+				JSONArray l = new JSONArray();
+				for (String[] p : h.q("select powertype,power,ifnull(powervalue,'') from devicepower where groupcode=? and devicecode=?", h.group, arg[2]))
+					l.put(obj("CONTROL_SET_CODE", arg[2], "FUNNAME", p[1], "POWER", p[1], "POWERTYPE", p[0], "POWERVALUE", p[2], "HASPOWER", g.contains(String.join("/", p)) ? "1" : JSONObject.NULL));
+				rows.put(obj("DATA", l));
+			} else if (get && o.equals("V_GATEWAY_USER")) {
+				Acct a = acct(w.getOrDefault("USER_CODE", ""));
+				for (Home h : homes.values()) if (h.role(a.id) != null) rows.put(obj("GATEWAYNO", h.group));
+			} else if (get && o.equals("TB_GATEWAY_VERSION")) {
+				rows.put(obj("VERSION", home(w.getOrDefault("GATEWAYNO", "")).version()));
+			} else if (!get) {
+				JSONArray l = q.getJSONArray("UPDATELIST");
+				Map<String, Home> touched = new LinkedHashMap<>();
+				for (int i = 0; i < l.length(); i++) {
+					JSONObject u = l.getJSONObject(i);
+					Map<String, String> v = where(u.optString("WHERE"));
+					if (u.optString("TABLE").equals("TB_GATEWAY_VERSION") && u.optString("TYPE").equals("UPDATE")) {
+						home(v.getOrDefault("GATEWAYNO", "")).bump();
+						continue;
+					}
+					if (!u.optString("TABLE").equals("TB_USER_POWER")) throw new Fail("dataError", "不支持的更新");
+					boolean ins = u.optString("TYPE").equals("INSERT");
+					JSONObject fl = u.optJSONObject("FIELDS");
+					if (ins && fl != null) for (String k : fl.keySet()) v.put(k, fl.optString(k));
+					Acct t = acct(v.getOrDefault("USER_CODE", ""));
+					Home h = homeOf(t);
+					String dc = v.getOrDefault("CONTROL_SET_CODE", ""), f = v.get("POWERTYPE") + "/" + v.get("POWER") + "/" + v.getOrDefault("POWERVALUE", "");
+					if (h == null || h.one("select devicecode from device where groupcode=? and devicecode=?", h.group, dc) == null) throw new Fail("dataError", "设备不存在");
+					if (ins) grants(h, t.id, dc).add(f);
+					else grants(h, t.id, dc).remove(f);
+					touched.put(t.id + "/" + dc, h);
+				}
+				for (Map.Entry<String, Home> e : touched.entrySet()) {
+					Home h = e.getValue();
+					String[] k = e.getKey().split("/");
+					h.u("delete from userpower where groupcode=? and userid=? and devicecode=?", h.group, k[0], k[1]);
+					if (!grants(h, k[0], k[1]).isEmpty()) h.u("insert into userpower(groupcode,userid,devicecode) values(?,?,?)", h.group, k[0], k[1]);
+				}
+			} else throw new Fail("netError", "接口不存在");
+			if (get) res.put("DATA", rows);
+		} catch (Fail e) {
+			res.put("RESULT", "ERROR").put("ERROR", e.getMessage());
+		}
+		return res.toString();
 	}
 
 	// ---- request helpers ----

@@ -116,7 +116,7 @@ public class DeviceAlarmActivity extends Activity {
         SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
         roleCode = sp.getString("role_code", "null");
         userCode = sp.getString("user_code", "");
-        userId = sp.getString("userId", "");
+        userId = sp.getString("user_id", "");
         groupCode = sp.getString("group_code", "");
         verify_no = sp.getString("verify_no", "");
         //如果内网，不能修改设备名称

@@ -122,7 +122,7 @@ public class DeviceDoorActivity extends Activity{
 		// role_code falls back to the literal string "null", not to a null reference.
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code","");
-		userId = sp.getString("userId","");
+		userId = sp.getString("user_id","");
 		groupCode = sp.getString("group_code","");
 		verify_no = sp.getString("verify_no", "");
 		
