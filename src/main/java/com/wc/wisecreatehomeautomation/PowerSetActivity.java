@@ -22,6 +22,7 @@ import com.wc.wisecreatehomeautomation.db.DevicePower;
 import com.wc.wisecreatehomeautomation.view.ClipDialog;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -261,7 +262,7 @@ public class PowerSetActivity extends Activity {
             obj1.put("USER_ID","USER_REGISTOR");
             obj1.put("VERIFY_NO","USER_REGISTOR");
             obj1.put("UPDATELIST",jsonArray);
-            encode = obj1.toString();
+            encode = URLEncoder.encode(obj1.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -372,7 +373,7 @@ public class PowerSetActivity extends Activity {
             obj2.put("FIELDS",obj3);
             JSONArray jsonArray = new JSONArray().put(obj2);
             obj1.put("UPDATELIST", jsonArray);
-            encode = obj1.toString();
+            encode = URLEncoder.encode(obj1.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -86,16 +86,16 @@ public class UserMessageActivity extends Activity {
                 }
                 if (!tb_check.isChecked()) {
                     tb_check.setChecked(true);
-                    // Any "voice" entry is removed and the setting is written under the key
-                    // "voide". AppConfig.voice is updated directly for the running app.
+                    // The setting is written under "voice", where the home tab reads it at start.
+                    // AppConfig.voice is updated directly for the running app.
                     editor.remove("voice");
-                    editor.putString("voide", "1");
+                    editor.putString("voice", "1");
                     editor.commit();
                     AppConfig.voice = "1";
                 } else {
                     tb_check.setChecked(false);
                     editor.remove("voice");
-                    editor.putString("voide", "0");
+                    editor.putString("voice", "0");
                     editor.commit();
                     AppConfig.voice = "0";
                 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 
 import com.wc.wisecreatehomeautomation.common.AppConfig;
+import com.wc.wisecreatehomeautomation.common.NetRequest;
 import com.wc.wisecreatehomeautomation.common.NettyClient;
 import com.wc.wisecreatehomeautomation.db.DBOpenHelper;
 
@@ -44,6 +45,7 @@ public final class TestEnv {
 		AppConfig.gatewayHost = "127.0.0.1";
 		AppConfig.gatewayPort = gateway.getTcpPort();
 		AppConfig.udpGroup = "127.0.0.1";
+		NetRequest.baseURL = AppConfig.testURL + "/";
 		DBOpenHelper.ReSetDB();
 	}
 

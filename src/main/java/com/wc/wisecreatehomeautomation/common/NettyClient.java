@@ -334,7 +334,7 @@ public class NettyClient implements INettyClient {
                                 @Override
                                 public void operationComplete(ChannelFuture channelFuture) throws Exception {
                                     if (channelFuture.isDone()) {
-                                        channel.close();
+                                        channelFuture.channel().close();
                                     }
                                 }
                             });

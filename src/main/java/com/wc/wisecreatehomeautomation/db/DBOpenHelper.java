@@ -130,7 +130,6 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			if (db != null) {
 				try {
 					db.endTransaction();
-					db.close();
 				} catch (Exception ex) {
 				}
 			}

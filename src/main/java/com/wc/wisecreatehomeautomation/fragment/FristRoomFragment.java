@@ -108,6 +108,7 @@ public class FristRoomFragment extends Fragment {
 	private ClipListView listArea;//区域
 	private AreaModel areaInfo=null;//区域
 	private String location="";//别墅楼盘 区域
+	private boolean relogin = false;//切换别墅后须重新登录网关
 	/**
 	 *  创建view
 	 * */
@@ -545,9 +546,10 @@ public class FristRoomFragment extends Fragment {
 	private void connectTCP() {
 		AppConfig.loginstate = true;
 		NettyClient nettyClient = NettyClient.getInstance();
-		// Connects only when the channel is down: on the local network by UDP broadcast, otherwise
-		// through the server login.
-		if(!nettyClient.getState()){
+		// Connects when the channel is down or the build was switched (the logout queued before may
+		// not have closed it yet): on the local network by UDP broadcast, otherwise by the server login.
+		if(!nettyClient.getState() || relogin){
+			relogin = false;
 			if(inner){//如果是内网
 				sendUDPBroadcast();
 			}else{//如果是外网
@@ -825,6 +827,7 @@ public class FristRoomFragment extends Fragment {
 							return;
 						//注销选择之前的群组
 						LoginServer.logout(deviceID);
+						relogin = true;
 						// The previous group is logged out before groupCode changes, so the logout
 						// is for the old group.
 						groupCode = b.getGroupCode();

@@ -62,6 +62,7 @@ public class SceneLeftFragment extends Fragment {
 	private void initData() {
 		sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		groupCode = sp.getString("group_code", "");
+		userCode = sp.getString("user_code", "");
 		AppConfig.isWake = true;
 	}
 

@@ -226,6 +226,7 @@ public class SceneRightFragment extends Fragment {
 	private void initData() {
 		sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		groupCode = sp.getString("group_code", "");
+		userCode = sp.getString("user_code", "");
 		inner = sp.getBoolean("inner", false);
 		// Registered on the host activity for the "show" action.
 		IntentFilter filter = new IntentFilter("show");
