@@ -129,8 +129,7 @@ public class DeviceScreensTest {
 		assertFalse(power.isChecked());
 		power.performClick();
 		assertEquals("D002 switch on ", sent(order()));
-		TestEnv.waitFor("switch on", () -> "on ".equals(stored("D002", "switch")));
-		assertTrue(power.isChecked());
+		TestEnv.waitFor("switch on", () -> "on ".equals(stored("D002", "switch")) && power.isChecked());
 	}
 
 	@Test
@@ -163,13 +162,11 @@ public class DeviceScreensTest {
 		air.findViewById(R.id.tb_windspeed).performClick();
 		assertEquals("D003 wind-level high ", sent(order()));
 		TestEnv.waitFor("air states stored", () -> "heat ".equals(stored("D003", "mode")) && "high ".equals(stored("D003", "wind-level"))
-				&& "dynamic 30.0".equals(stored("D003", "set-t")));
-		assertTrue(((ToggleButton) air.findViewById(R.id.tb_heat)).isChecked());
+				&& "dynamic 30.0".equals(stored("D003", "set-t")) && ((ToggleButton) air.findViewById(R.id.tb_heat)).isChecked());
 		assertEquals("设置温度：30.0°C", text(air, R.id.tv_wind03));
 		air.findViewById(R.id.tb_switch).performClick();
 		assertEquals("D003 switch off ", sent(order()));
-		TestEnv.waitFor("air off", () -> "off ".equals(stored("D003", "switch")));
-		assertFalse(bar.isEnabled());
+		TestEnv.waitFor("air off", () -> "off ".equals(stored("D003", "switch")) && !bar.isEnabled());
 		assertFalse(air.findViewById(R.id.tb_cool).isEnabled());
 	}
 
@@ -184,8 +181,8 @@ public class DeviceScreensTest {
 		assertEquals("设置温度：21.0°C", text(heat, R.id.tv_wind03));
 		heat.findViewById(R.id.tb_switch).performClick();
 		assertEquals("D004 switch off ", sent(order()));
-		TestEnv.waitFor("heat off", () -> "off ".equals(stored("D004", "switch")) && "dynamic 21.0".equals(stored("D004", "set-t")));
-		assertFalse(bar.isEnabled());
+		TestEnv.waitFor("heat off", () -> "off ".equals(stored("D004", "switch")) && "dynamic 21.0".equals(stored("D004", "set-t"))
+				&& !bar.isEnabled());
 		assertEquals(10, bar.getProgress());
 	}
 
@@ -196,12 +193,10 @@ public class DeviceScreensTest {
 		assertEquals("低速", text(wind, R.id.tv_wind02));
 		slide(bar, 2);
 		assertEquals("D005 wind-level high ", sent(order()));
-		TestEnv.waitFor("wind high", () -> "high ".equals(stored("D005", "wind-level")));
-		assertEquals("高速", text(wind, R.id.tv_wind02));
+		TestEnv.waitFor("wind high", () -> "high ".equals(stored("D005", "wind-level")) && "高速".equals(text(wind, R.id.tv_wind02)));
 		wind.findViewById(R.id.tb_switch).performClick();
 		assertEquals("D005 switch off ", sent(order()));
-		TestEnv.waitFor("wind off", () -> "off ".equals(stored("D005", "switch")));
-		assertFalse(bar.isEnabled());
+		TestEnv.waitFor("wind off", () -> "off ".equals(stored("D005", "switch")) && !bar.isEnabled());
 	}
 
 	@Test
