@@ -34,6 +34,10 @@ public final class TestEnv {
 	public static GatewayServer gateway;
 
 	public static void start() throws Exception {
+		// The client an earlier test left closes on its own work thread; wait for a fresh one.
+		NettyClient old = NettyClient.getInstance();
+		old.closeNetty();
+		waitFor("the earlier gateway client closed", () -> NettyClient.getInstance() != old);
 		gateway = new GatewayServer(0, 0);
 		gateway.start();
 		cloud = new CloudServer(0);
