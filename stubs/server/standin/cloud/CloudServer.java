@@ -97,7 +97,8 @@ public class CloudServer {
 		h.u("update device set parameter=replace(parameter, 'rtsp://127.0.0.1:8554/', ?)", baseUrl() + "/video/");
 	}
 
-	public synchronized void stop() {
+	/** Not synchronized: http.stop waits for a request that may be waiting for this lock. */
+	public void stop() {
 		if (http != null) http.stop(0);
 		http = null;
 		try (var w = Files.walk(dir)) {

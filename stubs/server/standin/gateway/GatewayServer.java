@@ -42,11 +42,10 @@ public class GatewayServer {
 	private DatagramSocket udp;
 	private volatile boolean running;
 	private volatile String aesKey;
-	private volatile String udpKey = "wcgatewaykey0001";
+	private final String udpKey = "wcgatewaykey0001";
 	private volatile boolean lastEncrypted;
 	private volatile JSONObject lastDiscovery;
 	private final List<Client> clients = new CopyOnWriteArrayList<>();
-	private final List<JSONObject> orders = new CopyOnWriteArrayList<>();
 	private final LinkedBlockingQueue<JSONObject> pending = new LinkedBlockingQueue<>();
 	/** dcode + "\n" + stype -> {group, dcode, stype, svalue, sparas, stime} */
 	private final Map<String, String[]> states = new LinkedHashMap<>();
@@ -93,14 +92,10 @@ public class GatewayServer {
 	public int getUdpPort() { return udpPort; }
 	/** AES mode with this key (16 chars); null = plain. */
 	public void setAes(String key) { aesKey = key; }
-	public void setUdpKey(String key) { udpKey = key; }
 	/** Whether the last non-heartbeat payload from the app was AES text (not plain JSON). */
 	public boolean lastEncrypted() { return lastEncrypted; }
 	/** The decrypted JSON of the last UDP discovery request answered, or null. */
 	public JSONObject lastDiscovery() { return lastDiscovery; }
-	public int clientCount() { return clients.size(); }
-	/** Every controlinfo/logic JSON taken, in order. */
-	public List<JSONObject> orders() { return new ArrayList<>(orders); }
 
 	/** The next order taken since the last call, or null after timeoutMs. */
 	public JSONObject nextOrder(long timeoutMs) throws InterruptedException {
@@ -347,7 +342,6 @@ public class GatewayServer {
 				body = aes(body, aesKey, false);
 			}
 			JSONObject o = new JSONObject(body);
-			orders.add(o);
 			pending.add(o);
 			String t = o.optString("t");
 			if ("controlinfo".equals(t)) control(o);

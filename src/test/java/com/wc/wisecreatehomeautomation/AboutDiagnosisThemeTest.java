@@ -36,7 +36,7 @@ public class AboutDiagnosisThemeTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
-		SettingsAccountTest.home(TestEnv.signIn("13800000001"));
+		TestEnv.home(TestEnv.signIn("13800000001"));
 	}
 
 	@After

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,7 +23,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.wc.wisecreatehomeautomation.common.NettyClient;
 import com.wc.wisecreatehomeautomation.db.DBOpenHelper;
 
 import org.json.JSONObject;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
@@ -47,8 +44,7 @@ public class DeviceScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
-		Robolectric.buildActivity(MainActivity.class, TestEnv.signIn("13800000001")).setup();
-		TestEnv.waitFor("gateway link", () -> NettyClient.getInstance().getState());
+		TestEnv.home(TestEnv.signIn("13800000001"));
 	}
 
 	@After
@@ -67,14 +63,8 @@ public class DeviceScreensTest {
 		return Robolectric.buildActivity((Class<T>) Class.forName(screen.getComponent().getClassName()), screen).setup().get();
 	}
 
-	/** The next controlinfo that reaches the gateway (delayed sends need the clock moved on). */
-	private JSONObject order() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			JSONObject o = gateway.nextOrder("controlinfo", 100);
-			if (o != null) return o;
-		}
-		throw new AssertionError("no controlinfo reached the gateway");
+	private static JSONObject order() throws Exception {
+		return TestEnv.order("controlinfo");
 	}
 
 	private static String sent(JSONObject o) {
@@ -93,11 +83,6 @@ public class DeviceScreensTest {
 
 	private static String stored(String dcode, String stype) {
 		return db("select statevalue || ' ' || stateparas from devicestate where devicecode=? and statetype=?", dcode, stype);
-	}
-
-	private static JSONObject report(String dcode, String stype, String svalue, String sparas, String stime) throws Exception {
-		return new JSONObject().put("t", "reportinfo").put("dcode", dcode).put("stype", stype).put("svalue", svalue)
-				.put("sparas", sparas).put("stime", stime);
 	}
 
 	private static String text(Activity a, int id) {
@@ -207,7 +192,7 @@ public class DeviceScreensTest {
 		String shown = TestEnv.texts(list);
 		for (String row : new String[] { "PM2.5\n35 μg/m3", "PM10\n50 μg/m3", "VOC\n12.50 mg/m3", "温度\n25.1 °C", "湿度\n45 %", "二氧化碳\n600", "甲醛\n0.03" })
 			assertTrue(shown, shown.contains(row));
-		gateway.push(report("D008", "pm25", "dynamic", "0.12", "20250101080000"));
+		gateway.push(TestEnv.report("D008", "pm25", "dynamic", "0.12", "20250101080000"));
 		TestEnv.waitFor("pm2.5 updated", () -> {
 			shadowOf(list).populateItems();
 			return TestEnv.texts(list).contains("PM2.5\n12 μg/m3");
@@ -218,7 +203,7 @@ public class DeviceScreensTest {
 	public void doorFollowsItsState() throws Exception {
 		DeviceDoorActivity door = open("door");
 		assertEquals("门已关闭", text(door, R.id.tv_state));
-		gateway.push(report("D010", "switch", "on", "", "20250101080000"));
+		gateway.push(TestEnv.report("D010", "switch", "on", "", "20250101080000"));
 		TestEnv.waitFor("door open", () -> "门已打开".equals(text(door, R.id.tv_state)));
 	}
 
@@ -229,7 +214,7 @@ public class DeviceScreensTest {
 		ListView list = alarm.findViewById(R.id.lv_message);
 		shadowOf(list).populateItems();
 		assertTrue(TestEnv.texts(list).contains("2024年01月01日 12时00分00秒 报警解除!"));
-		gateway.push(report("D007", "switch", "on", "", "20250102030405"));
+		gateway.push(TestEnv.report("D007", "switch", "on", "", "20250102030405"));
 		TestEnv.waitFor("alarm raised", () -> {
 			shadowOf(list).populateItems();
 			return TestEnv.texts(list).startsWith("2025年01月02日 03时04分05秒 产生报警!");

@@ -5,11 +5,9 @@ import static com.wc.wisecreatehomeautomation.TestEnv.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -26,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class GatewayLinkTest {
 
@@ -41,17 +37,11 @@ public class GatewayLinkTest {
 		TestEnv.stop();
 	}
 
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** The home tab after an online login, its gateway login frame taken. */
 	private static MainActivity online() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestEnv.signIn("13800000001")).setup().get();
-		JSONObject login = gateway.nextOrder("login", 10000);
-		assertNotNull("no login frame", login);
-		assertEquals("u10001", login.getString("user"));
-		assertEquals("G001", login.getString("group"));
+		MainActivity main = TestEnv.home(TestEnv.signIn("13800000001"));
+		assertEquals("u10001", TestEnv.login.getString("user"));
+		assertEquals("G001", TestEnv.login.getString("group"));
 		return main;
 	}
 
@@ -68,8 +58,7 @@ public class GatewayLinkTest {
 		Intent next = TestEnv.nextStarted(login);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(calls, cloud.requestCount());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		assertNotNull("no login frame, discovery " + gateway.lastDiscovery(), gateway.nextOrder("login", 10000));
+		MainActivity main = TestEnv.home(next);
 		assertEquals("u10001", gateway.lastDiscovery().getString("user"));
 		return main;
 	}
@@ -90,19 +79,18 @@ public class GatewayLinkTest {
 	}
 
 	private static JSONObject report(String value) throws Exception {
-		return new JSONObject().put("t", "reportinfo").put("dcode", "D001").put("stype", "switch").put("svalue", value)
-				.put("sparas", "").put("stime", "20240101130000");
+		return TestEnv.report("D001", "switch", value, "", "20240101130000");
 	}
 
 	@Test
 	public void onlineHomeTabConnectsAndItsGatewayCheckShowsOnline() throws Exception {
 		TextView state = online().findViewById(R.id.tv_state);
-		idleFor(1200);
+		TestEnv.idleFor(1200);
 		assertNotNull("no gateway check", gateway.nextOrder("checkgateway", 5000));
 		Thread.sleep(300);
 		gateway.push(new JSONObject("{\"t\":\"logic\",\"logictype\":\"checkgateway\",\"data\":[{\"result\":\"OFFLINE\"}]}"));
 		TestEnv.waitFor("offline shown", () -> "(服务断开)".equals(state.getText().toString()));
-		idleFor(5200);
+		TestEnv.idleFor(5200);
 		assertNotNull("no second check", gateway.nextOrder("checkgateway", 5000));
 		TestEnv.waitFor("online shown", () -> "".equals(state.getText().toString()));
 	}
@@ -124,7 +112,7 @@ public class GatewayLinkTest {
 		ToggleButton sw = light.findViewById(R.id.tb_switch);
 		assertEquals(View.VISIBLE, sw.getVisibility());
 		sw.performClick();
-		idleFor(200);
+		TestEnv.idleFor(200);
 		JSONObject order = gateway.nextOrder("controlinfo", 5000);
 		assertNotNull("no control order", order);
 		assertEquals("D001", order.getString("dcode"));
@@ -163,7 +151,7 @@ public class GatewayLinkTest {
 		TestEnv.waitFor("the home's states", () -> "off".equals(d001Switch()));
 		DeviceLightActivity light = light();
 		light.findViewById(R.id.tb_switch).performClick();
-		idleFor(200);
+		TestEnv.idleFor(200);
 		assertNotNull("no control order", gateway.nextOrder("controlinfo", 5000));
 		assertTrue(gateway.lastEncrypted());
 		TestEnv.waitFor("the reported state", () -> "on".equals(d001Switch()));

@@ -1,6 +1,7 @@
 package com.wc.wisecreatehomeautomation;
 
 import static com.wc.wisecreatehomeautomation.TestEnv.gateway;
+import static com.wc.wisecreatehomeautomation.TestEnv.order;
 import static com.wc.wisecreatehomeautomation.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,17 +65,6 @@ public class HomeScenesTest {
 	private MainActivity open(Intent intent) throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		return main;
-	}
-
-	/** Runs the main looper with the clock moving until the gateway takes an order of that kind. */
-	private static JSONObject order(String kind) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			JSONObject o = gateway.nextOrder(kind, 20);
-			if (o != null) return o;
-		}
-		throw new AssertionError("no " + kind + " reached the gateway");
 	}
 
 	/** Waits for the link and for the states the gateway pushes after the login to be stored. */

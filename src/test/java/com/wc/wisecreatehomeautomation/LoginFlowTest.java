@@ -47,9 +47,7 @@ public class LoginFlowTest {
 	}
 
 	private static Intent loadingAfterLogin(String phone, String password) throws InterruptedException {
-		LoginActivity login = login();
-		TestEnv.typeLogin(login, phone, password);
-		Intent loading = TestEnv.nextStarted(login);
+		Intent loading = TestEnv.loginWith(phone, password);
 		assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
 		return loading;
 	}

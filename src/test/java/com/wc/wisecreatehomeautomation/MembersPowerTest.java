@@ -2,11 +2,9 @@ package com.wc.wisecreatehomeautomation;
 
 import static com.wc.wisecreatehomeautomation.SettingsAccountTest.click;
 import static com.wc.wisecreatehomeautomation.SettingsAccountTest.dialogOk;
-import static com.wc.wisecreatehomeautomation.SettingsAccountTest.open;
 import static com.wc.wisecreatehomeautomation.SettingsAccountTest.type;
 import static com.wc.wisecreatehomeautomation.TestEnv.cloud;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +37,7 @@ public class MembersPowerTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
-		SettingsAccountTest.home(TestEnv.signIn("13800000001"));
+		TestEnv.home(TestEnv.signIn("13800000001"));
 	}
 
 	@After

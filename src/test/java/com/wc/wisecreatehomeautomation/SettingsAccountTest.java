@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -72,14 +71,6 @@ public class SettingsAccountTest {
 		assertEquals(200, c.getResponseCode());
 	}
 
-	/** The home screen after sign-in, once its home tab has chosen the home and joined the gateway. */
-	static MainActivity home(Intent main) throws Exception {
-		MainActivity act = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		assertNotNull(gateway.nextOrder("login", 5000));
-		TestEnv.waitFor("home chosen", () -> !act.getSharedPreferences("userInfo", 0).getString("group_code", "").isEmpty());
-		return act;
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -105,16 +96,23 @@ public class SettingsAccountTest {
 		type(a, field, cloud.lastSmsCode(phone));
 	}
 
-	static Intent loginWith(String phone, String password) throws InterruptedException {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		TestEnv.typeLogin(login, phone, password);
-		return TestEnv.nextStarted(login);
+	/** Opens the account screen's row, passes its SMS check and commits the new value, typed twice. */
+	private static ForgetPasswordActivity change(UserMessageActivity um, int row, String value) throws InterruptedException {
+		click(um, row);
+		ForgetPasswordActivity fp = open(um, ForgetPasswordActivity.class);
+		smsCode(fp, R.id.tv_code, R.id.et_code, "13800000001");
+		type(fp, R.id.et_code01, value);
+		type(fp, R.id.et_code02, value);
+		Thread.sleep(600);
+		click(fp, R.id.tv_commit);
+		TestEnv.waitFor("done dialog", () -> TestEnv.dialogTexts().contains("即将返回登录界面"));
+		return fp;
 	}
 
 	@Test
 	public void settingsTabShowsAvatarSaysUpToDateAndLogsOut() throws Exception {
 		postAvatar("u10001", 0xff00ff00);
-		MainActivity act = home(main);
+		MainActivity act = TestEnv.home(main);
 		click(act, R.id.rb_set);
 		TestEnv.waitFor("settings tab", () -> act.findViewById(R.id.tv_out) != null);
 		assertTrue(TestEnv.texts(act.findViewById(R.id.rl_main_fragmengt)).contains("13800000001"));
@@ -142,30 +140,16 @@ public class SettingsAccountTest {
 		voice.performClick();
 		assertFalse(voice.isChecked());
 		assertEquals("0", um.getSharedPreferences("userInfo", 0).getString("voice", null));
-		click(um, R.id.rl_changepass);
-		ForgetPasswordActivity fp = open(um, ForgetPasswordActivity.class);
-		smsCode(fp, R.id.tv_code, R.id.et_code, "13800000001");
-		type(fp, R.id.et_code01, "654321");
-		type(fp, R.id.et_code02, "654321");
-		Thread.sleep(600);
-		click(fp, R.id.tv_commit);
-		TestEnv.waitFor("done dialog", () -> TestEnv.dialogTexts().contains("即将返回登录界面"));
+		ForgetPasswordActivity fp = change(um, R.id.rl_changepass, "654321");
 		dialogOk();
 		assertEquals(LoginActivity.class.getName(), TestEnv.nextStarted(fp).getComponent().getClassName());
-		assertEquals(LoadingActivity.class.getName(), loginWith("13800000001", "654321").getComponent().getClassName());
+		assertEquals(LoadingActivity.class.getName(), TestEnv.loginWith("13800000001", "654321").getComponent().getClassName());
 	}
 
 	@Test
 	public void phoneChangeMovesTheAccountToTheNewNumber() throws Exception {
 		UserMessageActivity um = Robolectric.buildActivity(UserMessageActivity.class).setup().get();
-		click(um, R.id.rl_changephone);
-		ForgetPasswordActivity fp = open(um, ForgetPasswordActivity.class);
-		smsCode(fp, R.id.tv_code, R.id.et_code, "13800000001");
-		type(fp, R.id.et_code01, "13900000009");
-		type(fp, R.id.et_code02, "13900000009");
-		Thread.sleep(600);
-		click(fp, R.id.tv_commit);
-		TestEnv.waitFor("done dialog", () -> TestEnv.dialogTexts().contains("即将返回登录界面"));
+		change(um, R.id.rl_changephone, "13900000009");
 		assertEquals("u10001", cloud.userId("13900000009"));
 		assertNull(cloud.userId("13800000001"));
 	}
@@ -185,7 +169,7 @@ public class SettingsAccountTest {
 		dialogOk();
 		assertTrue(uc.isFinishing());
 		TestEnv.app().getSharedPreferences("userInfo", 0).edit().clear().commit();
-		loginWith("13800000001", "123456");
+		TestEnv.loginWith("13800000001", "123456");
 		assertEquals("张老三", TestEnv.app().getSharedPreferences("userInfo", 0).getString("guys_name", null));
 	}
 

@@ -1,5 +1,6 @@
 package com.wc.wisecreatehomeautomation;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import com.wc.wisecreatehomeautomation.common.AppConfig;
 import com.wc.wisecreatehomeautomation.common.NetRequest;
 import com.wc.wisecreatehomeautomation.common.NettyClient;
 import com.wc.wisecreatehomeautomation.db.DBOpenHelper;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
@@ -32,6 +34,8 @@ import standin.gateway.GatewayServer;
 public final class TestEnv {
 	public static CloudServer cloud;
 	public static GatewayServer gateway;
+	/** The gateway login frame that home() took. */
+	public static JSONObject login;
 
 	public static void start() throws Exception {
 		// The client an earlier test left closes on its own work thread; wait for a fresh one.
@@ -84,14 +88,47 @@ public final class TestEnv {
 		return next[0];
 	}
 
+	/** Logs in through a new LoginActivity; the screen it starts next. */
+	public static Intent loginWith(String phone, String password) throws InterruptedException {
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		typeLogin(screen, phone, password);
+		return nextStarted(screen);
+	}
+
 	/** Logs in on a trusted device through LoginActivity and LoadingActivity; the home database is then local. */
 	public static Intent signIn(String phone) throws InterruptedException {
 		knownDevice(phone);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		typeLogin(login, phone, "123456");
-		Intent loading = nextStarted(login);
-		Activity loader = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
+		Activity loader = Robolectric.buildActivity(LoadingActivity.class, loginWith(phone, "123456")).setup().get();
 		return nextStarted(loader);
+	}
+
+	/** The home screen after sign-in, once its home tab has chosen the home and sent the gateway its login. */
+	public static MainActivity home(Intent main) throws Exception {
+		MainActivity act = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		login = gateway.nextOrder("login", 10000);
+		assertNotNull("no login frame", login);
+		waitFor("home chosen", () -> !act.getSharedPreferences("userInfo", 0).getString("group_code", "").isEmpty());
+		return act;
+	}
+
+	/** Runs the main looper with the clock moving (delayed sends) until the gateway takes an order of that kind. */
+	public static JSONObject order(String kind) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idleFor(50);
+			JSONObject o = gateway.nextOrder(kind, 20);
+			if (o != null) return o;
+		}
+		throw new AssertionError("no " + kind + " reached the gateway");
+	}
+
+	public static JSONObject report(String dcode, String stype, String svalue, String sparas, String stime) throws Exception {
+		return new JSONObject().put("t", "reportinfo").put("dcode", dcode).put("stype", stype).put("svalue", svalue)
+				.put("sparas", sparas).put("stime", stime);
+	}
+
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** All texts shown under a view, one per line. */

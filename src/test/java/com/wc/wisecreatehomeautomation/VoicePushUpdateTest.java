@@ -29,11 +29,9 @@ import com.baidu.aip.asrwakeup3.core.SpeechSource;
 import com.wc.wisecreatehomeautomation.common.NettyClient;
 
 import java.io.File;
-import java.time.Duration;
 
 import cn.jpush.android.service.PushChannel;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,29 +61,13 @@ public class VoicePushUpdateTest {
 		TestEnv.stop();
 	}
 
-	private MainActivity openMain() throws Exception {
-		MainActivity act = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		assertNotNull(gateway.nextOrder("login", 5000));
-		return act;
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Lets the Netty work thread send what was queued with a delay (the clock is Robolectric's). */
-	private static JSONObject sent(String kind) throws Exception {
-		idleFor(100);
-		return gateway.nextOrder(kind, 5000);
-	}
-
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
 	}
 
 	@Test
 	public void wakeWordSendsTheSentenceAndAQuietPanelCloses() throws Exception {
-		MainActivity act = openMain();
+		MainActivity act = TestEnv.home(main);
 		View panel = act.findViewById(R.id.rl_wake);
 		TextView said = act.findViewById(R.id.tv_wake);
 		SpeechSource.say("小睿小睿");
@@ -93,30 +75,30 @@ public class VoicePushUpdateTest {
 		TestEnv.waitFor("sentence shown", () -> "打开客厅灯".equals(said.getText().toString()));
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		TestEnv.waitFor("panel closed after the sentence", () -> panel.getVisibility() != View.VISIBLE);
-		assertEquals("打开客厅灯", sent("asrcontrol").getJSONArray("data").getJSONObject(0).getString("command"));
+		assertEquals("打开客厅灯", TestEnv.order("asrcontrol").getJSONArray("data").getJSONObject(0).getString("command"));
 		TestEnv.waitFor("control success", () -> "控制成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		shadowOf(act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		act.findViewById(R.id.img_voice).performClick();
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertEquals("小睿正在聆听...", ((TextView) act.findViewById(R.id.tv_name)).getText().toString());
-		idleFor(5000);
+		TestEnv.idleFor(5000);
 		assertTrue(said.getText().toString().contains("没有检测到说话"));
 		assertEquals(View.VISIBLE, panel.getVisibility());
-		idleFor(1000);
+		TestEnv.idleFor(1000);
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 	}
 
 	@Test
 	public void voiceControlGetsATokenAndSendsWhatIsHeldToSay() throws Exception {
-		openMain();
+		TestEnv.home(main);
 		Activity voice = Robolectric.buildActivity(VoiceControlActivity.class).setup().get();
 		View button = voice.findViewById(R.id.img_voice);
 		touch(button, MotionEvent.ACTION_DOWN);
 		touch(button, MotionEvent.ACTION_UP);
 		TestEnv.waitFor("failure without a token", () -> "语音识别出错！".equals(ShadowToast.getTextOfLatestToast()));
 
-		assertNotNull(sent("asrtoken"));
+		assertNotNull(TestEnv.order("asrtoken"));
 		SharedPreferences user = voice.getSharedPreferences("userInfo", 0);
 		TestEnv.waitFor("token kept", () -> !user.getString("tokenID", "").isEmpty());
 		assertTrue(Long.parseLong(user.getString("expireTime", "0")) > System.currentTimeMillis() / 1000);
@@ -125,23 +107,23 @@ public class VoicePushUpdateTest {
 		touch(button, MotionEvent.ACTION_UP);
 		TextView result = voice.findViewById(R.id.tv_message);
 		TestEnv.waitFor("result shown", () -> "识别结果：关闭空调".equals(result.getText().toString()));
-		assertEquals("关闭空调", sent("asrcontrol").getJSONArray("data").getJSONObject(0).getString("command"));
+		assertEquals("关闭空调", TestEnv.order("asrcontrol").getJSONArray("data").getJSONObject(0).getString("command"));
 		TestEnv.waitFor("control success", () -> "控制成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		Robolectric.buildActivity(VoiceControlActivity.class).setup();
-		idleFor(100);
+		TestEnv.idleFor(100);
 		assertNull("a kept token is not asked again", gateway.nextOrder("asrtoken", 500));
 	}
 
 	@Test
 	public void pushAliasDoorAlarmAndKickedOut() throws Exception {
 		main.putExtra("pushtitle", "门磁报警").putExtra("pushmessage", "大门被打开").putExtra("pushtype", "door_alarm");
-		MainActivity act = openMain();
+		MainActivity act = TestEnv.home(main);
 		assertTrue(TestEnv.dialogTexts().contains("大门被打开"));
 		TestEnv.waitFor("alias set", () -> "u10001".equals(act.getSharedPreferences("jpush", 0).getString("alias", null)));
 		assertFalse(PushChannel.push(act, "u10002", "kick"));
 		assertTrue(PushChannel.push(act, "u10001", "kick"));
-		idleFor(3000);
+		TestEnv.idleFor(3000);
 		Intent login = shadowOf(act.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("", act.getSharedPreferences("userInfo", 0).getString("user_id", ""));
@@ -163,7 +145,7 @@ public class VoicePushUpdateTest {
 	public void newerVersionIsDownloadedAndInstalledForcedWithoutAsking() throws Exception {
 		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 		cloud.setRelease(2, "0");
-		MainActivity act = openMain();
+		MainActivity act = TestEnv.home(main);
 		TestEnv.waitFor("asked", () -> TestEnv.dialogTexts().contains("发现新版本"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +190,7 @@ public class VoicePushUpdateTest {
 
 	@Test
 	public void connectivityChangeReconnectsOnlineAndInLan() throws Exception {
-		openMain();
+		TestEnv.home(main);
 		dropAndReconnect();
 		TestEnv.app().getSharedPreferences("userInfo", 0).edit().putBoolean("inner", true).commit();
 		dropAndReconnect();

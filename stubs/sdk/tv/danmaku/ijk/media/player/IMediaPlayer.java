@@ -2,7 +2,6 @@
 // back (on the main thread).
 package tv.danmaku.ijk.media.player;
 
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 public interface IMediaPlayer {
@@ -13,8 +12,6 @@ public interface IMediaPlayer {
 
 	void setDisplay(SurfaceHolder holder);
 
-	void setSurface(Surface surface);
-
 	void setDataSource(String path);
 
 	void prepareAsync();
@@ -22,8 +19,6 @@ public interface IMediaPlayer {
 	void start();
 
 	void pause();
-
-	void stop();
 
 	void release();
 
@@ -43,10 +38,6 @@ public interface IMediaPlayer {
 
 	void setOnBufferingUpdateListener(OnBufferingUpdateListener listener);
 
-	void setOnSeekCompleteListener(OnSeekCompleteListener listener);
-
-	void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
-
 	void setOnErrorListener(OnErrorListener listener);
 
 	void setOnInfoListener(OnInfoListener listener);
@@ -61,14 +52,6 @@ public interface IMediaPlayer {
 
 	interface OnBufferingUpdateListener {
 		void onBufferingUpdate(IMediaPlayer mp, int percent);
-	}
-
-	interface OnSeekCompleteListener {
-		void onSeekComplete(IMediaPlayer mp);
-	}
-
-	interface OnVideoSizeChangedListener {
-		void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
 	}
 
 	interface OnErrorListener {

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.File;
@@ -28,7 +27,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	private static final String TAG = "IjkMediaPlayer";
 	private static final String[] LIBRARIES = { "ijkffmpeg", "ijksdl", "ijkplayer" };
 	private static final int TIMEOUT = 5000;
-	private static final int PREPARED = 1, COMPLETED = 2, BUFFERING = 3, SEEKED = 4, ERROR = 5, INFO = 6;
+	private static final int PREPARED = 1, COMPLETED = 2, BUFFERING = 3, ERROR = 5, INFO = 6;
 	private static boolean librariesLoaded;
 	private static String profiledLib;
 	private static long profileBegin;
@@ -42,8 +41,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	private OnPreparedListener onPrepared;
 	private OnCompletionListener onCompletion;
 	private OnBufferingUpdateListener onBufferingUpdate;
-	private OnSeekCompleteListener onSeekComplete;
-	private OnVideoSizeChangedListener onVideoSizeChanged;
 	private OnErrorListener onError;
 	private OnInfoListener onInfo;
 
@@ -72,10 +69,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	}
 
 	public void setDisplay(SurfaceHolder holder) {
-		// nothing is rendered
-	}
-
-	public void setSurface(Surface surface) {
 		// nothing is rendered
 	}
 
@@ -205,7 +198,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		}
 	}
 
-	public synchronized void stop() {
+	private synchronized void stop() {
 		pause();
 		if (source != null) {
 			try {
@@ -231,7 +224,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	public synchronized void seekTo(long msec) {
 		position = msec;
 		startedAt = SystemClock.uptimeMillis();
-		post(SEEKED, 0);
 	}
 
 	public synchronized long getCurrentPosition() {
@@ -260,14 +252,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		onBufferingUpdate = listener;
 	}
 
-	public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-		onSeekComplete = listener;
-	}
-
-	public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-		onVideoSizeChanged = listener;
-	}
-
 	public void setOnErrorListener(OnErrorListener listener) {
 		onError = listener;
 	}
@@ -292,8 +276,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 			onPrepared.onPrepared(this);
 		} else if (event == BUFFERING && onBufferingUpdate != null) {
 			onBufferingUpdate.onBufferingUpdate(this, arg);
-		} else if (event == SEEKED && onSeekComplete != null) {
-			onSeekComplete.onSeekComplete(this);
 		} else if (event == INFO && onInfo != null) {
 			onInfo.onInfo(this, arg, 0);
 		} else if (event == COMPLETED || event == ERROR && (onError == null || !onError.onError(this, MEDIA_ERROR_UNKNOWN, arg))) {
