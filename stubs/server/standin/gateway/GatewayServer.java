@@ -44,6 +44,7 @@ public class GatewayServer {
 	private volatile String aesKey;
 	private final String udpKey = "wcgatewaykey0001";
 	private volatile boolean lastEncrypted;
+	private volatile boolean refusing;
 	private volatile JSONObject lastDiscovery;
 	private final List<Client> clients = new CopyOnWriteArrayList<>();
 	private final LinkedBlockingQueue<JSONObject> pending = new LinkedBlockingQueue<>();
@@ -92,6 +93,9 @@ public class GatewayServer {
 	public int getUdpPort() { return udpPort; }
 	/** AES mode with this key (16 chars); null = plain. */
 	public void setAes(String key) { aesKey = key; }
+
+	/** A gateway whose devices fail: orders are answered r "n" and change no state. */
+	public void setRefusing(boolean refuse) { refusing = refuse; }
 	/** Whether the last non-heartbeat payload from the app was AES text (not plain JSON). */
 	public boolean lastEncrypted() { return lastEncrypted; }
 	/** The decrypted JSON of the last UDP discovery request answered, or null. */
@@ -352,9 +356,10 @@ public class GatewayServer {
 			String dcode = o.optString("dcode", null), ftype = o.optString("ftype", null);
 			if (dcode == null || ftype == null) return;
 			String value = o.optString("fvalue"), paras = o.optString("fparas"), time = now();
-			keep(null, dcode, ftype, value, paras, time);
+			if (!refusing) keep(null, dcode, ftype, value, paras, time);
 			if (o.has("user") && o.has("no"))
-				send(CONTROL, new JSONObject().put("t", "result").put("no", o.optString("no")).put("rt", "2").put("r", "y"));
+				send(CONTROL, new JSONObject().put("t", "result").put("no", o.optString("no")).put("rt", "2").put("r", refusing ? "n" : "y"));
+			if (refusing) return;
 			JSONObject rep = new JSONObject().put("t", "reportinfo").put("dcode", dcode).put("stype", ftype)
 					.put("svalue", value).put("sparas", paras).put("stime", time);
 			for (Client c : clients) c.send(CONTROL, rep);

@@ -320,10 +320,11 @@ public class DeviceWindActivity extends Activity {
 		if (flag) {
 			String ordetStr = deviceNO.get(no);
 			// Only numbers registered in deviceNO can be handled, since a switch on a null String
-			// throws NullPointerException. Numbers tagged "wind-level" never reach showState.
+			// throws NullPointerException.
 			switch (ordetStr) {
 			case "switch_on":
 			case "switch_off":
+			case "wind-level":
 			case "set-t":
 				showState(no);
 				break;

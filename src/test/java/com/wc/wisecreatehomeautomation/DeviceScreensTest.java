@@ -185,6 +185,16 @@ public class DeviceScreensTest {
 	}
 
 	@Test
+	public void refusedWindLevelIsReported() throws Exception {
+		DeviceWindActivity wind = open("freshair");
+		gateway.setRefusing(true);
+		slide(wind.findViewById(R.id.sb_adjust), 1);
+		assertEquals("D005 wind-level middle ", sent(order()));
+		TestEnv.waitFor("failure shown", () -> "指令执行失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("low ", stored("D005", "wind-level"));
+	}
+
+	@Test
 	public void airSensorListsReadingsAndFollowsReports() throws Exception {
 		DeviceFlyActivity fly = open("airsensor");
 		ListView list = fly.findViewById(R.id.lv_paras);
