@@ -422,6 +422,7 @@ public class UserChangeActivity extends Activity {
                     JSONObject json = new JSONObject(result);
                     if (json.get("result").toString().toUpperCase().equals("SUCCESS")) {
                         Toast.makeText(UserChangeActivity.this, "图像上传成功", Toast.LENGTH_SHORT).show();
+                        sendBroadcast(new Intent("actionimg").putExtra("img", "刷新图像"));
                     } else {
                         Toast.makeText(UserChangeActivity.this, "图像上传失败", Toast.LENGTH_SHORT).show();
                     }

@@ -177,6 +177,12 @@ public class SettingsAccountTest {
 	public void newAvatarIsPickedCroppedUploadedAndShown() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		postAvatar("u10001", 0xff00ff00);
+		MainActivity act = TestEnv.home(main);
+		click(act, R.id.rb_set);
+		TestEnv.waitFor("settings tab", () -> act.findViewById(R.id.img_main) != null);
+		ImageView img = act.findViewById(R.id.img_main);
+		TestEnv.waitFor("old avatar", () -> img.getDrawable() instanceof BitmapDrawable);
 		UserChangeActivity uc = Robolectric.buildActivity(UserChangeActivity.class).setup().get();
 		click(uc, R.id.img_icon);
 		Intent pick = shadowOf(uc).getNextStartedActivityForResult().intent;
@@ -200,5 +206,6 @@ public class SettingsAccountTest {
 		assertEquals(20, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "/image/u10001").openConnection();
 		assertEquals(20, BitmapFactory.decodeStream(c.getInputStream()).getWidth());
+		TestEnv.waitFor("settings tab avatar", () -> ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 20);
 	}
 }
