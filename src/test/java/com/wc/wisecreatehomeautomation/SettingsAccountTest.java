@@ -184,6 +184,9 @@ public class SettingsAccountTest {
 		ImageView img = act.findViewById(R.id.img_main);
 		TestEnv.waitFor("old avatar", () -> img.getDrawable() instanceof BitmapDrawable);
 		UserChangeActivity uc = Robolectric.buildActivity(UserChangeActivity.class).setup().get();
+		ImageView icon = uc.findViewById(R.id.img_icon);
+		TestEnv.waitFor("old avatar on the profile", () -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 8);
 		click(uc, R.id.img_icon);
 		Intent pick = shadowOf(uc).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -202,7 +205,6 @@ public class SettingsAccountTest {
 		assertEquals(20, cropped.getHeight());
 		shadowOf(uc).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 		TestEnv.waitFor("uploaded", () -> "图像上传成功".equals(ShadowToast.getTextOfLatestToast()));
-		ImageView icon = uc.findViewById(R.id.img_icon);
 		assertEquals(20, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "/image/u10001").openConnection();
 		assertEquals(20, BitmapFactory.decodeStream(c.getInputStream()).getWidth());
