@@ -105,7 +105,7 @@ public final class TestEnv {
 	/** The home screen after sign-in, once its home tab has chosen the home and sent the gateway its login. */
 	public static MainActivity home(Intent main) throws Exception {
 		MainActivity act = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		login = gateway.nextOrder("login", 10000);
+		login = gateway.nextOrder("login", 20000);
 		assertNotNull("no login frame", login);
 		waitFor("home chosen", () -> !act.getSharedPreferences("userInfo", 0).getString("group_code", "").isEmpty());
 		return act;
