@@ -134,7 +134,9 @@ public class MembersPowerTest {
 		DeviceDetailPowerActivity dd = Robolectric.buildActivity(DeviceDetailPowerActivity.class, detail).setup().get();
 		ListView lv = dd.findViewById(R.id.lv_list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		TestEnv.waitFor("device list", () -> lv.getChildCount() == 1 && dd.findViewById(R.id.sl).getVisibility() == View.VISIBLE);
+		TestEnv.waitFor("device list", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1
+				&& dd.findViewById(R.id.sl).getVisibility() == View.VISIBLE);
+		shadowOf(lv).populateItems();
 		ToggleButton t = lv.getChildAt(0).findViewById(R.id.img_in);
 		assertEquals(on, t.isChecked());
 		return t;
