@@ -147,6 +147,7 @@ public class NettyClient implements INettyClient {
         }
 
         ChannelFuture channelFuture = bootstrap.connect(new InetSocketAddress(host, port));
+        channel = channelFuture.channel();
         channelFuture.addListener(new ChannelFutureListener() {
             @Override
             public void operationComplete(ChannelFuture channelFuture) throws Exception {
@@ -299,6 +300,9 @@ public class NettyClient implements INettyClient {
                         channel.close();
                     }
                     ChannelFuture future = bootstrap.connect(new InetSocketAddress(host, port));
+                    // Set here, so a send that channelActive queues (the login) finds this channel
+                    // rather than the closed one; the listener below may run only after it.
+                    channel = future.channel();
                     future.addListener(new ChannelFutureListener() {
                         @Override
                         public void operationComplete(ChannelFuture channelFuture) throws Exception {
