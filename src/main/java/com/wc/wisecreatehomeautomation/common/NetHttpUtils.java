@@ -8,12 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -27,11 +25,8 @@ public class NetHttpUtils {
 	private static final String TAG = NetHttpUtils.class.getSimpleName();
 	private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 	private static NetHttpUtils mInstance;
-	private final OkHttpClient client;
 
 	private NetHttpUtils() {
-		client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
-				.readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 	}
 
 	public static synchronized NetHttpUtils getInstance() {
@@ -93,7 +88,7 @@ public class NetHttpUtils {
 	}
 
 	private void enqueue(final Request request, final NetRequest.DataCallBack callBack) {
-		client.newCall(request).enqueue(new Callback() {
+		MyApplication.getApplication().initOKHttp().newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
 				Log.d(TAG, request.url() + " failed: " + e.getMessage());
