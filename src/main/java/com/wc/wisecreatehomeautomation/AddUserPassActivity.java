@@ -124,9 +124,8 @@ public class AddUserPassActivity extends Activity {
                             Toast.makeText(AddUserPassActivity.this, "姓名输入长度有误", Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        // The password is lowercased before sending, so case typed by the user is
-                        // not kept. It must be 6 to 18 characters after trimming.
-                        pass = et_pass.getText().toString().trim().toLowerCase();
+                        // The password is sent as typed. It must be 6 to 18 characters after trimming.
+                        pass = et_pass.getText().toString().trim();
                         if (pass.length() > 18 || pass.length() == 0 || pass.length() < 6) {
                             Toast.makeText(AddUserPassActivity.this, "密码输入有误", Toast.LENGTH_SHORT).show();
                             break;

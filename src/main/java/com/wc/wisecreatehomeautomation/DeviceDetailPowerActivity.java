@@ -271,7 +271,11 @@ public class DeviceDetailPowerActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			
+			Intent intent = new Intent(context, PowerSetActivity.class);
+			intent.putExtra("deviceName", devicesList.get(position).getControlSet());
+			intent.putExtra("userCode", amountCode);
+			intent.putExtra("deviceCode", devicesList.get(position).getControlSetCode());
+			startActivity(intent);
 		}
 		
 	}

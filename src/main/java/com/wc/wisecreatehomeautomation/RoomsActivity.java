@@ -244,8 +244,8 @@ public class RoomsActivity extends FragmentActivity {
         }
 
         private void setCurData() {
-            // roomCode is never cleared. Every call therefore goes back to the room from the
-            // intent, not to the last page swiped to.
+            // The room from the intent is selected once, then roomCode is cleared, so later calls
+            // keep the last page swiped to.
             if(!TextUtils.isEmpty(roomCode) && !"".equals(roomCode))
             {
                 if(roomList != null && roomList.size() > 0) {
@@ -256,6 +256,7 @@ public class RoomsActivity extends FragmentActivity {
                             selectIndex = i;
                             TextView t = (TextView) findViewById(_id + i);
                             if (t != null) t.performClick();
+                            roomCode = null;
                             break;
                         }
                     }

@@ -108,13 +108,22 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void switchTurnsOn() throws Exception {
+	public void switchTurnsOnAndTicksOnlyWithVoicePromptsOn() throws Exception {
+		int[] played = {0};
+		ShadowMediaPlayer.setMediaInfoProvider(source -> { played[0]++; return new ShadowMediaPlayer.MediaInfo(500, 0); });
+		ToggleButton voice = Robolectric.buildActivity(UserMessageActivity.class).setup().get().findViewById(R.id.tb_check);
+		voice.performClick();
 		DeviceSwitchActivity sw = open("switch");
 		ToggleButton power = sw.findViewById(R.id.tb_switch);
 		assertFalse(power.isChecked());
 		power.performClick();
 		assertEquals("D002 switch on ", sent(order()));
 		TestEnv.waitFor("switch on", () -> "on ".equals(stored("D002", "switch")) && power.isChecked());
+		assertEquals("no tick with voice prompts off", 0, played[0]);
+		voice.performClick();
+		power.performClick();
+		assertEquals("D002 switch off ", sent(order()));
+		assertEquals(1, played[0]);
 	}
 
 	@Test

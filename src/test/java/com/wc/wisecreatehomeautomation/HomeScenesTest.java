@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,7 +177,8 @@ public class HomeScenesTest {
 		links.getChildAt(1).performClick();
 		Intent intent = TestEnv.nextStarted(main);
 		assertEquals("R02", intent.getStringExtra("roomcode"));
-		RoomsActivity rooms = Robolectric.buildActivity(RoomsActivity.class, intent).setup().get();
+		ActivityController<RoomsActivity> screen = Robolectric.buildActivity(RoomsActivity.class, intent).setup();
+		RoomsActivity rooms = screen.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("一楼", text(rooms.findViewById(R.id.title)));
 		assertEquals("客厅\n厨房\n", TestEnv.texts(rooms.findViewById(R.id.rl_rooms)));
@@ -188,6 +190,12 @@ public class HomeScenesTest {
 		Intent device = TestEnv.nextStarted(rooms);
 		assertEquals(DeviceDoorActivity.class.getName(), device.getComponent().getClassName());
 		assertEquals("D010", device.<DeviceModel>getParcelableExtra("device").getDeviceCode());
+		pager.setCurrentItem(0); // a swipe to 客厅, a device opened there, and back
+		GridView first = ((MyScenesAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.gv_device);
+		first.performItemClick(null, 0, 0);
+		assertTrue(TestEnv.nextStarted(rooms).hasExtra("device"));
+		screen.pause().stop().restart().start().resume().windowFocusChanged(true);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class MembersPowerTest {
 		Intent next = TestEnv.nextStarted(add2);
 		AddUserPassActivity pass = Robolectric.buildActivity(AddUserPassActivity.class, next).setup().get();
 		type(pass, R.id.et_name, "赵六");
-		type(pass, R.id.et_pass, "Secret1");
+		type(pass, R.id.et_pass, "Zhou8888Ab");
 		click(pass, R.id.tv_commit);
 		TestEnv.waitFor("created", () -> TestEnv.dialogTexts().contains("即将退出界面"));
 		dialogOk();
@@ -106,10 +106,14 @@ public class MembersPowerTest {
 		ListView lv = members(4);
 		assertTrue(TestEnv.texts(lv).contains("王五\n普通用户\n13800000003"));
 		assertTrue(TestEnv.texts(lv).contains("赵六\n访客\n13900000001\n有效期：" + public_function.getOldDate(7)));
+		TestEnv.app().getSharedPreferences("userInfo", 0).edit().clear().commit(); // as after a logout
+		TestEnv.knownDevice("13900000001");
+		assertEquals("the password as typed", LoadingActivity.class.getName(),
+				TestEnv.loginWith("13900000001", "Zhou8888Ab").getComponent().getClassName());
 	}
 
-	@Test
-	public void devicePowerListsMembersByTypeAndSavesAMembersDevices() throws Exception {
+	/** The member 李四's lighting devices, opened from the device permission screen as a user does. */
+	private static Intent memberLighting() throws InterruptedException {
 		DevicePowerActivity dp = Robolectric.buildActivity(DevicePowerActivity.class).setup().get();
 		ListView lv = dp.findViewById(R.id.lv_list);
 		TestEnv.waitFor("rows", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 20);
@@ -121,6 +125,12 @@ public class MembersPowerTest {
 		shadowOf(lv).performItemClick(at);
 		Intent detail = TestEnv.nextStarted(dp);
 		assertEquals("13800000002", detail.getStringExtra("userCode"));
+		return detail;
+	}
+
+	@Test
+	public void devicePowerListsMembersByTypeAndSavesAMembersDevices() throws Exception {
+		Intent detail = memberLighting();
 		ToggleButton d001 = powerSwitch(detail, true);
 		d001.performClick();
 		Activity screen = (Activity) d001.getContext();
@@ -144,8 +154,11 @@ public class MembersPowerTest {
 
 	@Test
 	public void powerSetShowsAndSavesTheFunctionsAMemberMayUseOfADevice() throws Exception {
-		Intent start = new Intent(TestEnv.app(), PowerSetActivity.class).putExtra("deviceName", "客厅吊灯")
-				.putExtra("userCode", "13800000002").putExtra("deviceCode", "D001");
+		Activity detail = (Activity) powerSwitch(memberLighting(), true).getContext();
+		shadowOf((ListView) detail.findViewById(R.id.lv_list)).performItemClick(0);
+		Intent start = TestEnv.nextStarted(detail);
+		assertEquals("客厅吊灯 13800000002 D001", start.getStringExtra("deviceName") + " "
+				+ start.getStringExtra("userCode") + " " + start.getStringExtra("deviceCode"));
 		LinearLayout functions = powerSet(start, true, true);
 		String version = cloud.dataVersion("G001");
 		functions.getChildAt(0).findViewById(R.id.tb_power_switch).performClick();

@@ -130,6 +130,8 @@ public class SettingsAccountTest {
 		assertTrue(act.getSharedPreferences("userInfo", 0).getAll().isEmpty());
 		assertEquals(LoginActivity.class.getName(), TestEnv.nextStarted(act).getComponent().getClassName());
 		assertTrue(act.isFinishing());
+		TestEnv.mainScreen.pause().stop().destroy();
+		TestEnv.idleFor(12000); // the home tab's 5 s status loop stopped with the screen
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.wc.wisecreatehomeautomation.db.DBOpenHelper;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -36,12 +37,15 @@ public final class TestEnv {
 	public static GatewayServer gateway;
 	/** The gateway login frame that home() took. */
 	public static JSONObject login;
+	/** The home screen that home() started, to take it through its lifecycle. */
+	public static ActivityController<MainActivity> mainScreen;
 
 	public static void start() throws Exception {
 		// The client an earlier test left closes on its own work thread; wait for a fresh one.
 		NettyClient old = NettyClient.getInstance();
 		old.closeNetty();
 		waitFor("the earlier gateway client closed", () -> NettyClient.getInstance() != old);
+		AppConfig.voice = "1"; // a new install's voice prompts, whatever an earlier test switched
 		gateway = new GatewayServer(0, 0);
 		gateway.start();
 		cloud = new CloudServer(0);
@@ -104,7 +108,8 @@ public final class TestEnv {
 
 	/** The home screen after sign-in, once its home tab has chosen the home and sent the gateway its login. */
 	public static MainActivity home(Intent main) throws Exception {
-		MainActivity act = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
+		MainActivity act = mainScreen.get();
 		login = gateway.nextOrder("login", 20000);
 		assertNotNull("no login frame", login);
 		waitFor("home chosen", () -> !act.getSharedPreferences("userInfo", 0).getString("group_code", "").isEmpty());

@@ -17,10 +17,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -138,6 +140,8 @@ public class VoicePushUpdateTest {
 			return found[0] != null;
 		});
 		assertEquals("application/vnd.android.package-archive", found[0].getType());
+		assertEquals("content", found[0].getData().getScheme());
+		assertTrue(found[0].getFlags() + " grants no read", (found[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		return found[0];
 	}
 
@@ -151,8 +155,9 @@ public class VoicePushUpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
-		File apk = new File(install(act).getData().getPath());
-		assertTrue(apk.length() > 0);
+		try (Cursor apk = act.getContentResolver().query(install(act).getData(), null, null, null, null)) {
+			assertTrue(apk.moveToFirst() && apk.getLong(apk.getColumnIndex(OpenableColumns.SIZE)) > 0);
+		}
 		assertEquals(100, ((ProgressDialog) progress).getProgress());
 		assertFalse(progress.isShowing());
 

@@ -710,6 +710,7 @@ public class FristRoomFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 	}
 
     /***

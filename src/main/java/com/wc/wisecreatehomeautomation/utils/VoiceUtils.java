@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.wc.wisecreatehomeautomation.common.AppConfig;
 import com.wc.wisecreatehomeautomation.common.MyApplication;
 
 /**
@@ -14,9 +15,13 @@ public class VoiceUtils {
 
 	/**
 	 * Plays the asset at assetPath and frees the player when the sound ends or after time ms,
-	 * whichever comes first. A sound that cannot be played is skipped.
+	 * whichever comes first. A sound that cannot be played is skipped, and none plays while
+	 * the account menu's voice switch (AppConfig.voice) is off.
 	 */
 	public void LoadVocie(String assetPath, int time) {
+		if (!"1".equals(AppConfig.voice)) {
+			return;
+		}
 		final MediaPlayer player = new MediaPlayer();
 		final Runnable stop = new Runnable() {
 			private boolean released = false;
