@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -55,6 +56,7 @@ public class CloudServer {
 	private final Map<String, Acct> accts = new LinkedHashMap<>();
 	private final Map<String, String> tokens = new HashMap<>();
 	private final Map<String, String> sms = new HashMap<>();
+	private final SecureRandom random = new SecureRandom();
 	private final Set<String> seen = new HashSet<>();
 	private final Map<String, Built> built = new HashMap<>();
 	private final Map<String, String[]> weather = new LinkedHashMap<>();
@@ -464,6 +466,12 @@ public class CloudServer {
 		return String.format("%s/%02d/%02d 00:00:00", p[0], Integer.parseInt(p[1]), Integer.parseInt(p[2]));
 	}
 
+	/** Refuses the request unless it carries the SMS code last sent to phone; a code serves once. */
+	private void smsCode(JSONObject r, String phone) throws Fail {
+		if (!f(r, "code").equals(sms.get(phone))) throw new Fail("dataError", "验证码错误");
+		sms.remove(phone);
+	}
+
 	private static String md5(Path p) throws Exception {
 		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(p)));
 	}
@@ -488,13 +496,13 @@ public class CloudServer {
 		case "/sys/addconfrim": {
 			Acct a = acct(f(r, "itemvalue"));
 			if (f(r, "itemparas").isEmpty()) throw new Fail("dataError", "设备号为空");
+			smsCode(r, a.phone);
 			a.trusted.put(f(r, "itemparas"), f(r, "itemkey"));
 			return null;
 		}
 		case "/message/code": {
-			String ph = f(r, "phone").trim(), code = f(r, "code");
+			String ph = f(r, "phone").trim(), code = String.format("%04d", random.nextInt(10000));
 			if (!ph.matches(PHONE)) throw new Fail("dataError", "手机号码格式错误");
-			if (code.isEmpty()) throw new Fail("dataError", "验证码为空");
 			sms.put(ph, code);
 			System.out.println("[cloud] SMS to " + ph + ": 您的验证码是" + code + "，请勿泄露。");
 			return null;
@@ -508,6 +516,7 @@ public class CloudServer {
 			if (a == null) throw new Fail("emptyError", "账号不存在");
 			if (me != null && me != a) throw new Fail("dataError", "无权操作");
 			if (f(r, "itemvalue").length() < 6) throw new Fail("dataError", "密码不能少于6位");
+			smsCode(r, a.phone);
 			a.pwd = f(r, "itemvalue");
 			tokens.values().removeIf(a.id::equals);
 			changed(a);
@@ -519,6 +528,7 @@ public class CloudServer {
 			if (!me.phone.equals(f(r, "itemid").trim())) throw new Fail("dataError", "无权操作");
 			if (!nw.matches(PHONE)) throw new Fail("dataError", "手机号码格式错误");
 			if (byPhone(nw) != null) throw new Fail("dataError", "该手机号已被注册");
+			smsCode(r, me.phone);
 			me.phone = nw;
 			tokens.values().removeIf(me.id::equals);
 			changed(me);
@@ -530,6 +540,7 @@ public class CloudServer {
 			String ph = f(r, "usercode").trim(), t = role(f(r, "usertype")), exp = expiry(t, f(r, "diedate"));
 			Acct a = byPhone(ph);
 			if (a != null && h.role(a.id) != null) throw new Fail("dataError", "当前账号已存在");
+			smsCode(r, ph);
 			if (a == null) {
 				String name = f(r, "username").trim(), pw = f(r, "userpass");
 				if (!ph.matches(PHONE)) throw new Fail("dataError", "手机号码格式错误");
@@ -573,7 +584,7 @@ public class CloudServer {
 		case "/user/setuser": {
 			Acct me = auth(r, false);
 			String uc = f(r, "usercode"), name = f(r, "username").trim();
-			if (!uc.equals(me.id) && !uc.equals(me.phone)) throw new Fail("dataError", "无权操作");
+			if (!uc.equals(me.phone)) throw new Fail("dataError", "无权操作");
 			if (name.isEmpty()) throw new Fail("dataError", "用户名不能为空");
 			if (f(r, "remarks").length() > 40) throw new Fail("dataError", "备注不能超过40个字");
 			me.name = name;

@@ -66,6 +66,7 @@ public class AddUserActivity extends Activity {
     private String verifycode = "";
 
     private Boolean isXiao = false;
+    private TimerCount count;
 
     private String userCode;
     private String userId;
@@ -137,6 +138,7 @@ public class AddUserActivity extends Activity {
                     rb_01.setChecked(!isChecked);
                     rb_02.setChecked(isChecked ? false : true);
                     type = "guest";
+                    last_date = tv_date.getText().toString();
                     tv_date.setVisibility(View.VISIBLE);
                     tv_set.setVisibility(View.VISIBLE);
                 }
@@ -208,6 +210,7 @@ public class AddUserActivity extends Activity {
                     } else {
                         Intent intent = new Intent(AddUserActivity.this, AddUserPassActivity.class);
                         intent.putExtra("CODE", code);
+                        intent.putExtra("VERIFYCODE", verifycode);
                         intent.putExtra("DATE", last_date);
                         intent.putExtra("TYPE", type);
                         startActivityForResult(intent, 111);
@@ -220,6 +223,7 @@ public class AddUserActivity extends Activity {
             @Override
             public void requestFailure(Request request, IOException e) {
                 DialogUtils.closeDialog(load);
+                Toast.makeText(AddUserActivity.this, "服务器连接失败，请先检查网络", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -234,14 +238,12 @@ public class AddUserActivity extends Activity {
     }
 
     private void SendMessage() {
-        verifycode = public_function.getCode();
         String requestid = UUID.randomUUID().toString();
         final NetHttpUtils request = NetHttpUtils.getInstance();
         final NetMessageParasModel paras = new NetMessageParasModel();
         paras.requestid = requestid;
         paras.user_id = userId;
         paras.phone = code;
-        paras.code = verifycode;
         final String encode = request.sendMessageParams(paras);
         String url = AppConfig.testURL + "/message/code";
         request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -250,7 +252,7 @@ public class AddUserActivity extends Activity {
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.get("result").toString().toUpperCase().equals("OK")) {
-                        TimerCount count = new TimerCount(60 * 1000, 1000);
+                        count = new TimerCount(60 * 1000, 1000);
                         count.start();
                     } else if (obj.get("errorcode").toString().equals("netError")) {
                         Toast.makeText(AddUserActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
@@ -285,6 +287,7 @@ public class AddUserActivity extends Activity {
         paras.usertype = type;
         paras.remarks = remarks;
         paras.diedate = last_date;
+        paras.code = verifycode;
         final String encode = request.addUserParams(paras);
         String url = AppConfig.testURL + "/user/addu";
         request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -298,7 +301,7 @@ public class AddUserActivity extends Activity {
                     } else if (obj.get("errorcode").toString().equals("netError")) {
                         Toast.makeText(AddUserActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(AddUserActivity.this, "当前账号已存在", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddUserActivity.this, obj.get("error").toString(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     Toast.makeText(AddUserActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
@@ -308,6 +311,7 @@ public class AddUserActivity extends Activity {
             @Override
             public void requestFailure(Request request, IOException e) {
                 DialogUtils.closeDialog(load);
+                Toast.makeText(AddUserActivity.this, "服务器连接失败，请先检查网络", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -318,6 +322,14 @@ public class AddUserActivity extends Activity {
     private void lostAllFocus() {
         et_code.setIcon(false);
         et_verifycode.setIcon(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (count != null) {
+            count.cancel();
+        }
+        super.onDestroy();
     }
 
     private void Exit() {
@@ -370,9 +382,8 @@ public class AddUserActivity extends Activity {
                                 Toast.makeText(AddUserActivity.this, "请获取验证码", Toast.LENGTH_SHORT).show();
                             } else if (isXiao) {
                                 Toast.makeText(AddUserActivity.this, "验证码失效,请重新获取验证码", Toast.LENGTH_SHORT).show();
-                            } else if (!strCode.equals(verifycode)) {
-                                Toast.makeText(AddUserActivity.this, "短信验证码错误", Toast.LENGTH_SHORT).show();
                             } else {
+                                verifycode = strCode;
                                 commit();
                             }
                         }

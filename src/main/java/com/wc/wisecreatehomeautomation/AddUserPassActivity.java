@@ -36,7 +36,7 @@ public class AddUserPassActivity extends Activity {
     private ClipCEditText et_name,et_pass,et_remarks;
     private TextView tv_commit,title;
     private String groupCode,code,userCode,userid,buildCode;
-    private String type, verify_no;
+    private String type, verify_no, verifycode;
     private String name, pass,remarks,last_date = "";
     private Context context;
     private SharedPreferences sp;
@@ -92,6 +92,7 @@ public class AddUserPassActivity extends Activity {
         Intent intent=getIntent();
         code=intent.getStringExtra("CODE");
         type=intent.getStringExtra("TYPE");
+        verifycode=intent.getStringExtra("VERIFYCODE");
         // The "TYPE" extra must be present, or toUpperCase() throws. The match ignores case. For
         // any non-guest type last_date stays "", so no expiry date is sent.
         if (type.toUpperCase().equals("GUEST")){
@@ -168,6 +169,7 @@ public class AddUserPassActivity extends Activity {
         paras.usertype = type;
         paras.remarks = remarks;
         paras.diedate = last_date;
+        paras.code = verifycode;
         String encode=request.addUserParams(paras);
         String url= AppConfig.testURL +"/user/addu";
         request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -187,7 +189,7 @@ public class AddUserPassActivity extends Activity {
                         if (obj.get("errorcode").toString().equals("netError")){
                             Toast.makeText(AddUserPassActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
                         }else{
-                            Toast.makeText(AddUserPassActivity.this, "操作失败",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AddUserPassActivity.this, obj.get("error").toString(),Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (Exception e) {
@@ -198,6 +200,7 @@ public class AddUserPassActivity extends Activity {
             @Override
             public void requestFailure(Request request, IOException e) {
                 DialogUtils.closeDialog(load);
+                Toast.makeText(AddUserPassActivity.this, "服务器连接失败，请先检查网络",Toast.LENGTH_SHORT).show();
             }
         });
 

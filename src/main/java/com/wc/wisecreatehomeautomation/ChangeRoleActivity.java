@@ -280,6 +280,7 @@ public class ChangeRoleActivity extends Activity {
             @Override
             public void requestFailure(Request request, IOException e) {
                 DialogUtils.closeDialog(load);
+                Toast.makeText(ChangeRoleActivity.this, "服务器连接失败，请先检查网络", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -325,6 +326,7 @@ public class ChangeRoleActivity extends Activity {
             @Override
             public void requestFailure(Request request, IOException e) {
                 DialogUtils.closeDialog(load);
+                Toast.makeText(ChangeRoleActivity.this, "服务器连接失败，请先检查网络", Toast.LENGTH_SHORT).show();
             }
         });
     }

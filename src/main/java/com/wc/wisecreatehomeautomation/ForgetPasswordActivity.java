@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class ForgetPasswordActivity extends Activity {
 	private Context context;
 	private String userCode, userId, verify_no;
-	private String Code = "";
+	private TimerCount time;
 	private TextView tv_code, tv_commit, tv_title, tv_pass01, tv_pass02;
 	private ClipCEditText et_user, et_code, et_code01, et_code02;
 	private String phone = "";
@@ -227,10 +227,6 @@ public class ForgetPasswordActivity extends Activity {
 					.show();
 					break;
 				}
-				if (!strCode.equals(Code)) {
-					Toast.makeText(ForgetPasswordActivity.this, "短信验证码错误", 0).show();
-					break;
-				}
 				if(pageType=="3"){
 					phone = et_code01.getText().toString().trim();
 					if(!public_function.isPhoneNum(phone)){
@@ -249,7 +245,7 @@ public class ForgetPasswordActivity extends Activity {
 								0).show();
 						break;
 					}
-					changePhone();
+					changePhone(strCode);
 				}else{
 					String strCode01 = et_code01.getText().toString();
 					String strCode02 = et_code02.getText().toString();
@@ -263,7 +259,7 @@ public class ForgetPasswordActivity extends Activity {
 								0).show();
 						break;
 					}
-					Commit(strCode01);
+					Commit(strCode01, strCode);
 				}
 				break;
 			}
@@ -271,14 +267,12 @@ public class ForgetPasswordActivity extends Activity {
 	}
 
 	private void SendMessage() {
-		Code = public_function.getCode();
 		String requestid = UUID.randomUUID().toString();
 		NetHttpUtils request = NetHttpUtils.getInstance();
 		NetMessageParasModel paras = new NetMessageParasModel();
 		paras.requestid = requestid;
 		paras.user_id = userId;
 		paras.phone = userCode;
-		paras.code = Code;
 		String encode = request.sendMessageParams(paras);
 		String url = AppConfig.testURL + "/message/code";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -288,7 +282,7 @@ public class ForgetPasswordActivity extends Activity {
 				try {
 					JSONObject obj = new JSONObject(result);
 					if (obj.get("result").toString().toUpperCase().equals("OK")) {
-						TimerCount time = new TimerCount(60000, 1000);
+						time = new TimerCount(60000, 1000);
 						time.start();
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {
@@ -333,8 +327,6 @@ public class ForgetPasswordActivity extends Activity {
 					JSONObject obj = new JSONObject(result);
 					if (obj.get("result").toString().toUpperCase().equals("OK")) {
 						SendMessage();
-						TimerCount time = new TimerCount(60000, 1000);
-						time.start();
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {
 							Toast.makeText(ForgetPasswordActivity.this, "网络异常",
@@ -360,7 +352,7 @@ public class ForgetPasswordActivity extends Activity {
 		});
 	}
 
-	private void Commit(String pass) {
+	private void Commit(String pass, String code) {
 		final Dialog load=DialogUtils.createLoadingDialog(context);
 		String requestid = UUID.randomUUID().toString();
 		NetHttpUtils request = NetHttpUtils.getInstance();
@@ -370,6 +362,7 @@ public class ForgetPasswordActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = userCode;
 		paras.itemvalue = pass;
+		paras.code = code;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/user/setpwd";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -386,7 +379,7 @@ public class ForgetPasswordActivity extends Activity {
 							Toast.makeText(ForgetPasswordActivity.this, "网络异常",
 									0).show();
 						} else {
-							Toast.makeText(ForgetPasswordActivity.this, "操作失败",
+							Toast.makeText(ForgetPasswordActivity.this, obj.get("error").toString(),
 									0).show();
 						}
 					}
@@ -405,7 +398,7 @@ public class ForgetPasswordActivity extends Activity {
 		});
 	}
 
-	private void changePhone() {
+	private void changePhone(String code) {
 		final Dialog load=DialogUtils.createLoadingDialog(context);
 		String requestid = UUID.randomUUID().toString();
 		NetHttpUtils request = NetHttpUtils.getInstance();
@@ -415,6 +408,7 @@ public class ForgetPasswordActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = userCode;
 		paras.itemvalue = phone;
+		paras.code = code;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/user/change";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -475,6 +469,14 @@ public class ForgetPasswordActivity extends Activity {
 			tv_code.setText("获取验证码");
 			isXiao=true;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (time != null) {
+			time.cancel();
+		}
+		super.onDestroy();
 	}
 
 	private void Exit() {

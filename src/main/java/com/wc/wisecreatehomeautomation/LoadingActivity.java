@@ -235,6 +235,7 @@ public class LoadingActivity extends Activity{
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("MainActivity-->下载文件数据失败",e.getMessage() + "");
+                sureExit("数据库文件下载失败");
             }
 
             @Override
@@ -245,15 +246,18 @@ public class LoadingActivity extends Activity{
                 File dbFile = new File(outToFile);
                 File tmpFile = new File(outToFile + ".tmp");
 
-                BufferedInputStream bis = new BufferedInputStream(response.body().byteStream());
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile));
-                int buf;
-                while ((buf = bis.read()) != -1) {
-                    bos.write(buf);
+                try (BufferedInputStream bis = new BufferedInputStream(response.body().byteStream());
+                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile))) {
+                    int buf;
+                    while ((buf = bis.read()) != -1) {
+                        bos.write(buf);
+                    }
+                    bos.flush();
+                } catch (IOException e) {
+                    tmpFile.delete();
+                    sureExit("数据库文件下载失败");
+                    return;
                 }
-                bos.flush();
-                bis.close();
-                bos.close();
 
                     String getDataCheck = "";
                     try {

@@ -58,6 +58,7 @@ public class LoginActivity extends Activity {
 	private ClipEditText etCaptcha;
 	private TextView tvForget;
 	private TextView tvSendMsg;
+	private TimerCount count;
 	private Button btnlogin;
 	private SharedPreferences.Editor editor;
 	private SharedPreferences preference;
@@ -69,7 +70,6 @@ public class LoginActivity extends Activity {
 	private String passWord;
 	private String identifyCode;
 	private String userId;
-	private String confirmCode;
 	private TextView tvCaptcha;
 	private Boolean isShow = true;
 	private Dialog load = null;
@@ -509,7 +509,7 @@ public class LoginActivity extends Activity {
 					Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 				}
 			}
-
+			cursor2.close();
 		} else {
 			Toast.makeText(this, "无法离线登录", Toast.LENGTH_SHORT).show();
 		}
@@ -675,7 +675,7 @@ public class LoginActivity extends Activity {
 										img_phone.setImageResource(R.drawable.phone_01);
 										isXiao = false;
 										sendShortMsg(userCode);
-										TimerCount count = new TimerCount(60000, 1000);
+										count = new TimerCount(60000, 1000);
 										count.start();
 									}
 								});
@@ -692,10 +692,8 @@ public class LoginActivity extends Activity {
 										String c = et_code.getText().toString();
 										if (isXiao) {
 											Toast.makeText(LoginActivity.this, "验证码失效，请重新获取验证码", Toast.LENGTH_SHORT).show();
-										} else if (c.equals(confirmCode)) {
-											addAuthDevice(userCode, identifyCode);
 										} else {
-											Toast.makeText(LoginActivity.this, "验证输入错误，请重新输入", Toast.LENGTH_SHORT).show();
+											addAuthDevice(userCode, identifyCode, c);
 										}
 									}
 								});
@@ -778,7 +776,7 @@ public class LoginActivity extends Activity {
 	/**
 	 * 添加信任设备
 	 */
-	private void addAuthDevice(final String usercode, final String identifyCode) {
+	private void addAuthDevice(final String usercode, final String identifyCode, String code) {
 		String requestid;
 		if(isShow){
 			load = DialogUtils.createLoadingDialog(context);
@@ -791,6 +789,7 @@ public class LoginActivity extends Activity {
 		paras.itemvalue = userId;
 		paras.itemparas = deviceID;
 		paras.itemkey = Build.MODEL;
+		paras.code = code;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/sys/addconfrim";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -807,7 +806,7 @@ public class LoginActivity extends Activity {
 						if (obj.get("errorcode").toString().equals("netError")) {
 							Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(LoginActivity.this, "添加信任设备失败", Toast.LENGTH_SHORT).show();
+							Toast.makeText(LoginActivity.this, obj.get("error").toString(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
@@ -852,14 +851,11 @@ public class LoginActivity extends Activity {
 	 */
 	private void sendShortMsg(String phoneNum) {
 		String requestid;
-		confirmCode = public_function.getCode();
-
 		requestid = UUID.randomUUID().toString();
 		NetHttpUtils request = NetHttpUtils.getInstance();
 		NetMessageParasModel paras = new NetMessageParasModel();
 		paras.requestid = requestid;
 		paras.phone = userCode;
-		paras.code = confirmCode;
 		String encode = request.sendMessageParams(paras);
 		String url = AppConfig.testURL + "/message/code";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -887,6 +883,14 @@ public class LoginActivity extends Activity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (count != null) {
+			count.cancel();
+		}
+		super.onDestroy();
 	}
 
 	public void commitSkip() {

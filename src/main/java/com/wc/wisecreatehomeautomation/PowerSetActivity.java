@@ -444,6 +444,7 @@ public class PowerSetActivity extends Activity {
      * 确定提交按钮后的处理
      */
     private void commit() {
+        jsonArray = new JSONArray();
         for (int i=0;i<ll_action.getChildCount();i++){
             View viewAction = ll_action.getChildAt(i);
             ToggleButton powerSwitch = (ToggleButton) viewAction.findViewById(R.id.tb_power_switch);

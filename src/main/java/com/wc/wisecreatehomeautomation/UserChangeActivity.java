@@ -305,15 +305,13 @@ public class UserChangeActivity extends Activity {
                     }
                     break;
                 // Pick result. The content URI is copied into mFileTemp so the crop screen can
-                // work on a plain file path. Both streams are closed before cropping so the file
-                // is complete. Any failure is swallowed and the crop never starts.
+                // work on a plain file path; the file stream is unbuffered, so the file is complete
+                // when the crop starts. Both streams are closed, also when the copy fails; a
+                // failure is swallowed and the crop never starts.
                 case 5:
-                    try {
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
                         copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        inputStream.close();
                         startCropImage();
                     } catch (Exception e) {
 
@@ -450,7 +448,7 @@ public class UserChangeActivity extends Activity {
         paras.requestid = requestid;
         paras.user_id = userId;
         paras.verify_no = verify_no;
-        paras.usercode = userId;
+        paras.usercode = userCode;
         paras.username = et_name.getText().toString().trim();
         paras.remarks = et_remarks.getText().toString().trim();
         paras.imagetype = "";
@@ -484,8 +482,8 @@ public class UserChangeActivity extends Activity {
 
             @Override
             public void requestFailure(Request request, IOException e) {
-                // On a network failure the loading dialog closes and no message is shown.
                 DialogUtils.closeDialog(load);
+                Toast.makeText(UserChangeActivity.this, "服务器连接失败，请先检查网络", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -137,6 +137,7 @@ public class UsersListActivity extends Activity{
 							// shows can depend on the signed-in user's role.
 							UsersListAdapter myAdapter=new UsersListAdapter(context,userList,userType);
 							lv_users.setAdapter(myAdapter);
+							rl_loadfail.setVisibility(View.GONE);
 						}else{
 							rl_loadfail.setVisibility(View.VISIBLE);
 						}
@@ -196,6 +197,7 @@ public class UsersListActivity extends Activity{
                     	 		}
                     	 		UsersListAdapter myAdapter=new UsersListAdapter(context,userList,userType);
 								lv_users.setAdapter(myAdapter);
+								rl_loadfail.setVisibility(View.GONE);
                     	 	}else{
                     	 		rl_loadfail.setVisibility(View.VISIBLE);
                     	 	}

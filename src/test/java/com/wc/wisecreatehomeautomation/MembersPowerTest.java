@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MembersPowerTest {
@@ -84,10 +85,17 @@ public class MembersPowerTest {
 		AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class).setup().get();
 		type(add, R.id.et_code, "13800000003");
 		SettingsAccountTest.smsCode(add, R.id.tv_verifycode, R.id.et_verifycode, "13800000003");
+		String code = cloud.lastSmsCode("13800000003");
+		type(add, R.id.et_verifycode, SettingsAccountTest.otherCode(code));
+		Thread.sleep(1000);
+		click(add, R.id.tv_commit);
+		TestEnv.waitFor("the server's refusal", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		type(add, R.id.et_verifycode, code);
 		Thread.sleep(1000);
 		click(add, R.id.tv_commit);
 		TestEnv.waitFor("added", () -> TestEnv.dialogTexts().contains("即将退出界面"));
 		AddUserActivity add2 = Robolectric.buildActivity(AddUserActivity.class).setup().get();
+		click(add2, R.id.rb_01); // admin first, then guest: the shown date is the one sent
 		click(add2, R.id.rb_03);
 		type(add2, R.id.et_code, "13900000001");
 		SettingsAccountTest.smsCode(add2, R.id.tv_verifycode, R.id.et_verifycode, "13900000001");

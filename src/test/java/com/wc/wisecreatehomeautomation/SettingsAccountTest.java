@@ -96,6 +96,11 @@ public class SettingsAccountTest {
 		type(a, field, cloud.lastSmsCode(phone));
 	}
 
+	/** A 4-digit code that is not code. */
+	static String otherCode(String code) {
+		return "0000".equals(code) ? "1111" : "0000";
+	}
+
 	/** Opens the account screen's row, passes its SMS check and commits the new value, typed twice. */
 	private static ForgetPasswordActivity change(UserMessageActivity um, int row, String value) throws InterruptedException {
 		click(um, row);

@@ -38,11 +38,11 @@ public class NetHttpUtils {
 
 	public String selectParams(NetParasModel p) {
 		return envelope(p.requestid, p.user_id, p.verify_no, "itemid", p.itemid, "itemvalue", p.itemvalue,
-				"itemparas", p.itemparas, "itemkey", p.itemkey);
+				"itemparas", p.itemparas, "itemkey", p.itemkey, "code", p.code);
 	}
 
 	public String sendMessageParams(NetMessageParasModel p) {
-		return envelope(p.requestid, p.user_id, null, "phone", p.phone, "code", p.code);
+		return envelope(p.requestid, p.user_id, null, "phone", p.phone);
 	}
 
 	public String sendMessageParams(NetLoginParasModel p) {
@@ -52,7 +52,7 @@ public class NetHttpUtils {
 	public String addUserParams(NetUserParasModel p) {
 		return envelope(p.requestid, p.user_id, p.verify_no, "groupcode", p.groupcode, "usercode", p.usercode,
 				"username", p.username, "userpass", p.userpass, "usertype", p.usertype, "remarks", p.remarks,
-				"diedate", p.diedate);
+				"diedate", p.diedate, "code", p.code);
 	}
 
 	public String NetSetUserParams(NetSetUserParasModel p) {

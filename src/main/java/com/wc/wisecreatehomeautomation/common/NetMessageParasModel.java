@@ -5,5 +5,4 @@ public class NetMessageParasModel {
 	public String requestid;
 	public String user_id;
 	public String phone;
-	public String code;
 }

@@ -9,4 +9,5 @@ public class NetParasModel {
 	public String itemvalue;
 	public String itemparas;
 	public String itemkey;
+	public String code;
 }

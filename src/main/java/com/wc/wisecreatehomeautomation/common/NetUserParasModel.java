@@ -12,4 +12,5 @@ public class NetUserParasModel {
 	public String usertype;
 	public String remarks;
 	public String diedate;
+	public String code;
 }
