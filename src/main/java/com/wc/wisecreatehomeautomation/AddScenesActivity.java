@@ -148,6 +148,7 @@ public class AddScenesActivity extends Activity {
 					nameList.add(sceneName);
 				}
 			}
+			cursor_scene.close();
 			sql_scene = "select * from userscene where groupcode ='" + sqlValue(groupCode)
 					+ "'";
 			cursor_scene = DBOpenHelper.queryData(sql_scene);
@@ -158,6 +159,7 @@ public class AddScenesActivity extends Activity {
 					nameList.add(sceneName);
 				}
 			}
+			cursor_scene.close();
 		}
 
 	}
@@ -192,6 +194,7 @@ public class AddScenesActivity extends Activity {
 			devicesList.add(diagnoseDevice);
 
 		}
+		cursor_device.close();
 
 		ScenesDevicesAdapter adapter = new ScenesDevicesAdapter(context,
 				devicesList);
@@ -264,6 +267,7 @@ public class AddScenesActivity extends Activity {
 			}
 			
 		}
+		cursor_light.close();
 	}
 
 	/**

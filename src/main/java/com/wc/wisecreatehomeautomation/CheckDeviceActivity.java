@@ -114,6 +114,7 @@ public class CheckDeviceActivity extends Activity {
             String deviceTypeName = cursor_device.getString(cursor_device.getColumnIndex("devicetypename"));
             deviceTypeList.put(deviceTypeCode, deviceTypeName);
         }
+        cursor_device.close();
 
         // Ordered by type code, then seqno, so devices of one type sit together in the list.
         cursor_device = DBOpenHelper.queryData("select * from device where groupcode =" + DatabaseUtils.sqlEscapeString(groupCode) + " order by devicetypecode,seqno ASC");
@@ -137,6 +138,7 @@ public class CheckDeviceActivity extends Activity {
 
             deviceList.add(diagnoseDevice);
         }
+        cursor_device.close();
 
         // With no devices, only the empty view is shown and no check request is sent.
         if (deviceList != null && deviceList.size() > 0) {

@@ -323,11 +323,12 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 			final String data = msg.obj.toString();
 
 			//延迟1.5秒执行
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The Timer thread is not the UI thread, so view changes and sendNLC go through
-			// runOnUiThread. Each 1005 message creates a new Timer.
+			// runOnUiThread. Each 1005 message creates a new Timer, which ends after its one task.
 			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					//1.5秒后.执行操作
 					runOnUiThread(new Runnable() {
 						@Override

@@ -82,7 +82,7 @@ public class ThemeActivity extends Activity
 						}
 					} else {
 						rl_loading.setVisibility(View.INVISIBLE);
-						rl_loadfail.setVisibility(View.VISIBLE);
+						rl_loadfail.setVisibility(task == 1 ? View.GONE : View.VISIBLE);
 					}
 
 					break;
@@ -185,8 +185,10 @@ public class ThemeActivity extends Activity
 						gv_theme.setAdapter(myAdapter);
 
 						// This increment is what stops the countdown. On every error path task
-						// stays 0, so the failure view follows once outtime runs out.
+						// stays 0, so the failure view follows once outtime runs out. A list that
+						// arrives after the countdown ended hides the failure view it left.
 						task++;
+						rl_loadfail.setVisibility(View.GONE);
 					}else{
 						if(obj.get("errorcode").toString().equals("netError")){
 							Toast.makeText(ThemeActivity.this, "网络异常", Toast.LENGTH_SHORT).show();

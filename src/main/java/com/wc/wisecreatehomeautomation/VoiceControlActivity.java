@@ -89,6 +89,7 @@ public class VoiceControlActivity extends Activity {
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 8000,
 					AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, recBufSize);
+			audioRecord.release();
 		} catch (Exception e) {
 			if(audioRecord != null){
 				audioRecord.release();
@@ -173,8 +174,8 @@ public class VoiceControlActivity extends Activity {
 	}
 
 	public void stopRecognizer() {
-		// Only clears the flag. The recording thread finishes its current read, then stops the
-		// recorder and the recognizer itself.
+		// Only clears the flag. The recording thread finishes its current read, then stops and
+		// releases the recorder and stops the recognizer itself.
 		myRecorder.stop();
 		speechRecognizer.stop();
 	}
@@ -353,6 +354,15 @@ public class VoiceControlActivity extends Activity {
 		}
 
 		public void recordTo(SpeechRecognizer recognizer) {
+			// A recording thread left from the last press ends, stopping its own recorder and
+			// recognizer, before the fields are handed to the new one.
+			sending = false;
+			if (thread != null) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+				}
+			}
 			this.recognizer = recognizer;
 
 			Log.d(TAG, "init audio recorder");
@@ -412,7 +422,7 @@ public class VoiceControlActivity extends Activity {
 						buf.flip();
 					}
 					// The recorder and recognizer are stopped on this thread only once the loop
-					// has ended.
+					// has ended; the recorder is released below.
 					mAudioRecorder.stop(); // 停止录音
 					recognizer.stop();
 				}else {
@@ -427,6 +437,8 @@ public class VoiceControlActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				mAudioRecorder.release();
 			}
 		}
 	}

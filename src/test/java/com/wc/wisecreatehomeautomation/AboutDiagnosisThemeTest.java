@@ -101,4 +101,25 @@ public class AboutDiagnosisThemeTest {
 		assertEquals(View.VISIBLE, failed.findViewById(R.id.empty).getVisibility());
 		assertEquals(View.INVISIBLE, failed.findViewById(R.id.loading).getVisibility());
 	}
+
+	/** Opens the theme screen while the cloud holds its answer for the given seconds of the countdown. */
+	private static ThemeActivity themesAnsweredAfter(int seconds) throws Exception {
+		ThemeActivity theme;
+		synchronized (cloud) {
+			theme = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		}
+		GridView grid = theme.findViewById(R.id.gv_theme);
+		TestEnv.waitFor("themes", () -> grid.getAdapter() != null);
+		return theme;
+	}
+
+	@Test
+	public void themesArrivingInTheLastSecondOrAfterTheCountdownShowNoFailureView() throws Exception {
+		ThemeActivity last = themesAnsweredAfter(AppConfig.outtime - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, last.findViewById(R.id.empty).getVisibility());
+		ThemeActivity late = themesAnsweredAfter(AppConfig.outtime);
+		assertEquals(View.GONE, late.findViewById(R.id.empty).getVisibility());
+	}
 }

@@ -30,6 +30,8 @@ import com.wc.wisecreatehomeautomation.common.NettyClient;
 import com.wc.wisecreatehomeautomation.db.DBOpenHelper;
 import com.wc.wisecreatehomeautomation.db.DeviceModel;
 import com.wc.wisecreatehomeautomation.db.SceneryModel;
+import com.wc.wisecreatehomeautomation.fragment.SceneRightFragment;
+import com.wc.wisecreatehomeautomation.fragment.ThridSceneFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +52,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScenesTest {
 	private MainActivity main;
+	private ActivityController<MainActivity> screen;
 	private HttpServer photos;
 
 	@Before
@@ -64,7 +67,8 @@ public class HomeScenesTest {
 	}
 
 	private MainActivity open(Intent intent) throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = screen.get();
 		return main;
 	}
 
@@ -253,6 +257,14 @@ public class HomeScenesTest {
 		GridView user = scenes(pager, 1);
 		assertEquals("观影模式", ((SceneryModel) user.getAdapter().getItem(0)).getSceneName());
 		assertEquals("D001 linear dynamic 64\nD006 control pause \n", run(user, 0, 2, 200));
+		screen.pause().stop().destroy();
+		assertEquals(0, receiversOf(ThridSceneFragment.class) + receiversOf(SceneRightFragment.class));
+	}
+
+	/** How many receivers the fragment class has registered and not unregistered. */
+	private static long receiversOf(Class<?> fragment) {
+		return shadowOf((Application) TestEnv.app()).getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver.getClass().getName().startsWith(fragment.getName() + "$")).count();
 	}
 
 	private MainActivity sync() throws Exception {
@@ -267,11 +279,8 @@ public class HomeScenesTest {
 		return out.toString();
 	}
 
-	@Test
-	public void deletedUserSceneIsGoneAfterTheNextSync() throws Exception {
-		home();
-		String version = TestEnv.cloud.dataVersion("G001");
-		ViewPager pager = scenesTab();
+	/** Marks the first user scene for deletion and confirms the save. */
+	private static void deleteFirstUserScene(ViewPager pager) {
 		GridView user = scenes(pager, 1);
 		user.getOnItemLongClickListener().onItemLongClick(user, null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -280,9 +289,27 @@ public class HomeScenesTest {
 		assertEquals(View.VISIBLE, save.getVisibility());
 		save.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+	}
+
+	@Test
+	public void deletedUserSceneIsGoneAfterTheNextSync() throws Exception {
+		home();
+		String version = TestEnv.cloud.dataVersion("G001");
+		ViewPager pager = scenesTab();
+		deleteFirstUserScene(pager);
 		waitFor("the scene deleted on the cloud", () -> !version.equals(dataVersionOf("G001")));
+		assertEquals("the reloaded page's receiver alone", 1, receiversOf(SceneRightFragment.class));
 		sync();
 		assertEquals("", userScenes(scenes(scenesTab(), 1)));
+	}
+
+	@Test
+	public void userSceneDeleteThatCannotReachTheCloudSaysSo() throws Exception {
+		home();
+		ViewPager pager = scenesTab();
+		TestEnv.cloud.stop();
+		deleteFirstUserScene(pager);
+		waitFor("the failure shown", () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static String dataVersionOf(String group) {

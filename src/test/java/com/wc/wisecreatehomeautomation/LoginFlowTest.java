@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +87,9 @@ public class LoginFlowTest {
 	public void firstStartAsksForPrivacyConsentAndAgreeingLetsTheLoginGoOn() throws Exception {
 		LoginActivity login = login();
 		assertTrue(TestEnv.dialogTexts().contains("隐私政策"));
+		Spanned body = (Spanned) ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message1)).getText();
+		ClickableSpan link = body.getSpans(0, body.length(), ClickableSpan.class)[0];
+		assertEquals("《示例应用用户隐私政策》", body.subSequence(body.getSpanStart(link), body.getSpanEnd(link)).toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 		assertFalse(login.isFinishing());
 		((CheckBox) login.findViewById(R.id.cb_check)).setChecked(true);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import com.wc.wisecreatehomeautomation.fragment.FourthSetFragment;
 import com.wc.wisecreatehomeautomation.phototask.CropImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +132,8 @@ public class SettingsAccountTest {
 		assertEquals(LoginActivity.class.getName(), TestEnv.nextStarted(act).getComponent().getClassName());
 		assertTrue(act.isFinishing());
 		TestEnv.mainScreen.pause().stop().destroy();
+		assertFalse("the settings tab's receiver stays", shadowOf(act.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.broadcastReceiver.getClass().getName().startsWith(FourthSetFragment.class.getName())));
 		TestEnv.idleFor(12000); // the home tab's 5 s status loop stopped with the screen
 	}
 

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -31,6 +32,9 @@ import com.baidu.aip.asrwakeup3.core.SpeechSource;
 import com.wc.wisecreatehomeautomation.common.NettyClient;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.jpush.android.service.PushChannel;
 
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +134,37 @@ public class VoicePushUpdateTest {
 		Intent login = shadowOf(act.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("", act.getSharedPreferences("userInfo", 0).getString("user_id", ""));
+	}
+
+	@Test
+	public void aQuickSecondPressEndsTheFirstRecordingAndEveryRecorderIsReleased() throws Exception {
+		TestEnv.app().getSharedPreferences("userInfo", 0).edit().putString("tokenID", "t").putString("expireTime", "9999999999").commit();
+		List<AudioRecord> recorders = new CopyOnWriteArrayList<AudioRecord>();
+		ShadowAudioRecord.setSourceProvider(r -> {
+			if (!recorders.contains(r)) recorders.add(r);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInDirectBuffer(ByteBuffer b, int size, boolean blocking) {
+					try {
+						Thread.sleep(300); // a read that blocks until its frame is heard
+					} catch (InterruptedException e) {
+					}
+					return size;
+				}
+			};
+		});
+		try {
+			View button = Robolectric.buildActivity(VoiceControlActivity.class).setup().get().findViewById(R.id.img_voice);
+			touch(button, MotionEvent.ACTION_DOWN);
+			TestEnv.waitFor("the first recording", () -> recorders.size() == 1);
+			touch(button, MotionEvent.ACTION_UP);
+			touch(button, MotionEvent.ACTION_DOWN);
+			touch(button, MotionEvent.ACTION_UP);
+			TestEnv.waitFor("both recorders released", () -> recorders.size() == 2
+					&& recorders.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED));
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
 	}
 
 	private static Intent install(Activity act) throws Exception {

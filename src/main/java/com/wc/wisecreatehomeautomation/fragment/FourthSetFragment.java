@@ -545,4 +545,10 @@ public class FourthSetFragment extends Fragment {
 		AppConfig.isWake = true;
 	}
 
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(stateBroadCast);
+		super.onDestroyView();
+	}
+
 }

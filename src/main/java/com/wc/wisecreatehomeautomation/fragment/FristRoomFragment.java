@@ -235,6 +235,7 @@ public class FristRoomFragment extends Fragment {
 						groupList.add(code);
 				}
 			}
+			cursor.close();
 		}
 		SharedPreferences.Editor e = sp.edit();
 		roleList = new ArrayList<RoleModel>();
@@ -281,6 +282,7 @@ public class FristRoomFragment extends Fragment {
 				e.commit();
 			}
 		}
+		cursor.close();
 
 		cursor = DBOpenHelper.queryData("select * from build");
 		boolean isCan = false;
@@ -306,6 +308,7 @@ public class FristRoomFragment extends Fragment {
 				isCan = true;
 			}
 		}
+		cursor.close();
 
 		// The stored group was filtered out or no longer exists, so the first visible build is
 		// chosen below.
@@ -502,17 +505,20 @@ public class FristRoomFragment extends Fragment {
 					device.setDeviceName(device_name);
 					deviceList.add(device);
 				}
+				cursor_device.close();
 				// Rooms with no devices are not shown.
 				if (deviceList.size() == 0) {
 					roomList.remove(room);
 				}
 			}
+			cursor_room.close();
 			// Areas left with no rooms are dropped, so only areas that have at least one device
 			// appear.
 			if (roomList.size() == 0){
 				areaList.remove(areaInfo);
 			}
 		}
+		cursor_area.close();
 		// The list sits inside a ScrollView, so its height is set from its children after the
 		// adapter is attached.
 		if (areaList != null && areaList.size() > 0) {

@@ -25,6 +25,7 @@ import com.wc.wisecreatehomeautomation.common.AppConfig;
 import com.wc.wisecreatehomeautomation.common.public_function;
 import com.wc.wisecreatehomeautomation.db.DeviceModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,18 +40,32 @@ public class GridViewDeivceFrament extends Fragment {
 	private View view;
 
 	/**
+	 * For the framework, which re-creates the fragment through this constructor and hands it its
+	 * arguments again; onCreateView then reads the devices from them.
+	 */
+	public GridViewDeivceFrament() {
+	}
+
+	/**
 	 * Stores the caller's list as given. The adapter and the click handler both read this same
-	 * list, so the caller's changes show up on the next refresh.
+	 * list, so the caller's changes show up on the next refresh. A copy goes into the arguments
+	 * for a re-created fragment.
 	 */
 	public GridViewDeivceFrament(List<DeviceModel> deviceList) {
 		this.deviceList = deviceList;
-
+		if (deviceList != null) {
+			Bundle args = new Bundle();
+			args.putParcelableArrayList("device", new ArrayList<DeviceModel>(deviceList));
+			setArguments(args);
+		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		
+		if (deviceList == null && getArguments() != null) {
+			deviceList = getArguments().getParcelableArrayList("device");
+		}
 		if (deviceList != null && deviceList.size() > 0) {
 
 			// The gridview_device layout must contain a GridView with id gv_device.

@@ -119,6 +119,7 @@ public class SceneLeftFragment extends Fragment {
 							} while (cursor_scenedtl.moveToNext());
 
 						}
+						cursor_scenedtl.close();
 					}
 					// Steps are sent on a worker thread because of the sleeps between them. The
 					// list is built fully before the thread starts.

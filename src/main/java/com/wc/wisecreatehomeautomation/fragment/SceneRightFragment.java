@@ -125,6 +125,7 @@ public class SceneRightFragment extends Fragment {
 									} while (cursor_scenedtl.moveToNext());
 
 								}
+								cursor_scenedtl.close();
 							}
 							new Thread() {
 								@Override
@@ -275,6 +276,12 @@ public class SceneRightFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		AppConfig.isWake=true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(stateBroadCast);
+		super.onDestroyView();
 	}
 	
 }

@@ -103,6 +103,7 @@ public class SecondDeviceFragment extends Fragment {
 				deviceType.setDeviceTypeCode(device_type_code);
 				deviceType.setDeviceTypeName(device_type_name);
 			}
+			cursor.close();
 
 			final List<DeviceModel> datas = deviceTypeList;
 			if (deviceTypeList != null && deviceTypeList.size() > 0) {

@@ -222,6 +222,7 @@ public class ThridSceneFragment extends Fragment {
 				scene.setObjectID(objectID);
 				scenesLeftList.add(scene);
 			}
+			cursor_scene.close();
 
 			String sql_userScene = "select * from userscene where groupcode ='"
 					+ escapeSql(groupCode) + "'";
@@ -245,6 +246,7 @@ public class ThridSceneFragment extends Fragment {
 				scene.setObjectID(objectID);
 				scenesRightList.add(scene);
 			}
+			cursor_scene2.close();
 
 		}
 
@@ -354,7 +356,7 @@ public class ThridSceneFragment extends Fragment {
 
 			@Override
 			public void requestFailure(Request request, IOException e) {
-
+				Toast.makeText(MyApplication.getApplication(), "网络异常", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -469,6 +471,12 @@ public class ThridSceneFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		AppConfig.isWake = true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(stateBroadCast);
+		super.onDestroyView();
 	}
 
 }

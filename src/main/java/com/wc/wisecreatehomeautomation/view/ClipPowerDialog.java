@@ -110,7 +110,7 @@ public class ClipPowerDialog extends Dialog implements View.OnClickListener {
 
 	/**
 	 * Inserts newlines so that each line, measured with tv's paint, fits the text area. It also
-	 * updates hang.
+	 * adds the number of inserted newlines to hang.
 	 */
 	private String autoSplitText(final TextView tv) {
 		final String rawText = tv.getText().toString(); // 原始文本
@@ -126,8 +126,6 @@ public class ClipPowerDialog extends Dialog implements View.OnClickListener {
 			if (tvPaint.measureText(rawTextLine) <= tvWidth) {
 				// 如果整行宽度在控件可用宽度之内，就不处理了
 				sbNewText.append(rawTextLine);
-				// A line that fits sets hang to 1 instead of adding to it.
-				hang = 1;
 			} else {
 				// 如果整行宽度超过控件可用宽度，则按字符测量，在超过可用宽度的前一个字符处手动换行
 				float lineWidth = 0;
