@@ -328,10 +328,9 @@ public class DeviceAirActivity extends Activity{
     }
 
     private void stateCallBack(String no) {
-        if (controlNO.containsKey(no)) {
-            // Every result number must first be put in deviceNO by the code that sent the order.
-            // Switching on the null that get returns for an unknown number throws
-            // NullPointerException inside the receive listener.
+        // A result whose number this page did not put in deviceNO (another sender's, or one
+        // already removed) is not handled here.
+        if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
             switch (deviceNO.get(no)) {
                 case "switch_off":
                 case "wind-level":
@@ -470,6 +469,7 @@ public class DeviceAirActivity extends Activity{
                 }
             }
         }
+        cursor_light.close();
     }
 
     /**
@@ -582,6 +582,7 @@ public class DeviceAirActivity extends Activity{
                 }
             }
         }
+        cursor_light.close();
     }
 
     @Override
@@ -818,7 +819,7 @@ public class DeviceAirActivity extends Activity{
 				                if (isPositive) {
 				                    // Blank or whitespace-only names are rejected. The duplicate
 				                    // check is an exact match against the names loaded in
-				                    // initData.
+				                    // initData or after a rename.
 				                    if (message == null || message.trim().equalsIgnoreCase("")) {
 				                        Toast.makeText(DeviceAirActivity.this, "设备名称不允许为空", Toast.LENGTH_SHORT).show();
 				                    } else {
@@ -914,6 +915,7 @@ public class DeviceAirActivity extends Activity{
                         String sql = "update device set devicename=" + sqlLiteral(newName) + " " + "where groupcode =" + sqlLiteral(groupCode)
                                 + " and devicecode=" + sqlLiteral(deviceCode);
                         DBOpenHelper.execSql(sql);
+                        nameList = public_function.getDeviceNameList(groupCode);
                         deviceName = newName;
                     } else {
                         // errorcode "netError" gets its own message; every other failure shows the

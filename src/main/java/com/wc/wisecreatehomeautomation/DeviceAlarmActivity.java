@@ -143,8 +143,8 @@ public class DeviceAlarmActivity extends Activity {
         }
 
 
-        // These names are used to reject a duplicate new name. They are loaded once, so a rename
-        // done on this page is not added to them.
+        // These names are used to reject a duplicate new name. A rename done on this page reloads
+        // them.
         nameList = public_function.getDeviceNameList(groupCode);
     }
 
@@ -215,12 +215,15 @@ public class DeviceAlarmActivity extends Activity {
                     });
 
                 } else if ("switch".equals(stype) && "off".equals(svalue)) {
-                    // The sound is stopped only while it is playing. Because rows run in order,
-                    // the last switch row read decides whether the sound is left on.
+                    // reset() also drops a preparation still running, whose onPrepared would start
+                    // the sound. Because rows run in order, the last switch row read decides
+                    // whether the sound is left on.
                     listAlarmInfo.add(0, curTime + " " + "报警解除!");
 
-                    if (player != null && player.isPlaying()) {
-                        player.stop();
+                    if (player != null) {
+                        if (player.isPlaying()) {
+                            player.stop();
+                        }
                         player.reset();
                     }
                 }
@@ -228,6 +231,7 @@ public class DeviceAlarmActivity extends Activity {
                 e1.printStackTrace();
             }
         }
+        cursor_light.close();
 
         // A new adapter is built on every reload. With no entries, the list keeps whatever adapter
         // it already had.
@@ -273,6 +277,7 @@ public class DeviceAlarmActivity extends Activity {
                         title.setText(newName);
                         String sql = "update device set devicename=" + DatabaseUtils.sqlEscapeString(newName) + " where groupcode =" + DatabaseUtils.sqlEscapeString(groupCode) + " and devicecode=" + DatabaseUtils.sqlEscapeString(deviceCode);
                         DBOpenHelper.execSql(sql);
+                        nameList = public_function.getDeviceNameList(groupCode);
 
                         deviceName = newName;
 
@@ -300,8 +305,11 @@ public class DeviceAlarmActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        unregisterReceiver(stateBroadCast);
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.release();
         }
 

@@ -183,6 +183,7 @@ public class DeviceCurtainActivity extends Activity {
 			}
 
 		}
+		cursor_light.close();
 	}
 
 
@@ -260,7 +261,7 @@ public class DeviceCurtainActivity extends Activity {
 	private void stateCallBack(String no) {
 		// Only replies whose order number was tagged in deviceNO by a click on this screen lead to
 		// showState.
-		if (controlNO.containsKey(no)) {
+		if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
 			switch (deviceNO.get(no)) {
 			case "switch_on":
 			case "switch_off":
@@ -346,6 +347,7 @@ public class DeviceCurtainActivity extends Activity {
 						String sql = "update device set devicename='" + newName.replace("'", "''") + "' where groupcode ='" + sqlText(groupCode)
 								+ "' and devicecode='" + sqlText(deviceCode) + "'";
 						DBOpenHelper.execSql(sql);
+						nameList = public_function.getDeviceNameList(groupCode);
 						deviceName = newName;
 					} else {
 						// A reply without "errorcode" throws, and the catch below shows the
@@ -446,7 +448,8 @@ public class DeviceCurtainActivity extends Activity {
 												Toast.makeText(DeviceCurtainActivity.this, "设备名称不允许为空", Toast.LENGTH_SHORT).show();
 											} else {
 												// The duplicate check is an exact, case-sensitive
-												// match against the names loaded in initData.
+												// match against the names loaded in initData or
+												// after a rename.
 												if (nameList.contains(message)) {
 													Toast.makeText(DeviceCurtainActivity.this, "新增的设备名称已存在", Toast.LENGTH_SHORT)
 															.show();

@@ -114,7 +114,7 @@ public class DeviceDoorActivity extends Activity{
 	
 	private void initdata() {
 		// The receiver is registered before the first getDeviceState() call, so a broadcast
-		// arriving during start-up also triggers a refresh.
+		// arriving during start-up also triggers a refresh. onDestroy unregisters it.
 		IntentFilter filter = new IntentFilter("getDeviceState");
 		registerReceiver(stateBroadCast, filter);
 		
@@ -217,6 +217,7 @@ public class DeviceDoorActivity extends Activity{
 				tv_state.setText("门已关闭");
 			}
 		}
+		cursor_light.close();
 	}
 	
 	/**
@@ -262,6 +263,7 @@ public class DeviceDoorActivity extends Activity{
 						// 单引号转义，避免名称破坏SQL语句
 						String sql = "update device set devicename="+sqlText(newname)+" where groupcode ="+sqlText(groupCode)+" and devicecode="+sqlText(deviceCode);
 						DBOpenHelper.execSql(sql);
+						nameList = public_function.getDeviceNameList(groupCode);
 						deviceName=newname;
 					}else{
 						if("netError".equals(obj.get("errorcode").toString())){
@@ -280,5 +282,11 @@ public class DeviceDoorActivity extends Activity{
 				DialogUtils.closeDialog(load);
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(stateBroadCast);
+		super.onDestroy();
 	}
 }

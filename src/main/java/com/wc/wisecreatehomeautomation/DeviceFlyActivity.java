@@ -197,6 +197,7 @@ public class DeviceFlyActivity extends Activity {
 				}
 			}
 		}
+		cursor_light.close();
 	}
 	
 	/**
@@ -221,6 +222,7 @@ public class DeviceFlyActivity extends Activity {
 				model.setItemvalue(sparas);
 			}
 		}
+		cursor_light.close();
 	}
 	
 	// 广播
@@ -278,6 +280,7 @@ public class DeviceFlyActivity extends Activity {
 						// 单引号转义，防止名称破坏SQL语句
 						String sql = "update device set devicename='" + newName.replace("'", "''") + "' where groupcode ='" + escapeSql(groupCode) + "' and devicecode='" + escapeSql(deviceCode) + "'";
 						DBOpenHelper.execSql(sql);
+						nameList = public_function.getDeviceNameList(groupCode);
 						
 						// Kept in step so the edit dialog next opens with the new name.
 						deviceName = newName;

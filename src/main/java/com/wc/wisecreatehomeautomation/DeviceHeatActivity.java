@@ -307,8 +307,8 @@ public class DeviceHeatActivity extends Activity {
 									if (isPositive) {
 										if (message != null && !message.trim().equalsIgnoreCase("")) {
 											// Names already used in this group are rejected before
-											// any request is sent. The list is loaded once in
-											// initData.
+											// any request is sent. The list is loaded in initData
+											// and again after a rename.
 											if (nameList.contains(message)) {
 												Toast.makeText(DeviceHeatActivity.this, "新增的设备名称已存在", Toast.LENGTH_SHORT).show();
 											} else {
@@ -542,6 +542,7 @@ public class DeviceHeatActivity extends Activity {
 						String sql = "update " + "device" + " set " + "devicename" + "='" + newName.replace("'", "''")
 								+ "' where groupcode ='" + sqlText(groupCode) + "' and devicecode='" + sqlText(deviceCode) + "'";
 						DBOpenHelper.execSql(sql);
+						nameList = public_function.getDeviceNameList(groupCode);
 						deviceName = newName;
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {

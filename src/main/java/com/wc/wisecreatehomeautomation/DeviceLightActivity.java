@@ -482,6 +482,7 @@ public class DeviceLightActivity extends Activity {
                         // 单引号转义，防止名称破坏 SQL 语句
                         String sql = "update device set devicename=" + sqlLiteral(newName) + " where groupcode =" + sqlLiteral(groupCode) + " and devicecode=" + sqlLiteral(deviceCode);
                         DBOpenHelper.execSql(sql);
+                        nameList = public_function.getDeviceNameList(groupCode);
                         deviceName = newName;
                     } else if (obj.get("errorcode").toString().equals("netError")) {
                         Toast.makeText(DeviceLightActivity.this, "网络异常", Toast.LENGTH_SHORT).show();

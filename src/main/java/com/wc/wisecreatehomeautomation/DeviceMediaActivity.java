@@ -458,6 +458,7 @@ public class DeviceMediaActivity extends Activity {
 								+ "' where groupcode =" + sqlLiteral(groupCode) + " and devicecode="
 								+ sqlLiteral(deviceCode);
 						DBOpenHelper.execSql(sql);
+						nameList = public_function.getDeviceNameList(groupCode);
 						// Keeps the edit dialog pre-filled with the latest name.
 						deviceName = newName;
 					} else {

@@ -353,6 +353,7 @@ public class DeviceSwitchActivity extends Activity {
 						tv_name.setText(newName);
 						String sql = "update device set devicename="+sqlLiteral(newName)+" where groupcode ="+sqlLiteral(groupCode)+" and devicecode="+sqlLiteral(deviceCode);
 						DBOpenHelper.execSql(sql);
+						nameList = public_function.getDeviceNameList(groupCode);
 						// 设置该设备的名字
 						deviceName = eName;
 					}else if(obj.get("errorcode").toString().equals("netError")) {

@@ -399,6 +399,7 @@ public class DeviceWindActivity extends Activity {
 						String sql = "update device set devicename=" + sqlString(newName)
 								+ " where groupcode =" + sqlString(groupCode) + " and devicecode=" + sqlString(deviceCode);
 						DBOpenHelper.execSql(sql);
+						nameList = public_function.getDeviceNameList(groupCode);
 						deviceName = newName;
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {

@@ -23,8 +23,12 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.wc.wisecreatehomeautomation.common.INettyClient;
+import com.wc.wisecreatehomeautomation.common.NettyClient;
+import com.wc.wisecreatehomeautomation.common.NettyClientHandler;
 import com.wc.wisecreatehomeautomation.db.DBOpenHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
@@ -53,14 +60,39 @@ public class DeviceScreensTest {
 	}
 
 	/** Opens the devices tab's list of one type and taps its first device, as a user does. */
-	@SuppressWarnings("unchecked")
 	private <T extends Activity> T open(String type) throws Exception {
+		return this.<T>screen(type).get();
+	}
+
+	/** As open, the screen's controller, to take it through its lifecycle. */
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> ActivityController<T> screen(String type) throws Exception {
 		Intent list = new Intent(TestEnv.app(), DeviceDtlActivity.class).putExtra("code", type).putExtra("name", type);
 		DeviceDtlActivity dtl = Robolectric.buildActivity(DeviceDtlActivity.class, list).setup().get();
 		GridView grid = dtl.findViewById(R.id.gv_devices);
 		grid.performItemClick(null, 0, 0);
 		Intent screen = TestEnv.nextStarted(dtl);
-		return Robolectric.buildActivity((Class<T>) Class.forName(screen.getComponent().getClassName()), screen).setup().get();
+		return Robolectric.buildActivity((Class<T>) Class.forName(screen.getComponent().getClassName()), screen).setup();
+	}
+
+	/**
+	 * Hands a gateway frame to each listener of the gateway client, as its handler does (which swallows
+	 * a throw, and so keeps the frame from the listeners after the one that threw).
+	 */
+	@SuppressWarnings("unchecked")
+	private static void hear(JSONObject frame) throws Exception {
+		Field handler = NettyClient.class.getDeclaredField("nettyClientHandler");
+		handler.setAccessible(true);
+		Field listeners = NettyClientHandler.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		for (INettyClient.OnDataReceiveListener l : ((Map<String, INettyClient.OnDataReceiveListener>) listeners.get(handler.get(NettyClient.getInstance()))).values())
+			l.onDataReceive(frame.getString("t"), frame);
+	}
+
+	private static MediaPlayer player(DeviceAlarmActivity alarm) throws Exception {
+		Field f = DeviceAlarmActivity.class.getDeclaredField("player");
+		f.setAccessible(true);
+		return (MediaPlayer) f.get(alarm);
 	}
 
 	private static JSONObject order() throws Exception {
@@ -138,6 +170,15 @@ public class DeviceScreensTest {
 		}
 		TestEnv.waitFor("curtain closed", () -> "off ".equals(stored("D006", "switch")));
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resultOfAnOrderNotSentHereIsPassedOver() throws Exception {
+		JSONObject stray = new JSONObject().put("t", "result").put("no", "20250101080000000").put("rt", "2").put("r", "y");
+		open("curtain").findViewById(R.id.img_start).performClick();
+		hear(stray);
+		open("aircon").findViewById(R.id.tb_switch).performClick();
+		hear(stray);
 	}
 
 	@Test
@@ -219,6 +260,17 @@ public class DeviceScreensTest {
 	}
 
 	@Test
+	public void airSensorTakesBackItsFormerName() throws Exception {
+		DeviceFlyActivity fly = open("airsensor");
+		rename(fly, "客厅空气监测");
+		TestEnv.waitFor("renamed", () -> "客厅空气监测".equals(text(fly, R.id.title)));
+		rename(fly, "客厅空气检测");
+		assertNull(ShadowToast.getTextOfLatestToast());
+		TestEnv.waitFor("renamed back", () -> "客厅空气检测".equals(text(fly, R.id.title)));
+		assertEquals("客厅空气检测", db("select devicename from device where devicecode=?", "D008"));
+	}
+
+	@Test
 	public void doorFollowsItsState() throws Exception {
 		DeviceDoorActivity door = open("door");
 		assertEquals("门已关闭", text(door, R.id.tv_state));
@@ -243,6 +295,34 @@ public class DeviceScreensTest {
 		MediaPlayer player = (MediaPlayer) f.get(alarm);
 		TestEnv.waitFor("warning sound", player::isPlaying);
 		assertTrue(player.isLooping());
+	}
+
+	@Test
+	public void alarmRaisedAndClearedInOneReportStaysSilent() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		DeviceAlarmActivity alarm = open("alarm");
+		ListView list = alarm.findViewById(R.id.lv_message);
+		gateway.push(new JSONObject().put("t", "reportinfos").put("data", new JSONArray()
+				.put(TestEnv.report("D007", "switch", "on", "", "20250102030405"))
+				.put(TestEnv.report("D007", "switch", "off", "", "20250102030410"))));
+		TestEnv.waitFor("alarm cleared", () -> {
+			shadowOf(list).populateItems();
+			return TestEnv.texts(list).startsWith("2025年01月02日 03时04分10秒 报警解除!");
+		});
+		TestEnv.idleFor(100);
+		assertFalse(player(alarm).isPlaying());
+	}
+
+	@Test
+	public void closedDoorAndAlarmScreensLetGo() throws Exception {
+		Intent report = new Intent("getDeviceState");
+		screen("door").pause().stop().destroy();
+		assertFalse("door", shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(report));
+		ActivityController<DeviceAlarmActivity> alarm = screen("alarm");
+		MediaPlayer player = player(alarm.get());
+		alarm.pause().stop().destroy();
+		assertFalse("alarm", shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(report));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
