@@ -82,7 +82,8 @@ public class DeviceAirActivity extends Activity{
 
     private NettyClient nettyClient = NettyClient.getInstance();
     private int TemMax=0;
-    private float CurSeekBarTemper=0;
+    // The slider starts at 0, the low limit, and setting it to 0 again reports no change.
+    private float CurSeekBarTemper=AppConfig.air_temper_low;
 
     private Boolean autoPower = false;
     private Boolean windPower = false;
@@ -176,7 +177,7 @@ public class DeviceAirActivity extends Activity{
 
                 // Snap again because progress may still be off the span grid; setProgress below
                 // moves the thumb onto it. The value sent is CurSeekBarTemper from the last
-                // onProgressChanged.
+                // onProgressChanged, or the low limit before any.
                 if(AppConfig.air_temper_span>=1){
                     if(progress%AppConfig.air_temper_span!=0){
                         int span=(int)AppConfig.air_temper_span;

@@ -73,7 +73,8 @@ public class DeviceHeatActivity extends Activity {
 
 	private Context context;
 	private List<String> nameList;
-	private float CurSeekBarTemper = 0;
+	// The slider starts at 0, the low limit, and setting it to 0 again reports no change.
+	private float CurSeekBarTemper = AppConfig.heat_temper_low;
 
 	private String test = "11";
 
@@ -170,6 +171,7 @@ public class DeviceHeatActivity extends Activity {
 				}
 			}
 		}
+		cursor_light.close();
 	}
 
 	/**
@@ -196,6 +198,7 @@ public class DeviceHeatActivity extends Activity {
 				tb_switch.setVisibility(View.VISIBLE);
 			}
 		}
+		cursor_light.close();
 	}
 
 	/*
@@ -240,7 +243,7 @@ public class DeviceHeatActivity extends Activity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The order number is recorded as "set-t" before sending, so the reply carrying
 				// this number can be matched in stateCallBack. The value sent is the temperature
-				// last computed in onProgressChanged.
+				// last computed in onProgressChanged, or the low limit before any.
 				String no = public_function.genOrderNum();
 				deviceNO.put(no, "set-t");
 				if (AppConfig.heat_temper_span >= 1) {
@@ -422,7 +425,7 @@ public class DeviceHeatActivity extends Activity {
 	}
 
 	private void stateCallBack(String no) {
-		if (controlNO.containsKey(no)) {
+		if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
 			switch (deviceNO.get(no)) {
 			case "switch_on":
 				showState(no);

@@ -203,9 +203,9 @@ public class DeviceLightActivity extends Activity {
 	}
 
 	private void stateCallBack(String no) {
-		if(controlNO.containsKey(no)){
+		if(controlNO.containsKey(no) && deviceNO.containsKey(no)){
 			// Only orders tagged as linear, switch_on or switch_off in deviceNO go on to
-			// showState; results for any other tag are left in controlNO.
+			// showState; results for any other tag, or for none, are left in controlNO.
 			switch (deviceNO.get(no)) {
                 case "linear":
                 case "switch_off":
@@ -335,6 +335,7 @@ public class DeviceLightActivity extends Activity {
 					tv_value.setVisibility(View.VISIBLE);
 				}
 			} 
+			cursor_light.close();
 		} catch (Exception e) {
 		}
 	} 
@@ -365,7 +366,7 @@ public class DeviceLightActivity extends Activity {
 					&& public_function.isFloat(sparas)) {
 				// The stored value is on the device scale of 0–255 and is converted to 0–100 for
 				// the bar.
-				progress = getProgress(Integer.valueOf(sparas));
+				progress = getProgress(Float.valueOf(sparas).intValue());
 				tv_value.setText("当前亮度："+ progress);
 				tv_value.setVisibility(View.VISIBLE);
 				sb_adjust.setProgress(progress);

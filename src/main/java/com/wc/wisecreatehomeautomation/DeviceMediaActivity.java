@@ -277,6 +277,7 @@ public class DeviceMediaActivity extends Activity {
 			}
 		} catch (JSONException e1) {
 		}
+		cursor_light.close();
 
 	}
 

@@ -163,7 +163,7 @@ public class DeviceSwitchActivity extends Activity {
 	private void stateCallBack(String no) {
 		// Only replies whose order number was tagged switch_on, switch_off or linear reach
 		// showState; other tags are ignored.
-		if (controlNO.containsKey(no)) {
+		if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
 			String keyNO = deviceNO.get(no);
 			switch (keyNO) {
 			case "switch_on": 
@@ -293,6 +293,7 @@ public class DeviceSwitchActivity extends Activity {
 				tb_switch.setVisibility(View.VISIBLE);
 			}
 		}
+		cursor_light.close();
 	}
 	
 	private void getDeviceState(){//将本地的设备状态赋值
@@ -318,6 +319,7 @@ public class DeviceSwitchActivity extends Activity {
 				tb_switch.setChecked(false);
 			}
 		}
+		cursor_light.close();
 	}
 
 	// 保存数据

@@ -152,6 +152,7 @@ public class DeviceWindActivity extends Activity {
 				tb_switch.setVisibility(View.VISIBLE);
 			}
 		}
+		cursor_light.close();
 	}
 
 	private void getDeviceState() {
@@ -190,6 +191,7 @@ public class DeviceWindActivity extends Activity {
 				sb_adjust.setProgress(windLevel);
 			}
 		}
+		cursor_light.close();
 	}
 
 	private void initView() {
@@ -316,11 +318,11 @@ public class DeviceWindActivity extends Activity {
 	}
 
 	private void stateCallBack(String no) {
-		boolean flag = controlNO.containsKey(no);
+		boolean flag = controlNO.containsKey(no) && deviceNO.containsKey(no);
 		if (flag) {
 			String ordetStr = deviceNO.get(no);
-			// Only numbers registered in deviceNO can be handled, since a switch on a null String
-			// throws NullPointerException.
+			// Only numbers registered in deviceNO are handled; another sender's result, or one
+			// already removed, is passed over.
 			switch (ordetStr) {
 			case "switch_on":
 			case "switch_off":

@@ -140,6 +140,14 @@ public class DeviceScreensTest {
 	}
 
 	@Test
+	public void lightOpensOnADecimalBrightness() throws Exception {
+		gateway.push(TestEnv.report("D001", "linear", "dynamic", "127.5", "20250101080000"));
+		TestEnv.waitFor("brightness stored", () -> "dynamic 127.5".equals(stored("D001", "linear")));
+		DeviceLightActivity light = open("lighting");
+		assertEquals(50, ((SeekBar) light.findViewById(R.id.sb_adjust)).getProgress());
+	}
+
+	@Test
 	public void switchTurnsOnAndTicksOnlyWithVoicePromptsOn() throws Exception {
 		int[] played = {0};
 		ShadowMediaPlayer.setMediaInfoProvider(source -> { played[0]++; return new ShadowMediaPlayer.MediaInfo(500, 0); });
@@ -177,8 +185,10 @@ public class DeviceScreensTest {
 		JSONObject stray = new JSONObject().put("t", "result").put("no", "20250101080000000").put("rt", "2").put("r", "y");
 		open("curtain").findViewById(R.id.img_start).performClick();
 		hear(stray);
-		open("aircon").findViewById(R.id.tb_switch).performClick();
-		hear(stray);
+		for (String type : new String[] { "aircon", "lighting", "switch", "heating", "freshair" }) {
+			open(type).findViewById(R.id.tb_switch).performClick();
+			hear(stray);
+		}
 	}
 
 	@Test
@@ -219,6 +229,17 @@ public class DeviceScreensTest {
 		TestEnv.waitFor("heat off", () -> "off ".equals(stored("D004", "switch")) && "dynamic 21.0".equals(stored("D004", "set-t"))
 				&& !bar.isEnabled());
 		assertEquals(10, bar.getProgress());
+	}
+
+	@Test
+	public void sliderTouchedAtTheLowLimitSendsIt() throws Exception {
+		gateway.push(TestEnv.report("D003", "set-t", "dynamic", "16.0", "20250101080000"));
+		gateway.push(TestEnv.report("D004", "set-t", "dynamic", "16.0", "20250101080000"));
+		TestEnv.waitFor("set points stored", () -> "dynamic 16.0".equals(stored("D003", "set-t")) && "dynamic 16.0".equals(stored("D004", "set-t")));
+		slide(open("aircon").findViewById(R.id.sb_adjust), 0);
+		assertEquals("D003 set-t dynamic 16.0", sent(order()));
+		slide(open("heating").findViewById(R.id.sb_adjust), 0);
+		assertEquals("D004 set-t dynamic 16.0", sent(order()));
 	}
 
 	@Test
