@@ -82,7 +82,8 @@ public class DeviceAirActivity extends Activity{
 
     private NettyClient nettyClient = NettyClient.getInstance();
     private int TemMax=0;
-    private float CurSeekBarTemper=0;
+    // The slider starts at 0, the low limit, and setting it to 0 again reports no change.
+    private float CurSeekBarTemper=AppConfig.air_temper_low;
 
     private Boolean autoPower = false;
     private Boolean windPower = false;
@@ -176,7 +177,7 @@ public class DeviceAirActivity extends Activity{
 
                 // Snap again because progress may still be off the span grid; setProgress below
                 // moves the thumb onto it. The value sent is CurSeekBarTemper from the last
-                // onProgressChanged.
+                // onProgressChanged, or the low limit before any.
                 if(AppConfig.air_temper_span>=1){
                     if(progress%AppConfig.air_temper_span!=0){
                         int span=(int)AppConfig.air_temper_span;
@@ -328,10 +329,9 @@ public class DeviceAirActivity extends Activity{
     }
 
     private void stateCallBack(String no) {
-        if (controlNO.containsKey(no)) {
-            // Every result number must first be put in deviceNO by the code that sent the order.
-            // Switching on the null that get returns for an unknown number throws
-            // NullPointerException inside the receive listener.
+        // A result whose number this page did not put in deviceNO (another sender's, or one
+        // already removed) is not handled here.
+        if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
             switch (deviceNO.get(no)) {
                 case "switch_off":
                 case "wind-level":
@@ -470,6 +470,7 @@ public class DeviceAirActivity extends Activity{
                 }
             }
         }
+        cursor_light.close();
     }
 
     /**
@@ -582,6 +583,7 @@ public class DeviceAirActivity extends Activity{
                 }
             }
         }
+        cursor_light.close();
     }
 
     @Override
@@ -818,7 +820,7 @@ public class DeviceAirActivity extends Activity{
 				                if (isPositive) {
 				                    // Blank or whitespace-only names are rejected. The duplicate
 				                    // check is an exact match against the names loaded in
-				                    // initData.
+				                    // initData or after a rename.
 				                    if (message == null || message.trim().equalsIgnoreCase("")) {
 				                        Toast.makeText(DeviceAirActivity.this, "设备名称不允许为空", Toast.LENGTH_SHORT).show();
 				                    } else {
@@ -914,6 +916,7 @@ public class DeviceAirActivity extends Activity{
                         String sql = "update device set devicename=" + sqlLiteral(newName) + " " + "where groupcode =" + sqlLiteral(groupCode)
                                 + " and devicecode=" + sqlLiteral(deviceCode);
                         DBOpenHelper.execSql(sql);
+                        nameList = public_function.getDeviceNameList(groupCode);
                         deviceName = newName;
                     } else {
                         // errorcode "netError" gets its own message; every other failure shows the
