@@ -46,6 +46,8 @@ public class GatewayServer {
 	private volatile boolean lastEncrypted;
 	private volatile boolean refusing;
 	private volatile JSONObject lastDiscovery;
+	private volatile byte[] discoveryReply;
+	private volatile int discoveries;
 	private final List<Client> clients = new CopyOnWriteArrayList<>();
 	private final LinkedBlockingQueue<JSONObject> pending = new LinkedBlockingQueue<>();
 	/** dcode + "\n" + stype -> {group, dcode, stype, svalue, sparas, stime} */
@@ -98,8 +100,12 @@ public class GatewayServer {
 	public void setRefusing(boolean refuse) { refusing = refuse; }
 	/** Whether the last non-heartbeat payload from the app was AES text (not plain JSON). */
 	public boolean lastEncrypted() { return lastEncrypted; }
-	/** The decrypted JSON of the last UDP discovery request answered, or null. */
+	/** The decrypted JSON of the last UDP discovery request taken, or null. */
 	public JSONObject lastDiscovery() { return lastDiscovery; }
+	/** Discovery is answered with these bytes (none when empty) in place of the address; null = the address. */
+	public void setDiscoveryReply(byte[] reply) { discoveryReply = reply; }
+	/** How many readable discovery requests came in. */
+	public int discoveries() { return discoveries; }
 
 	/** The next order taken since the last call, or null after timeoutMs. */
 	public JSONObject nextOrder(long timeoutMs) throws InterruptedException {
@@ -209,6 +215,12 @@ public class GatewayServer {
 					continue;
 				}
 				lastDiscovery = req;
+				byte[] reply = discoveryReply;
+				discoveries++;
+				if (reply != null) {
+					if (reply.length > 0) udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+					continue;
+				}
 				String key = aesKey;
 				JSONObject ans = new JSONObject().put("t", "udpinfo").put("ip", "127.0.0.1")
 						.put("port", String.valueOf(tcpPort)).put("model", key == null ? "PLAIN" : "AES")

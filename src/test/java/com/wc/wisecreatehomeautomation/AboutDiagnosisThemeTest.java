@@ -6,6 +6,7 @@ import static com.wc.wisecreatehomeautomation.TestEnv.cloud;
 import static com.wc.wisecreatehomeautomation.TestEnv.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wc.wisecreatehomeautomation.adapter.CheckDeviceAdapter;
 import com.wc.wisecreatehomeautomation.common.AppConfig;
+import com.wc.wisecreatehomeautomation.db.DeviceModel;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +91,12 @@ public class AboutDiagnosisThemeTest {
 			return mark.getDrawable() != null && shownResource(mark) == R.drawable.gou;
 		});
 		assertEquals(10, lv.getAdapter().getCount());
+		HashMap<String, String> firstOnly = new HashMap<>();
+		firstOnly.put(((DeviceModel) lv.getAdapter().getItem(0)).getDeviceCode(), "online");
+		CheckDeviceAdapter partly = new CheckDeviceAdapter(check, Arrays.asList((DeviceModel) lv.getAdapter().getItem(0),
+				(DeviceModel) lv.getAdapter().getItem(1)), firstOnly);
+		View recycled = partly.getView(1, partly.getView(0, null, lv), lv);
+		assertNull("no mark without an answer", ((ImageView) recycled.findViewById(R.id.img_devicestate)).getDrawable());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -47,6 +48,13 @@ public class GatewayLinkTest {
 
 	/** Signs in online (home database local), logs out as the app does, then logs in on the LAN. */
 	private static MainActivity lan() throws Exception {
+		MainActivity main = TestEnv.home(lanLogin());
+		assertEquals("u10001", gateway.lastDiscovery().getString("user"));
+		return main;
+	}
+
+	/** The home screen that a LAN login starts, after an online sign-in and a logout. */
+	private static Intent lanLogin() throws Exception {
 		TestEnv.signIn("13800000001");
 		TestEnv.app().getSharedPreferences("userInfo", 0).edit().clear().commit();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -58,9 +66,7 @@ public class GatewayLinkTest {
 		Intent next = TestEnv.nextStarted(login);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(calls, cloud.requestCount());
-		MainActivity main = TestEnv.home(next);
-		assertEquals("u10001", gateway.lastDiscovery().getString("user"));
-		return main;
+		return next;
 	}
 
 	private static DeviceLightActivity light() {
@@ -101,6 +107,22 @@ public class GatewayLinkTest {
 		assertEquals("PLAIN", public_function.readStr(TestEnv.app(), "model.txt"));
 		assertEquals("", public_function.readStr(TestEnv.app(), "key.txt"));
 		TestEnv.waitFor("the home's states", () -> "on".equals(d001Switch()));
+	}
+
+	@Test
+	public void lanDiscoveryWithoutAUsableAnswerIsSentOnceAndTheNextOneConnects() throws Exception {
+		gateway.setDiscoveryReply(new byte[] {(byte) 0xAA}); // too short to hold an address
+		Robolectric.buildActivity(MainActivity.class, lanLogin()).setup();
+		TestEnv.waitFor("a discovery", () -> gateway.discoveries() == 1);
+		gateway.setDiscoveryReply(new byte[0]); // no answer
+		TestEnv.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestEnv.waitFor("the discovery of the network change", () -> gateway.discoveries() == 2);
+		Thread.sleep(7000); // the app waits 5 s for an answer
+		assertEquals(2, gateway.discoveries());
+		gateway.setDiscoveryReply(null);
+		TestEnv.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestEnv.idleFor(100);
+		assertNotNull("no login", gateway.nextOrder("login", 10000));
 	}
 
 	@Test

@@ -121,6 +121,7 @@ public class HomeScenesTest {
 		View photoFrame = row.findViewById(R.id.fl_main);
 		waitFor("the area photo", () -> photoFrame.getBackground() instanceof GlideBitmapDrawable);
 		assertFalse(areas.getAdapter().getView(1, null, areas).findViewById(R.id.fl_main).getBackground() instanceof GlideBitmapDrawable);
+		assertFalse("recycled row", areas.getAdapter().getView(1, row, areas).findViewById(R.id.fl_main).getBackground() instanceof GlideBitmapDrawable);
 	}
 
 	@Test

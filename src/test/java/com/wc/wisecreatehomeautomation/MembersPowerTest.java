@@ -5,6 +5,7 @@ import static com.wc.wisecreatehomeautomation.SettingsAccountTest.dialogOk;
 import static com.wc.wisecreatehomeautomation.SettingsAccountTest.type;
 import static com.wc.wisecreatehomeautomation.TestEnv.cloud;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.wc.wisecreatehomeautomation.adapter.DeviceDetailPowerListAdapter;
 import com.wc.wisecreatehomeautomation.common.public_function;
 import com.wc.wisecreatehomeautomation.db.UserPower;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +138,16 @@ public class MembersPowerTest {
 		ToggleButton d001 = powerSwitch(detail, true);
 		d001.performClick();
 		Activity screen = (Activity) d001.getContext();
+		ListView lv = screen.findViewById(R.id.lv_list);
+		assertFalse("rebound", ((ToggleButton) lv.getAdapter().getView(0, lv.getChildAt(0), lv).findViewById(R.id.img_in)).isChecked());
+		UserPower d002 = new UserPower();
+		d002.setControlSetCode("D002");
+		DeviceDetailPowerListAdapter two = new DeviceDetailPowerListAdapter(screen, Arrays.asList((UserPower) lv.getAdapter().getItem(0), d002), new ArrayList<String>());
+		View row = two.getView(0, null, lv);
+		row.findViewById(R.id.img_in).performClick();
+		ToggleButton recycled = two.getView(1, row, lv).findViewById(R.id.img_in);
+		assertFalse(recycled.isChecked());
+		assertEquals(R.drawable.switch_cut, shadowOf(recycled.getBackground()).getCreatedFromResId());
 		click(screen, R.id.tv_commit);
 		TestEnv.waitFor("saved", () -> TestEnv.dialogTexts().contains("即将退出界面"));
 		powerSwitch(detail, false);

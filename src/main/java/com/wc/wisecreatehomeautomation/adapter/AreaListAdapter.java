@@ -51,6 +51,7 @@ public class AreaListAdapter extends BaseAdapter {
 		private TextView tv_room01;
 		private View line_01;
 		private FrameLayout fl_main;
+		private ViewGroup.LayoutParams fl_size;
 	}
 
 	private Context context;
@@ -118,6 +119,7 @@ public class AreaListAdapter extends BaseAdapter {
             // 990*(300+50)/600 = 577 px.
             layoutparams.height = (layoutparams.width)*(height+50)/width;//设置当前控件布局的高度
             holder.fl_main.setLayoutParams(layoutparams);
+			holder.fl_size = layoutparams;
 			convertView.setTag(holder);
 		}else {
 			holder = (ViewHolder)  convertView.getTag();
@@ -126,7 +128,7 @@ public class AreaListAdapter extends BaseAdapter {
 		
 		holder.tv_areaname.setText(data.getArea());
 		if (!TextUtils.isEmpty(data.getPhoto1())) {
-			// Rows with no photo keep the size computed at inflation.
+			// Rows with no photo take the size computed at inflation.
 			Glide.with(context).load(data.getPhoto1()).into( new ViewTarget<View, GlideDrawable>(holder.fl_main){
 		           @Override
 		           public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
@@ -143,6 +145,11 @@ public class AreaListAdapter extends BaseAdapter {
 		        	   view.setLayoutParams(layoutParams);
 		           }
 		    });
+		} else {
+			// A recycled row drops the earlier area's pending load, picture and size.
+			Glide.clear(holder.fl_main);
+			holder.fl_main.setBackgroundResource(R.drawable.a_area);
+			holder.fl_main.setLayoutParams(holder.fl_size);
 		}
 		//**************************总控功能*************************************************
 				final String areacode=data.getAreaCode();

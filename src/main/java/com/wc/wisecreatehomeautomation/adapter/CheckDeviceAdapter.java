@@ -137,6 +137,9 @@ public class CheckDeviceAdapter extends BaseAdapter {
 			} else {
 				holder.img_devicestate.setImageResource(R.drawable.error);
 			}
+		} else {
+			// Not checked yet: no mark, also on a recycled row.
+			holder.img_devicestate.setImageDrawable(null);
 		}
 		
 		 String deviceTypeCode = data.getDeviceTypeCode();

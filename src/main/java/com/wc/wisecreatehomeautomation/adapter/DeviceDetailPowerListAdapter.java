@@ -23,7 +23,7 @@ public class DeviceDetailPowerListAdapter extends BaseAdapter {
  	private LayoutInflater inflater;
  	private Context context;
 	/**
-	 * Control set codes that start out checked.
+	 * Control set codes that are checked; a toggle adds or removes its code.
 	 */
 	private List<String> onPower;
  
@@ -86,8 +86,10 @@ public class DeviceDetailPowerListAdapter extends BaseAdapter {
 		 }
 		 if (show.get(String.valueOf(position))) {
 			 holder.img_in.setChecked(true);
+			 holder.img_in.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.switch_open));
 		 } else {
 			 holder.img_in.setChecked(false);
+			 holder.img_in.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.switch_cut));
 		 }
 		 holder.img_in.setOnClickListener(new OnClickListener() {
 				
@@ -99,11 +101,14 @@ public class DeviceDetailPowerListAdapter extends BaseAdapter {
 			        } else {  
 			        	t.setChecked(true);
 			        }
+					// The choice is kept in onPower, which the next bind of this position reads.
 					if (t.isChecked()) {
 						t.setChecked(false);
+						onPower.remove(deviceCode);
 						t.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.switch_cut));
 					} else {
 						t.setChecked(true);
+						onPower.add(deviceCode);
 						t.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.switch_open));
 					}
 					

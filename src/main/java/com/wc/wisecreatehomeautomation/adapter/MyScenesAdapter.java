@@ -53,6 +53,7 @@ public class MyScenesAdapter extends FragmentStatePagerAdapter {
             for(Fragment f:listFragment){  
                 ft.remove(f);  
             }  
+            ft.commitAllowingStateLoss();
             fm.executePendingTransactions();  
            }  
         listFragment = fragments;  

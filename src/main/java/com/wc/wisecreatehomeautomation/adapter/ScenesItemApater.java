@@ -811,7 +811,8 @@ public class ScenesItemApater extends BaseAdapter {
 						hold.tv_close.setCheck(true);
 					}
 				} 
-				if (!TextUtils.isEmpty(test.getTempervalue())&& !"".equals(test.getTempervalue())) {
+				// scenes_wind has no temperature box, so hold.tv_temper stays null on this row.
+				if (hold.tv_temper != null && !TextUtils.isEmpty(test.getTempervalue())&& !"".equals(test.getTempervalue())) {
 					hold.tv_temper.setText(String.valueOf(test
 							.getTempervalue()));
 					hold.tv_temper.setCheck(true);

@@ -89,7 +89,7 @@ public class UsersListAdapter extends BaseAdapter {
 		}
 
 		// Admin rows can never be edited from this list.
-		if(data.getusertype().toUpperCase().equals("ADMIN"))
+		if(public_function.isEmpty(data.getusertype(),"").toUpperCase().equals("ADMIN"))
 		{
 			holder.img_edit.setVisibility(View.INVISIBLE);
 		}

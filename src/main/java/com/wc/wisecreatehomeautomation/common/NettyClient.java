@@ -372,8 +372,7 @@ public class NettyClient implements INettyClient {
                     final byte[] data = bundle.getByteArray(ACTION_SEND_UDP);
                     final String host = bundle.getString("host");
                     final int port = bundle.getInt("port");
-                    try {
-                        MulticastSocket ms = new MulticastSocket();
+                    try (MulticastSocket ms = new MulticastSocket()) {
                         ms.setTimeToLive(32);
                         InetAddress add = InetAddress.getByName(host);
                         DatagramPacket dp = new DatagramPacket(data, data.length, add, port);
@@ -384,8 +383,8 @@ public class NettyClient implements INettyClient {
                         ms.setSoTimeout(5000);
                         ms.receive(dataPack);
                         // The first two reply bytes are skipped: a 10-byte reply yields the text
-                        // of bytes 2 to 9.
-                        String receive = new String(buf, 2, dataPack.getLength() - 2);
+                        // of bytes 2 to 9, and a reply of under two bytes yields "".
+                        String receive = new String(buf, 2, Math.max(dataPack.getLength() - 2, 0));
                         Log.d(TAG, receive);
                         ms.close();
                         // The listener is called on the work thread.
@@ -393,8 +392,9 @@ public class NettyClient implements INettyClient {
                             listener.onReceiveData(receive);
                         }
                     } catch (IOException e) {
+                        // No answer within 5 seconds or an unknown host: the discovery is not
+                        // queued again; the next network change or home load sends a new one.
                         e.printStackTrace();
-                        sendMulticast(data, host, port);
                     }
                     break;
                 default:

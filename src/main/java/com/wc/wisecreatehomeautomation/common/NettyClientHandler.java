@@ -72,10 +72,11 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
         intent.putExtra("tcp_state", "invisible");
         context.sendBroadcast(intent);
         // The frame decoder delivers each "\r\n"-terminated frame as a ByteBuf with the terminator
-        // removed.
+        // removed; it is released once copied out.
         ByteBuf in = (ByteBuf) msg;
         final byte[] req = new byte[in.readableBytes()];
         in.readBytes(req);
+        in.release();
         parseJson(req);
     }
 

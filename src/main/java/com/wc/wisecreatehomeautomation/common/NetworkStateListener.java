@@ -66,11 +66,13 @@ public class NetworkStateListener extends BroadcastReceiver {
 			sPort = cursor_local.getString(cursor_local.getColumnIndex("udpport1"));
 			Log.d("RoomFragment-->端口号", sPort);
 			if (sPort.length() == 0) {
+				cursor_local.close();
 				return;
 			}
 			int port = Integer.parseInt(sPort);
 			String key_aes = cursor_local.getString(cursor_local
 					.getColumnIndex("udpkey1"));
+			cursor_local.close();
 			// 加密
 			String encode = "";
 			try {
@@ -83,8 +85,10 @@ public class NetworkStateListener extends BroadcastReceiver {
 				encode = public_function.aesEncrypt(json.toString(), key_aes);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			// 发送数据
 			NettyClient client = NettyClient.getInstance();
@@ -99,6 +103,8 @@ public class NetworkStateListener extends BroadcastReceiver {
 			byte head2 = 0x58;
 			byte[] buf = client.encodeDicdate(encode, head1, head2);
 			client.sendMulticast(buf, AppConfig.udpGroup, port);
+		} else {
+			cursor_local.close();
 		}
 	}
 }

@@ -92,6 +92,7 @@ public class SceneryModel implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(groupCode);
 		dest.writeString(sceneImage);
 		dest.writeString(sceneName);
 		dest.writeString(sceneNO);
@@ -108,6 +109,7 @@ public class SceneryModel implements Parcelable {
 		@Override
 		public SceneryModel createFromParcel(Parcel source) {
 			SceneryModel userPower = new SceneryModel();
+			userPower.groupCode = source.readString();
 			userPower.sceneImage = source.readString();
 			userPower.sceneName = source.readString();
 			userPower.sceneNO = source.readString();

@@ -66,6 +66,7 @@ public class UserPower implements Parcelable {
 		// Parcel stores values by position, not by name, so this order must match createFromParcel
 		// exactly. Reordering, adding or removing a field on one side only shifts every later
 		// value into the wrong field. Null strings round-trip as null.
+		dest.writeString(userId);
 		dest.writeString(userCode);		
 		dest.writeString(userName);
 		dest.writeString(controlSetCode);
@@ -87,6 +88,7 @@ public class UserPower implements Parcelable {
 			// Uses the no-argument constructor and fills fields directly, in the same order
 			// writeToParcel wrote them.
 			UserPower userpower = new UserPower();
+			userpower.userId = source.readString();
 			userpower.userCode = source.readString();
 			userpower.userName = source.readString();
 			userpower.controlSetCode = source.readString();
