@@ -282,6 +282,10 @@ public class ForgetPasswordActivity extends Activity {
 				try {
 					JSONObject obj = new JSONObject(result);
 					if (obj.get("result").toString().toUpperCase().equals("OK")) {
+						// The countdown that checkUser started gives way to this one.
+						if (time != null) {
+							time.cancel();
+						}
 						time = new TimerCount(60000, 1000);
 						time.start();
 					} else {
@@ -327,6 +331,8 @@ public class ForgetPasswordActivity extends Activity {
 					JSONObject obj = new JSONObject(result);
 					if (obj.get("result").toString().toUpperCase().equals("OK")) {
 						SendMessage();
+						time = new TimerCount(60000, 1000);
+						time.start();
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {
 							Toast.makeText(ForgetPasswordActivity.this, "网络异常",

@@ -110,15 +110,15 @@ public class GatewayLinkTest {
 	}
 
 	@Test
-	public void lanDiscoveryWithoutAUsableAnswerIsSentOnceAndTheNextOneConnects() throws Exception {
+	public void lanDiscoveryWithoutAUsableAnswerIsResentOnceAndTheNextOneConnects() throws Exception {
 		gateway.setDiscoveryReply(new byte[] {(byte) 0xAA}); // too short to hold an address
 		Robolectric.buildActivity(MainActivity.class, lanLogin()).setup();
 		TestEnv.waitFor("a discovery", () -> gateway.discoveries() == 1);
 		gateway.setDiscoveryReply(new byte[0]); // no answer
 		TestEnv.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		TestEnv.waitFor("the discovery of the network change", () -> gateway.discoveries() == 2);
+		TestEnv.waitFor("the network change's discovery and its one resend", () -> gateway.discoveries() == 3);
 		Thread.sleep(7000); // the app waits 5 s for an answer
-		assertEquals(2, gateway.discoveries());
+		assertEquals(3, gateway.discoveries());
 		gateway.setDiscoveryReply(null);
 		TestEnv.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		TestEnv.idleFor(100);

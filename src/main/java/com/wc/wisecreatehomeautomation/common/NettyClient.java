@@ -49,6 +49,8 @@ public class NettyClient implements INettyClient {
     private Channel channel;
     private NettyClientHandler nettyClientHandler;
     private HashedWheelTimer timer;
+    // Whether the discovery now on the work thread is already the one resend of an unanswered one.
+    private boolean udpRetried = false;
     private static NettyClient mInstance;
     //用于处理消息的线程
     private HandlerThread workThread = null;
@@ -387,14 +389,21 @@ public class NettyClient implements INettyClient {
                         String receive = new String(buf, 2, Math.max(dataPack.getLength() - 2, 0));
                         Log.d(TAG, receive);
                         ms.close();
+                        udpRetried = false;
                         // The listener is called on the work thread.
                         if (NettyClient.this.listener != null){
                             listener.onReceiveData(receive);
                         }
                     } catch (IOException e) {
-                        // No answer within 5 seconds or an unknown host: the discovery is not
-                        // queued again; the next network change or home load sends a new one.
+                        // No answer within 5 seconds or an unknown host: the discovery is sent
+                        // once more; after that the next network change or home load sends a new one.
                         e.printStackTrace();
+                        if (udpRetried) {
+                            udpRetried = false;
+                        } else {
+                            udpRetried = true;
+                            sendMulticast(data, host, port);
+                        }
                     }
                     break;
                 default:

@@ -573,8 +573,10 @@ public class FristRoomFragment extends Fragment {
 		Cursor cursor_local = DBOpenHelper.queryData(sql_local);
 
 		// Only the first localservice row for the group is used; with none, no broadcast is sent.
-		if(!cursor_local.moveToFirst())
+		if(!cursor_local.moveToFirst()) {
+			cursor_local.close();
 			return;
+		}
 
 		String group = cursor_local.getString(cursor_local.getColumnIndex("groupcode"));
 	    String sPort = cursor_local.getString(cursor_local.getColumnIndex("udpport1"));
@@ -582,15 +584,16 @@ public class FristRoomFragment extends Fragment {
 
 		Log.d("RoomFragment-->端口号", sPort);
 		if(sPort.length() == 0){
+			cursor_local.close();
 			return;
 		}
 
 		// The port is assumed numeric once non-empty.
 		int port = Integer.parseInt(sPort);
 		String key_aes = cursor_local.getString(cursor_local.getColumnIndex("udpkey1"));
+		cursor_local.close();
 
-		// If encryption throws, the exception is only logged and an empty payload is still framed
-		// and sent.
+		// If encryption throws, the exception is logged and nothing is sent.
 		String encode = "";
 		try {
 			String publicKey = AppConfig.PublicKey;
@@ -603,8 +606,10 @@ public class FristRoomFragment extends Fragment {
 			encode = public_function.aesEncrypt(json.toString(), key_aes);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
 		NettyClient client = NettyClient.getInstance();
 
