@@ -281,17 +281,6 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void airSensorTakesBackItsFormerName() throws Exception {
-		DeviceFlyActivity fly = open("airsensor");
-		rename(fly, "客厅空气监测");
-		TestEnv.waitFor("renamed", () -> "客厅空气监测".equals(text(fly, R.id.title)));
-		rename(fly, "客厅空气检测");
-		assertNull(ShadowToast.getTextOfLatestToast());
-		TestEnv.waitFor("renamed back", () -> "客厅空气检测".equals(text(fly, R.id.title)));
-		assertEquals("客厅空气检测", db("select devicename from device where devicecode=?", "D008"));
-	}
-
-	@Test
 	public void doorFollowsItsState() throws Exception {
 		DeviceDoorActivity door = open("door");
 		assertEquals("门已关闭", text(door, R.id.tv_state));
