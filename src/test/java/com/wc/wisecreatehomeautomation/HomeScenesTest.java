@@ -259,13 +259,7 @@ public class HomeScenesTest {
 		assertEquals("观影模式", ((SceneryModel) user.getAdapter().getItem(0)).getSceneName());
 		assertEquals("D001 linear dynamic 64\nD006 control pause \n", run(user, 0, 2, 200));
 		screen.pause().stop().destroy();
-		assertEquals(0, receiversOf(ThridSceneFragment.class) + receiversOf(SceneRightFragment.class));
-	}
-
-	/** How many receivers the fragment class has registered and not unregistered. */
-	private static long receiversOf(Class<?> fragment) {
-		return shadowOf((Application) TestEnv.app()).getRegisteredReceivers().stream()
-				.filter(w -> w.broadcastReceiver.getClass().getName().startsWith(fragment.getName() + "$")).count();
+		assertEquals(0, TestEnv.receiversOf(ThridSceneFragment.class) + TestEnv.receiversOf(SceneRightFragment.class));
 	}
 
 	private MainActivity sync() throws Exception {
@@ -299,7 +293,7 @@ public class HomeScenesTest {
 		ViewPager pager = scenesTab();
 		deleteFirstUserScene(pager);
 		waitFor("the scene deleted on the cloud", () -> !version.equals(dataVersionOf("G001")));
-		assertEquals("the reloaded page's receiver alone", 1, receiversOf(SceneRightFragment.class));
+		assertEquals("the reloaded page's receiver alone", 1, TestEnv.receiversOf(SceneRightFragment.class));
 		sync();
 		assertEquals("", userScenes(scenes(scenesTab(), 1)));
 	}

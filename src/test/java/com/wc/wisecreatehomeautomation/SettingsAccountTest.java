@@ -137,8 +137,7 @@ public class SettingsAccountTest {
 		assertEquals(LoginActivity.class.getName(), TestEnv.nextStarted(act).getComponent().getClassName());
 		assertTrue(act.isFinishing());
 		TestEnv.mainScreen.pause().stop().destroy();
-		assertFalse("the settings tab's receiver stays", shadowOf(act.getApplication()).getRegisteredReceivers().stream()
-				.anyMatch(w -> w.broadcastReceiver.getClass().getName().startsWith(FourthSetFragment.class.getName())));
+		assertEquals("the settings tab's receiver stays", 0, TestEnv.receiversOf(FourthSetFragment.class));
 		TestEnv.idleFor(12000); // the home tab's 5 s status loop stopped with the screen
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -145,6 +146,12 @@ public final class TestEnv {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return out.toString();
+	}
+
+	/** How many receivers the fragment class has registered and not unregistered. */
+	public static long receiversOf(Class<?> fragment) {
+		return shadowOf((Application) app()).getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver.getClass().getName().startsWith(fragment.getName() + "$")).count();
 	}
 
 	/** The texts of the dialog shown last, or "" when none shows. */
