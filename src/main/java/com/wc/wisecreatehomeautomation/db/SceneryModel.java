@@ -108,14 +108,14 @@ public class SceneryModel implements Parcelable {
 
 		@Override
 		public SceneryModel createFromParcel(Parcel source) {
-			SceneryModel userPower = new SceneryModel();
-			userPower.groupCode = source.readString();
-			userPower.sceneImage = source.readString();
-			userPower.sceneName = source.readString();
-			userPower.sceneNO = source.readString();
-			userPower.objectType = source.readString();
-			userPower.objectID = source.readString();
-			return userPower;
+			SceneryModel scenery = new SceneryModel();
+			scenery.groupCode = source.readString();
+			scenery.sceneImage = source.readString();
+			scenery.sceneName = source.readString();
+			scenery.sceneNO = source.readString();
+			scenery.objectType = source.readString();
+			scenery.objectID = source.readString();
+			return scenery;
 		}
 	};
 }
