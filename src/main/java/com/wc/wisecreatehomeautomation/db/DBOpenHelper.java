@@ -77,19 +77,19 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 	// 判断表是否存在
 	public static boolean exitTable(String table) {
-		boolean isexit = false;
+		boolean exists = false;
 		Cursor cursor = null;
 		try {
 			String sql_table = "select name from sqlite_master where type = 'table' and name = '" + table + "'";
 			cursor = queryData(sql_table);
-			isexit = cursor.moveToFirst();
+			exists = cursor.moveToFirst();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
 		}
-		return isexit;
+		return exists;
 	}
 	
 	/**
