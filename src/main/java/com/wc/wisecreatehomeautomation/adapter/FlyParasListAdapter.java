@@ -66,7 +66,7 @@ public class FlyParasListAdapter extends BaseAdapter{
 		{
 			holder=(ViewHolder)convertView.getTag();
 		}
-		FlyParasModel data=(FlyParasModel) parasList.get(position);
+		FlyParasModel data=parasList.get(position);
 		
 		holder.tv_key.setText(public_function.isEmpty(data.getItemname(),""));
 		

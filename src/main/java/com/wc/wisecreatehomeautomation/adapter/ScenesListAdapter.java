@@ -77,7 +77,7 @@ public class ScenesListAdapter extends BaseAdapter {
         AbsListView.LayoutParams param = new AbsListView.LayoutParams(itemWidth, itemHeight);
         convertView.setLayoutParams(param);
         
-		SceneryModel data=(SceneryModel) scenesList.get(position);
+		SceneryModel data=scenesList.get(position);
 		
 		holder.tv_name.setText(public_function.isEmpty(data.getSceneName(),""));
 		// The icon is looked up by scene name. When nothing is found, the default picture is used.

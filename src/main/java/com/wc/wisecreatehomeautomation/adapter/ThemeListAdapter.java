@@ -64,7 +64,7 @@ public class ThemeListAdapter extends BaseAdapter {
 		{
 			holder=(ViewHolder)convertView.getTag();
 		}
-		ThemeModel data=(ThemeModel) themeList.get(position);
+		ThemeModel data=themeList.get(position);
 		holder.tv_name.setText(public_function.isEmpty(data.getskinname(),""));
 		
 		// Only a theme with isdefault "1" gets the highlight colour. Other rows keep the colour

@@ -116,7 +116,7 @@ public class UserScenesListAdapter extends BaseAdapter {
 			holder=(ViewHolder)convertView.getTag();
 		}
 		
-		SceneryModel data=(SceneryModel) scenesList.get(position);
+		SceneryModel data=scenesList.get(position);
 		
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int padding=public_function.dip2px(context, 20);// 列表项间距

@@ -80,7 +80,7 @@ public class UsersListAdapter extends BaseAdapter {
 			holder=(ViewHolder)convertView.getTag();
 		}
 		
-		final UserModel data=(UserModel) userList.get(position);
+		final UserModel data=userList.get(position);
 		
 		// Edit is hidden for USER and GUEST viewers. Any other role can edit.
 		if(userType.toUpperCase().equals("USER") || userType.toUpperCase().equals("GUEST"))
