@@ -1119,8 +1119,8 @@ public class ScenesItemApater extends BaseAdapter {
 					} else {
 						// One heating step down: a text of 22.0 with a span of 0.5 gives 21.5,
 						// which is both shown and stored.
-						final float fc2 = (temper - AppConfig.heat_temper_span);
-						hold.tv_temper.setText(String.valueOf(fc2));
+						final float value = (temper - AppConfig.heat_temper_span);
+						hold.tv_temper.setText(String.valueOf(value));
 						hold.tv_temper.setCheck(true);
 						if (stateData.containsKey(String.valueOf(index))) {
 							NewSceneModel test = stateData.get(String
@@ -1129,7 +1129,7 @@ public class ScenesItemApater extends BaseAdapter {
 									.getDeviceCode());
 							test.setDevicetype(devicesList.get(index)
 									.getDeviceTypeCode());
-							test.setTempervalue(String.valueOf(fc2));
+							test.setTempervalue(String.valueOf(value));
 							stateData.remove(String.valueOf(index));
 							stateData.put(String.valueOf(index), test);
 						}
@@ -1145,8 +1145,8 @@ public class ScenesItemApater extends BaseAdapter {
 							.getText());
 					// At or above the heating upper limit the press does nothing.
 					if (temper < AppConfig.heat_temper_high) {
-						final float fc2 = (temper + AppConfig.heat_temper_span);
-						hold.tv_temper.setText(String.valueOf(fc2));
+						final float value = (temper + AppConfig.heat_temper_span);
+						hold.tv_temper.setText(String.valueOf(value));
 						hold.tv_temper.setCheck(true);
 						if (stateData.containsKey(String.valueOf(index))) {
 							NewSceneModel test = stateData.get(String
@@ -1155,7 +1155,7 @@ public class ScenesItemApater extends BaseAdapter {
 									.getDeviceCode());
 							test.setDevicetype(devicesList.get(index)
 									.getDeviceTypeCode());
-							test.setTempervalue(String.valueOf(fc2));
+							test.setTempervalue(String.valueOf(value));
 							stateData.remove(String.valueOf(index));
 							stateData.put(String.valueOf(index), test);
 						}
@@ -1185,11 +1185,11 @@ public class ScenesItemApater extends BaseAdapter {
 					.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 						@Override
-						public void onProgressChanged(SeekBar arg0, int arg1,
-								boolean arg2) {
+						public void onProgressChanged(SeekBar seekBar, int progress,
+								boolean fromUser) {
 							// Runs on every progress change, whether or not the user made it, and
 							// records each value when the row has an entry.
-							hold.tv_temper.setText(String.valueOf(arg1));
+							hold.tv_temper.setText(String.valueOf(progress));
 							hold.tv_temper.setCheck(true);
 							if (stateData.containsKey(String.valueOf(index))) {
 								NewSceneModel test = stateData.get(String
@@ -1198,18 +1198,18 @@ public class ScenesItemApater extends BaseAdapter {
 										.getDeviceCode());
 								test.setDevicetype(devicesList.get(index)
 										.getDeviceTypeCode());
-								test.setLightvalue(String.valueOf(arg1));
+								test.setLightvalue(String.valueOf(progress));
 								stateData.remove(String.valueOf(index));
 								stateData.put(String.valueOf(index), test);
 							}
 						}
 
 						@Override
-						public void onStartTrackingTouch(SeekBar arg0) {
+						public void onStartTrackingTouch(SeekBar seekBar) {
 						}
 
 						@Override
-						public void onStopTrackingTouch(SeekBar arg0) {
+						public void onStopTrackingTouch(SeekBar seekBar) {
 						}
 					});
 			holder5.tv_name.setText(public_function.isEmpty(data.getDeviceName(), ""));
