@@ -18,10 +18,10 @@ public class FlyParasListAdapter extends BaseAdapter{
 
   
 
+	private Context context;
 	/**
 	 * Holds the caller's list itself, so later changes to that list show up on the next refresh.
 	 */
-	private Context context;
 	private List<FlyParasModel> parasList;
 	
 	public FlyParasListAdapter(Context context, List<FlyParasModel> parasList)
