@@ -130,9 +130,9 @@ public class CheckDeviceAdapter extends BaseAdapter {
 
 		//在线状态
 		if (stateList.containsKey(data.getDeviceCode())) {
-			String r = stateList.get(data.getDeviceCode());
+			String state = stateList.get(data.getDeviceCode());
 			// Any value other than "online" shows the error mark.
-			if ("online".equals(r)) {
+			if ("online".equals(state)) {
 				holder.img_devicestate.setImageResource(R.drawable.gou);
 			} else {
 				holder.img_devicestate.setImageResource(R.drawable.error);

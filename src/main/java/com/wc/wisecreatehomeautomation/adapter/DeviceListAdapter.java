@@ -72,8 +72,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		// Three square cells across with four 20dp gaps. At 1080 px and density 3 this gives (1080
 		// - 240) / 3 = 280 px.
 		int width = (int) (screenWidth - public_function.dip2px(context, 20) * 4) / 3;
-		int higth = width;
-		AbsListView.LayoutParams param = new AbsListView.LayoutParams(width, higth); // 方形
+		AbsListView.LayoutParams param = new AbsListView.LayoutParams(width, width); // 方形
 		convertView.setLayoutParams(param);
 
 		DeviceModel data = deviceList.get(position);

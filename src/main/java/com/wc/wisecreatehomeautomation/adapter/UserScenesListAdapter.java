@@ -34,7 +34,7 @@ public class UserScenesListAdapter extends BaseAdapter {
 	{
 		this.context=context;
 		this.scenesList=scenesList;
-		Boolean isCan=false;
+		Boolean hasMore=false;
 		if(scenesList!=null)
 		{
 		// Scans from the end for the "更多&&" placeholder so it is added only once, even if the list
@@ -47,7 +47,7 @@ public class UserScenesListAdapter extends BaseAdapter {
 			{		
 				if(t.getObjectID()!=null && t.getObjectID().equals("更多&&"))
 				{
-					isCan=true;
+					hasMore=true;
 					break;
 				}
 			}
@@ -55,7 +55,7 @@ public class UserScenesListAdapter extends BaseAdapter {
 		}
 		}
 		
-		if(!isCan)
+		if(!hasMore)
 		{
 			// With a null list the placeholder goes into a throwaway list, so scenesList stays
 			// null and the grid is empty.

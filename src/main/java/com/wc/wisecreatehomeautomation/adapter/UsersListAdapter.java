@@ -142,7 +142,7 @@ public class UsersListAdapter extends BaseAdapter {
 			}
 		}
 		
-		ImageUtils imgT=new ImageUtils(MyApplication.getApplication());
+		ImageUtils imageUtils=new ImageUtils(MyApplication.getApplication());
 		
 		// The avatar URL is the configured image base followed by the user id.
 		String path=AppConfig.testImage+data.getUserid();
@@ -150,7 +150,7 @@ public class UsersListAdapter extends BaseAdapter {
 		try
 		{
 			// Load failures are swallowed, so the icon from the layout stays.
-			imgT.display(holder.img_icon,path);
+			imageUtils.display(holder.img_icon,path);
 		}
 		catch(Exception ex)
 		{
