@@ -18,10 +18,10 @@ public class FlyParasListAdapter extends BaseAdapter{
 
   
 
+	private Context context;
 	/**
 	 * Holds the caller's list itself, so later changes to that list show up on the next refresh.
 	 */
-	private Context context;
 	private List<FlyParasModel> parasList;
 	
 	public FlyParasListAdapter(Context context, List<FlyParasModel> parasList)
@@ -66,7 +66,7 @@ public class FlyParasListAdapter extends BaseAdapter{
 		{
 			holder=(ViewHolder)convertView.getTag();
 		}
-		FlyParasModel data=(FlyParasModel) parasList.get(position);
+		FlyParasModel data=parasList.get(position);
 		
 		holder.tv_key.setText(public_function.isEmpty(data.getItemname(),""));
 		

@@ -80,7 +80,7 @@ public class UsersListAdapter extends BaseAdapter {
 			holder=(ViewHolder)convertView.getTag();
 		}
 		
-		final UserModel data=(UserModel) userList.get(position);
+		final UserModel data=userList.get(position);
 		
 		// Edit is hidden for USER and GUEST viewers. Any other role can edit.
 		if(userType.toUpperCase().equals("USER") || userType.toUpperCase().equals("GUEST"))
@@ -142,7 +142,7 @@ public class UsersListAdapter extends BaseAdapter {
 			}
 		}
 		
-		ImageUtils imgT=new ImageUtils(MyApplication.getApplication());
+		ImageUtils imageUtils=new ImageUtils(MyApplication.getApplication());
 		
 		// The avatar URL is the configured image base followed by the user id.
 		String path=AppConfig.testImage+data.getUserid();
@@ -150,7 +150,7 @@ public class UsersListAdapter extends BaseAdapter {
 		try
 		{
 			// Load failures are swallowed, so the icon from the layout stays.
-			imgT.display(holder.img_icon,path);
+			imageUtils.display(holder.img_icon,path);
 		}
 		catch(Exception ex)
 		{
