@@ -110,7 +110,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 	private RadioButton[] radiobuttons = new RadioButton[5];
 	private List<Fragment> fragments = new ArrayList<Fragment>();
 	private Boolean inner = false;//是否为内网模式
-	private int status = 2;
+	private int status = STATUS_NONE;
 	private int currentButtonIndex, clickbuttonIndex;
 	private JSONObject json = null;
 	private Boolean isHide = true;
@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 		img_voice.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(inner)
 				{
 					Toast.makeText(MainActivity.this, "离线模式不支持此功能", Toast.LENGTH_SHORT).show();
@@ -308,13 +308,13 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 
 		// 1001 and 1003 only update the prompt text, and 1003 also plays the error sound. Only
 		// 1005 carries a final result to send.
-		if (msg.what == 1001) {
+		if (msg.what == WHAT_MESSAGE_STATUS) {
 			tv_wake.setText(msg.obj.toString());
-		} else if (msg.what == 1003) {
+		} else if (msg.what == WHAT_MESSAGE_ERROR) {
 			tv_wake.setText(msg.obj.toString());
 			VoiceUtils util = new VoiceUtils();
 			util.LoadVocie("mp3/wake_error.mp3", 300);
-		} else if(msg.what == 1005){
+		} else if(msg.what == WHAT_MESSAGE_RESULT){
 
 			//之前显示的数据
 			tv_wake.setText(msg.obj.toString());
@@ -496,9 +496,9 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 	/**
 	 * 发送语音信息
 	 *
-	 * @param zl
+	 * @param command
 	 */
-	public void sendNLC(String zl) {
+	public void sendNLC(String command) {
 
 		//决定是数据加密方式
 		String model = public_function.readStr(MainActivity.this, "model.txt");
@@ -516,7 +516,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 
 			JSONObject json = new JSONObject();
 			json.put("no", No);// 唯一标识
-			json.put("command", zl);// 语音指令
+			json.put("command", command);// 语音指令
 
 			JSONArray jsonArray = new JSONArray();
 			jsonArray.put(json);
@@ -627,8 +627,8 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 		JPushInterface.setAlias(this, alias, new TagAliasCallback() {
 
 			@Override
-			public void gotResult(int arg0, String arg1, Set<String> arg2) {
-				Log.d("TAG", "set alias is" + arg0);
+			public void gotResult(int code, String alias, Set<String> tags) {
+				Log.d("TAG", "set alias is" + code);
 			}
 		});
 
@@ -636,11 +636,11 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 		// Push extras are read only when the activity is created. Only the pushtype "door_alarm"
 		// opens a dialog.
 		if (intent != null) {
-			Bundle bundle = (Bundle) getIntent().getExtras();
+			Bundle bundle = getIntent().getExtras();
 			if (!(bundle == null)) {
 				String pushTitle = bundle.getString("pushtitle");
 				String pushMessage = bundle.getString("pushmessage");
-				String type = (String) bundle.getString("pushtype");
+				String type = bundle.getString("pushtype");
 				if ("door_alarm".equals(type)) {
 					Show(context, pushTitle, pushMessage);
 				}
@@ -739,7 +739,6 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 
 	public void check() {
 		String requestid = UUID.randomUUID().toString();
-		String itemid;
 		final NetHttpUtils request = NetHttpUtils.getInstance();
 		NetParasModel paras = new NetParasModel();
 		paras.requestid = requestid;
@@ -748,23 +747,20 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 		// Channels "Y" and "H" share the yingversion endpoint but send different itemid values.
 		// All other channels query androidversion with the project name.
 		if (AppConfig.channel.equals("Y")) {
-			itemid = "应用宝";
-			paras.itemid = itemid;
+			paras.itemid = "应用宝";
 			REQUEST_URL = AppConfig.testURL + "/sys/yingversion";
 		} else if (AppConfig.channel.equals("H")) {
-			itemid = "华为应用市场";
-			paras.itemid = itemid;
+			paras.itemid = "华为应用市场";
 			REQUEST_URL = AppConfig.testURL + "/sys/yingversion";
 		} else {
-			itemid = AppConfig.ProjectName;
-			paras.itemid = itemid;
+			paras.itemid = AppConfig.ProjectName;
 			REQUEST_URL = AppConfig.testURL + "/sys/androidversion";
 
 		}
 
-		String version = request.selectParams(paras);
+		String encode = request.selectParams(paras);
 
-		request.postRequestAsync(REQUEST_URL, version, new NetRequest.DataCallBack() {
+		request.postRequestAsync(REQUEST_URL, encode, new NetRequest.DataCallBack() {
 
 			@Override
 			public void requestSuccess(String result) throws Exception {
@@ -790,8 +786,8 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 									// permission instead. Only URLs ending in ".apk" are probed.
 									if (down_url.endsWith(".apk")) {
 										String sdpath = Environment.getExternalStorageDirectory() + "/download";
-										File pp = new File(sdpath);
-										File file = new File(pp, "wc.apk");
+										File dir = new File(sdpath);
+										File file = new File(dir, "wc.apk");
 										FileOutputStream os = new FileOutputStream(file);
 										os.close();
 									}
@@ -831,28 +827,28 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 	/**
 	 * 权限缺失提示，可跳转系统设置
 	 */
-	private void Permissions(String contrnt) {
-		ClipDialog clipDialog = new ClipDialog(context, contrnt, "是否跳转系统设置权限", "确定", "取消",
+	private void Permissions(String text) {
+		ClipDialog clipDialog = new ClipDialog(context, text, "是否跳转系统设置权限", "确定", "取消",
 				new ClipDialog.OnDialogButtonClickListener() {
 
 					@Override
 					public void onDialogButtonClick(boolean isPositive) {
 						if(isPositive){
-							Intent localIntent = new Intent();
+							Intent intent = new Intent();
 							// API 9 and newer open this app's details page in Settings. Older
 							// versions use the InstalledAppDetails activity with the package name
 							// passed as an extra.
 							if (Build.VERSION.SDK_INT >= 9) {
-								localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+								intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 								Uri uri = Uri.fromParts("package", getPackageName(), null);
-								localIntent.setData(uri);
+								intent.setData(uri);
 							} else if (Build.VERSION.SDK_INT <= 8) {
-								localIntent.setAction(Intent.ACTION_VIEW);
-								localIntent.setClassName("com.android.settings",
+								intent.setAction(Intent.ACTION_VIEW);
+								intent.setClassName("com.android.settings",
 										"com.android.settings.InstalledAppDetails");
-								localIntent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());
+								intent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());
 							}
-							startActivityForResult(localIntent,200);
+							startActivityForResult(intent,200);
 						}
 					}
 				});
