@@ -292,81 +292,81 @@ public class AddScenesActivity extends Activity {
 			// with a switch and a brightness value, followed by one with only a mode, gives seqno
 			// 0, 1 and 2.
 			for (String key : curData.keySet()) {
-				NewSceneModel tt = curData.get(key);
+				NewSceneModel state = curData.get(key);
 				// Only non-empty values become actions, so a device whose values are all empty
 				// adds no rows.
-				if (!TextUtils.isEmpty(tt.openvalue)&&!tt.openvalue.equals("")) {
+				if (!TextUtils.isEmpty(state.openvalue)&&!state.openvalue.equals("")) {
 					
 					SceneryDtlModel item = new SceneryDtlModel();
 					item.setsceneno(code);
 					item.setgroupcode(groupCode);
-					item.setdevicecode(tt.devicecode);
+					item.setdevicecode(state.devicecode);
 					item.setactioncode("switch");
 					item.setactionparas("");
-					item.setactionvalue(tt.openvalue);
+					item.setactionvalue(state.openvalue);
 					item.setseqno(String.valueOf(num));
 					scenesdtlList.add(item);
 					num++;
 				}
-				if (!TextUtils.isEmpty(tt.lightvalue)&&!tt.lightvalue.equals("")) {
+				if (!TextUtils.isEmpty(state.lightvalue)&&!state.lightvalue.equals("")) {
 					SceneryDtlModel item = new SceneryDtlModel();
 					item.setsceneno(code);
 					item.setgroupcode(groupCode);
-					item.setdevicecode(tt.devicecode);
+					item.setdevicecode(state.devicecode);
 					item.setactioncode("linear");
 					// For brightness and temperature the value goes into actionparas and
 					// actionvalue is "dynamic". Switch, mode, wind level and curtain carry their
 					// value in actionvalue.
-					item.setactionparas(tt.lightvalue);
+					item.setactionparas(state.lightvalue);
 					item.setactionvalue("dynamic");
 					item.setseqno(String.valueOf(num));
 					scenesdtlList.add(item);
 					num++;
 				}
-				if (!TextUtils.isEmpty(tt.tempervalue)&&!tt.tempervalue.equals("")) {
+				if (!TextUtils.isEmpty(state.tempervalue)&&!state.tempervalue.equals("")) {
 					SceneryDtlModel item = new SceneryDtlModel();
 					item.setsceneno(code);
 					item.setgroupcode(groupCode);
-					item.setdevicecode(tt.devicecode);
+					item.setdevicecode(state.devicecode);
 					item.setactioncode("set-t");
-					item.setactionparas(tt.tempervalue);
+					item.setactionparas(state.tempervalue);
 					item.setactionvalue("dynamic");
 					item.setseqno(String.valueOf(num));
 					scenesdtlList.add(item);
 					num++;
 				}
-				if (!TextUtils.isEmpty(tt.modelvalue)&&!tt.modelvalue.equals("")) {
+				if (!TextUtils.isEmpty(state.modelvalue)&&!state.modelvalue.equals("")) {
 					SceneryDtlModel item = new SceneryDtlModel();
 					item.setsceneno(code);
 					item.setgroupcode(groupCode);
-					item.setdevicecode(tt.devicecode);
+					item.setdevicecode(state.devicecode);
 					item.setactioncode("mode");
 					item.setactionparas("");
-					item.setactionvalue(tt.modelvalue);
+					item.setactionvalue(state.modelvalue);
 					item.setseqno(String.valueOf(num));
 					scenesdtlList.add(item);
 					num++;
 				}
-				if (!TextUtils.isEmpty(tt.windvalue)&&!tt.windvalue.equals("")) {
+				if (!TextUtils.isEmpty(state.windvalue)&&!state.windvalue.equals("")) {
 					SceneryDtlModel item = new SceneryDtlModel();
 					item.setsceneno(code);
 					item.setgroupcode(groupCode);
-					item.setdevicecode(tt.devicecode);
+					item.setdevicecode(state.devicecode);
 					item.setactioncode("wind-level");
 					item.setactionparas("");
-					item.setactionvalue(tt.windvalue);
+					item.setactionvalue(state.windvalue);
 					item.setseqno(String.valueOf(num));
 					scenesdtlList.add(item);
 					num++;
 				}
-				if (!TextUtils.isEmpty(tt.curtainvalue)&&!tt.curtainvalue.equals("")) {
+				if (!TextUtils.isEmpty(state.curtainvalue)&&!state.curtainvalue.equals("")) {
 					SceneryDtlModel item = new SceneryDtlModel();
 					item.setsceneno(code);
 					item.setgroupcode(groupCode);
-					item.setdevicecode(tt.devicecode);
+					item.setdevicecode(state.devicecode);
 					item.setactioncode("control");
 					item.setactionparas("");
-					item.setactionvalue(tt.curtainvalue);
+					item.setactionvalue(state.curtainvalue);
 					item.setseqno(String.valueOf(num));
 					scenesdtlList.add(item);
 					num++;
@@ -392,7 +392,7 @@ public class AddScenesActivity extends Activity {
 		this.scenesdtlList = new ArrayList<SceneryDtlModel>();
 		int num = 0;
 		for (int i = 0; i < lv_powers.getChildCount(); i++) {
-			View viewAction = (View) lv_powers.getChildAt(i);
+			View viewAction = lv_powers.getChildAt(i);
 			DeviceModel data=devicesItemList.get(i);
 			Toast.makeText(this, "子项:"+String.valueOf(i), Toast.LENGTH_SHORT).show();
 			int type=getType(data);
@@ -719,37 +719,37 @@ public class AddScenesActivity extends Activity {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 		String encode = "";
 		String requestid = UUID.randomUUID().toString();
-		JSONObject json1 = new JSONObject();
+		JSONObject bodyJson = new JSONObject();
 		try {
-			json1.put("requestid", requestid);
-			json1.put("verify_no", verify_no);
-			json1.put("user_id", userId);
-			JSONObject json2 = new JSONObject();
-			json2.put("group_code", scenes.getgroupCode());
+			bodyJson.put("requestid", requestid);
+			bodyJson.put("verify_no", verify_no);
+			bodyJson.put("user_id", userId);
+			JSONObject sceneJson = new JSONObject();
+			sceneJson.put("group_code", scenes.getgroupCode());
 			// scene_no is the same UUID that insertData later writes locally, so the server row
 			// and the local rows share one key.
-			json2.put("scene_no", scenes.getSceneNO());
-			json2.put("scene_name", scenes.getSceneName());
-			json2.put("scene_group", userCode);
-			json2.put("scene_type", "user");
-			json2.put("seq_no", "0");
-			json2.put("room_code", buildCode);
+			sceneJson.put("scene_no", scenes.getSceneNO());
+			sceneJson.put("scene_name", scenes.getSceneName());
+			sceneJson.put("scene_group", userCode);
+			sceneJson.put("scene_type", "user");
+			sceneJson.put("seq_no", "0");
+			sceneJson.put("room_code", buildCode);
 			JSONArray jsonArray = new JSONArray();
 			for (int i = 0; i < scenesdtlList.size(); i++) {
 				SceneryDtlModel bean = scenesdtlList.get(i);
-				JSONObject json3 = new JSONObject();
-				json3.put("scene_no", bean.getsceneno());
-				json3.put("seq_no", bean.getseqno());
-				json3.put("control_set_code", bean.getdevicecode());
-				json3.put("action_code", bean.getactioncode());
-				json3.put("action_value", bean.getactionvalue());
-				json3.put("action_paras",
+				JSONObject stepJson = new JSONObject();
+				stepJson.put("scene_no", bean.getsceneno());
+				stepJson.put("seq_no", bean.getseqno());
+				stepJson.put("control_set_code", bean.getdevicecode());
+				stepJson.put("action_code", bean.getactioncode());
+				stepJson.put("action_value", bean.getactionvalue());
+				stepJson.put("action_paras",
 						public_function.isEmpty(bean.getactionparas(), ""));
-				jsonArray.put(json3);
+				jsonArray.put(stepJson);
 			}
-			json2.put("lings", jsonArray);
-			json1.put("datas", json2);
-			encode = json1.toString();
+			sceneJson.put("lings", jsonArray);
+			bodyJson.put("datas", sceneJson);
+			encode = bodyJson.toString();
 		} catch (Exception e) {
 		}
 		NetHttpUtils request = NetHttpUtils.getInstance();
