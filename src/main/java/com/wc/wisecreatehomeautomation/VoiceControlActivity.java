@@ -215,9 +215,9 @@ public class VoiceControlActivity extends Activity {
 			e.printStackTrace();
 		}
 		// This is the same pair of bytes that getToken passes to encodeDicdate.
-		final byte ASCII1 = 'U';
-		final byte ASCII2 = 'y';
-		byte[] bin = nettyClient.encodeDicdate(encode,ASCII1,ASCII2);
+		final byte head1 = 'U';
+		final byte head2 = 'y';
+		byte[] bin = nettyClient.encodeDicdate(encode,head1,head2);
 		nettyClient.sendMessage(1,bin,100);
 	}
 
@@ -253,9 +253,9 @@ public class VoiceControlActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			final byte ASCII1 = 'U';
-			final byte ASCII2 = 'y';
-			byte[] bin = nettyClient.encodeDicdate(encode,ASCII1,ASCII2);
+			final byte head1 = 'U';
+			final byte head2 = 'y';
+			byte[] bin = nettyClient.encodeDicdate(encode,head1,head2);
 			nettyClient.sendMessage(1,bin,100);
 		}
 	}
