@@ -166,15 +166,15 @@ public class ThemeActivity extends Activity
 								// The server may return themes of other groups. Only those
 								// matching the stored group code are kept.
 								if(groupCode.equals(json.getString("GROUPCODE"))){
-									ThemeModel u = new ThemeModel();
-									u.setgroupcode(json.getString("GROUPCODE"));
-									u.setskincode(json.getString("SKINCODE"));
-									u.setskinname(json.getString("SKINNAME"));
-									u.setskinicon(json.getString("SKINICON"));
-									u.setdownload(json.getString("DOWNLOAD"));
-									u.setversion(json.getString("VERSION"));
-									u.setisdefault(json.getString("ISDEFAULT"));
-									themeList.add(u);
+									ThemeModel theme = new ThemeModel();
+									theme.setgroupcode(json.getString("GROUPCODE"));
+									theme.setskincode(json.getString("SKINCODE"));
+									theme.setskinname(json.getString("SKINNAME"));
+									theme.setskinicon(json.getString("SKINICON"));
+									theme.setdownload(json.getString("DOWNLOAD"));
+									theme.setversion(json.getString("VERSION"));
+									theme.setisdefault(json.getString("ISDEFAULT"));
+									themeList.add(theme);
 								}
 							}
 						}
