@@ -336,8 +336,8 @@ public class FourthSetFragment extends Fragment {
 		call.enqueue(new Callback() {
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				BufferedInputStream bis = new BufferedInputStream(arg1.body()
+			public void onResponse(Call call, Response response) throws IOException {
+				BufferedInputStream bis = new BufferedInputStream(response.body()
 						.byteStream());
 				BufferedOutputStream bos = new BufferedOutputStream(
 						new FileOutputStream(""));
@@ -352,7 +352,7 @@ public class FourthSetFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(Call arg0, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				Log.d("MainActivity-->下载文件数据失败",
 						String.valueOf(e.getMessage()));
 			}
@@ -394,10 +394,10 @@ public class FourthSetFragment extends Fragment {
 					// The result is compared case-insensitively. Only the first entry of "datas"
 					// is used, and an empty "datas" is reported as already up to date.
 					if (obj.get("result").toString().toUpperCase().equals("OK")) {
-						JSONArray versionObj = obj.getJSONArray("datas");
-						if (versionObj != null && versionObj.length() > 0) {
+						JSONArray versionArray = obj.getJSONArray("datas");
+						if (versionArray != null && versionArray.length() > 0) {
 							try {
-								JSONObject json = versionObj.getJSONObject(0);
+								JSONObject json = versionArray.getJSONObject(0);
 								String down_url = json.getString("URL");
 								// The empty wc.apk is created and closed under the external
 								// download directory before CheckVersion runs. If that write

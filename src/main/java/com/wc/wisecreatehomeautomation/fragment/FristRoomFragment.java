@@ -141,7 +141,7 @@ public class FristRoomFragment extends Fragment {
 		img_select_build.setVisibility(View.GONE);
 		tv_build_name.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showDialog();//点击出现别墅楼盘
 			}
 		});
@@ -580,7 +580,7 @@ public class FristRoomFragment extends Fragment {
 
 		String group = cursor_local.getString(cursor_local.getColumnIndex("groupcode"));
 	    String sPort = cursor_local.getString(cursor_local.getColumnIndex("udpport1"));
-		String udpid = cursor_local.getString(cursor_local.getColumnIndex("udpip1"));
+		String udpIp = cursor_local.getString(cursor_local.getColumnIndex("udpip1"));
 
 		Log.d("RoomFragment-->端口号", sPort);
 		if(sPort.length() == 0){
@@ -625,7 +625,7 @@ public class FristRoomFragment extends Fragment {
 		// different pair.
 		byte head1 = (byte) 0x56, head2 = (byte) 0x58;
 		byte[] buf = client.encodeDicdate(encode, head1, head2);
-		client.sendMulticast(buf, udpid, port);
+		client.sendMulticast(buf, udpIp, port);
 		return;
 	}
 
@@ -740,9 +740,9 @@ public class FristRoomFragment extends Fragment {
 		String url = AppConfig.testURL + "/sys/getweather";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 			@Override
-			public void requestSuccess(String requestcode)  throws Exception {
+			public void requestSuccess(String result)  throws Exception {
 				try{
-					JSONObject obj = new JSONObject(requestcode);
+					JSONObject obj = new JSONObject(result);
 					if(obj.get("result").toString().toUpperCase().equals("OK")){
 						JSONObject rJson = obj.getJSONObject("datas");
 						String wepcode = rJson.getString("WEPCODE");

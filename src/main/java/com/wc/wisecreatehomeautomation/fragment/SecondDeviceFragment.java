@@ -105,15 +105,14 @@ public class SecondDeviceFragment extends Fragment {
 			}
 			cursor.close();
 
-			final List<DeviceModel> datas = deviceTypeList;
 			if (deviceTypeList != null && deviceTypeList.size() > 0) {
-				DeviceListAdapter deviceAdapter = new DeviceListAdapter(getActivity(), datas, "T");
+				DeviceListAdapter deviceAdapter = new DeviceListAdapter(getActivity(), deviceTypeList, "T");
 				gv_devices.setAdapter(deviceAdapter);
 				gv_devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						DeviceModel device = datas.get(position);
+						DeviceModel device = deviceTypeList.get(position);
 						Intent intent = new Intent(getActivity(), DeviceDtlActivity.class);
 						intent.putExtra("code", device.getDeviceTypeCode().toString());
 						intent.putExtra("name", device.getDeviceTypeName().toString());

@@ -129,8 +129,8 @@ public class ThridSceneFragment extends Fragment {
 		inner = sp.getBoolean("inner", false);
 
 		getScenes();
-		IntentFilter intent = new IntentFilter("action");
-		getActivity().registerReceiver(stateBroadCast, intent);
+		IntentFilter filter = new IntentFilter("action");
+		getActivity().registerReceiver(stateBroadCast, filter);
 
 		AppConfig.isWake = true;
 
@@ -452,7 +452,7 @@ public class ThridSceneFragment extends Fragment {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
