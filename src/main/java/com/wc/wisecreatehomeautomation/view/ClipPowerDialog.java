@@ -35,15 +35,15 @@ public class ClipPowerDialog extends Dialog implements View.OnClickListener {
 		void onDialogPowerButtonClick(boolean ok);
 	}
 
-	public ClipPowerDialog(Context context, final String title, final String psg1,
-			final String psg2, final String strPositive, final String strNegative,
+	public ClipPowerDialog(Context context, final String title, final String message1,
+			final String message2, final String strPositive, final String strNegative,
 			Integer dialogW, Integer dialogH,
 			OnDialogPowerButtonClickListener onDialogPowerButtonClickListener) {
 		super(context, R.style.MyDialog);
 		this.context = context;
 		this.title = title;
-		this.message1 = psg1;
-		this.message2 = psg2;
+		this.message1 = message1;
+		this.message2 = message2;
 		this.strOk = strPositive;
 		this.strCancel = strNegative;
 		this.width = dialogW;
@@ -103,8 +103,7 @@ public class ClipPowerDialog extends Dialog implements View.OnClickListener {
 		// Without LinkMovementMethod the ClickableSpan receives no taps.
 		tv_message1.setMovementMethod(LinkMovementMethod.getInstance());
 		TextClick spb = new TextClick();
-		// 33 is the value of SPAN_EXCLUSIVE_EXCLUSIVE.
-		ssb.setSpan(spb, 112 + hang, 124 + hang, 33);
+		ssb.setSpan(spb, 112 + hang, 124 + hang, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tv_message1.setText(ssb);
 	}
 

@@ -37,8 +37,8 @@ public class ClipTextView extends TextView {
 	/**
 	 * Keeps the colour and isCheck in step. A null argument throws on unboxing.
 	 */
-	public void setCheck(Boolean isCan) {
-		if (isCan) {
+	public void setCheck(Boolean checked) {
+		if (checked) {
 			setTextColor(getResources().getColor(R.color.red));
 			isCheck = true;
 		} else {

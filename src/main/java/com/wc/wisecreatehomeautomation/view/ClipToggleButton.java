@@ -33,8 +33,8 @@ public class ClipToggleButton extends ToggleButton {
 		offDraw = off;
 	}
 
-	public void showDrawable(Boolean can) {
-		if (can) {
+	public void showDrawable(Boolean on) {
+		if (on) {
 			Drawable t = onDraw;
 			// Bounds are square, using the minimum height for both sides. For example, a 48×64
 			// drawable is drawn at 64×64.
