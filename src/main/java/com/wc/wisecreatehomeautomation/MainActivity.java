@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 		// sent.
 		String result_encode = "";
 		JSONObject parentJson = new JSONObject();
-		String No = public_function.genOrderNum();// 指令编号,每个指令都要改变
+		String no = public_function.genOrderNum();// 指令编号,每个指令都要改变
 
 		try {
 
@@ -515,7 +515,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 			parentJson.put("logictype", "asrcontrol");// 指令类型
 
 			JSONObject json = new JSONObject();
-			json.put("no", No);// 唯一标识
+			json.put("no", no);// 唯一标识
 			json.put("command", command);// 语音指令
 
 			JSONArray jsonArray = new JSONArray();

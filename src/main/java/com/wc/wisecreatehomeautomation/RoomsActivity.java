@@ -156,15 +156,15 @@ public class RoomsActivity extends FragmentActivity {
             for(int i= 0; i < roomList.size(); i++)
             {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-                TextView localTextView = new TextView(this);
-                localTextView.setText(roomList.get(i).getRoom());
+                TextView roomTab = new TextView(this);
+                roomTab.setText(roomList.get(i).getRoom());
                 int textsize =  (int) this.getResources().getDimension(R.dimen.font_medium);
-                localTextView.setTextSize(public_function.px2dip(this,textsize));
-                localTextView.setPadding(public_function.dip2px(this,10),public_function.dip2px(this,10),public_function.dip2px(this,10),public_function.dip2px(this,10));
-                localTextView.setGravity(Gravity.CENTER);
+                roomTab.setTextSize(public_function.px2dip(this,textsize));
+                roomTab.setPadding(public_function.dip2px(this,10),public_function.dip2px(this,10),public_function.dip2px(this,10),public_function.dip2px(this,10));
+                roomTab.setGravity(Gravity.CENTER);
                 // Ids follow list order, so the tab for room i is found again by position.
-                localTextView.setId(_id +i);
-                localTextView.setOnClickListener(new View.OnClickListener() {
+                roomTab.setId(_id +i);
+                roomTab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)
                     {
@@ -199,7 +199,7 @@ public class RoomsActivity extends FragmentActivity {
                     }
                 });
 
-                rl_rooms.addView(localTextView,i,params);
+                rl_rooms.addView(roomTab,i,params);
             }
         }
     }
