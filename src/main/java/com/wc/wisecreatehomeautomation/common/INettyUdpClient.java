@@ -4,5 +4,5 @@ public interface INettyUdpClient {
 
 	void sendUDPMsg(byte[] buf, String ip, int port, long delayed);
 
-	byte[] encodeDicdate(String json, byte value1, byte value2);
+	byte[] encodeDicdate(String json, byte head, byte type);
 }

@@ -416,20 +416,18 @@ public class NettyClient implements INettyClient {
     /**
      * 把Json格式转数组
      */
-    public byte[] encodeDicdate(String json, byte tokey, byte list) {
-        // The frame is tokey, list, the json bytes, then "\r\n". For example, "{}" gives 6 bytes
+    public byte[] encodeDicdate(String json, byte head, byte type) {
+        // The frame is head, type, the json bytes, then "\r\n". For example, "{}" gives 6 bytes
         // and an empty string gives 4. getBytes uses the platform charset, which is UTF-8 on
         // Android.
-        byte[] strs;
-        byte[] Bstrs = json.getBytes();
-        byte[] data = new byte[Bstrs.length + 4];
-        strs = Bstrs;
-        data[0] = tokey;
-        data[1] = list;
+        byte[] body = json.getBytes();
+        byte[] data = new byte[body.length + 4];
+        data[0] = head;
+        data[1] = type;
         data[data.length - 2] = '\r';
         data[data.length - 1] = '\n';
-        for (int i = 0; i < strs.length; i++) {
-            data[i + 2] = strs[i];
+        for (int i = 0; i < body.length; i++) {
+            data[i + 2] = body[i];
         }
         return data;
     }

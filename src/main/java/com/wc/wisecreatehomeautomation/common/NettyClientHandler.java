@@ -226,18 +226,16 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
     /**
      * Json formatting data
      */
-    public byte[] encodeDicdate(String json, byte tokey) {
-        // The frame is 0x55, tokey, the json bytes, then "\r\n"; an empty string gives 4 bytes.
-        byte[] strs;
-        byte[] Bstrs = json.getBytes();
-        byte[] data = new byte[Bstrs.length + 4];
-        strs = Bstrs;
+    public byte[] encodeDicdate(String json, byte type) {
+        // The frame is 0x55, type, the json bytes, then "\r\n"; an empty string gives 4 bytes.
+        byte[] body = json.getBytes();
+        byte[] data = new byte[body.length + 4];
         data[0] = 0x55;
-        data[1] = tokey;
+        data[1] = type;
         data[data.length - 2] = '\r';
         data[data.length - 1] = '\n';
-        for (int i = 0; i < strs.length; i++)
-            data[i + 2] = strs[i];
+        for (int i = 0; i < body.length; i++)
+            data[i + 2] = body[i];
         return data;
     }
 

@@ -113,11 +113,11 @@ public class NettyUDPClient implements INettyUdpClient {
     }
 
     @Override
-    public byte[] encodeDicdate(String json, byte value1, byte value2) {
+    public byte[] encodeDicdate(String json, byte head, byte type) {
         byte[] body = json.getBytes(Charset.forName("UTF-8"));
         byte[] b = new byte[body.length + 4];
-        b[0] = value1;
-        b[1] = value2;
+        b[0] = head;
+        b[1] = type;
         b[b.length - 2] = 0x0d;
         b[b.length - 1] = 0x0a;
         for (int i = 0; i < body.length; i++) {
