@@ -186,7 +186,7 @@ public class NettyClient implements INettyClient {
 
     public void connectListener(OnConnectSuccessListener listener) {
         if (nettyClientHandler != null) {
-            nettyClientHandler.setConnectStatusListener(listener);
+            nettyClientHandler.setConnectSuccessListener(listener);
         }
     }
 
@@ -376,8 +376,8 @@ public class NettyClient implements INettyClient {
                     final int port = bundle.getInt("port");
                     try (MulticastSocket ms = new MulticastSocket()) {
                         ms.setTimeToLive(32);
-                        InetAddress add = InetAddress.getByName(host);
-                        DatagramPacket dp = new DatagramPacket(data, data.length, add, port);
+                        InetAddress address = InetAddress.getByName(host);
+                        DatagramPacket dp = new DatagramPacket(data, data.length, address, port);
                         ms.send(dp);
                         // Replies longer than 1024 bytes are cut to 1024.
                         byte[] buf = new byte[1024];
@@ -441,11 +441,11 @@ public class NettyClient implements INettyClient {
     }
 
     public boolean getState() {
-        boolean isCan = false;
+        boolean isActive = false;
         if (channel != null && channel.isActive()) {
-            isCan = true;
+            isActive = true;
         }
-        return isCan;
+        return isActive;
     }
 
 }

@@ -41,7 +41,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
     private boolean reconnect;
     private HashMap<String, INettyClient.OnDataReceiveListener> listeners;
     private INettyClient.OnConnectStatusListener statusListener;
-    private INettyClient.OnConnectSuccessListener succssListener;
+    private INettyClient.OnConnectSuccessListener successListener;
     private INettyClient.OnChannlActiveListener channelListener;
     private int beatTimes;
     private Handler mHandler = new Handler(Looper.getMainLooper());
@@ -54,11 +54,11 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         // A new connection starts with a clean idle count and automatic reconnect enabled.
-        // succssListener is called on the Netty event loop.
+        // successListener is called on the Netty event loop.
         beatTimes = 0;
         reconnect = true;
-        if (succssListener != null) {
-            succssListener.onSuccess();
+        if (successListener != null) {
+            successListener.onSuccess();
         }
         Log.d(TAG, "channel active");
         ctx.fireChannelActive();
@@ -155,8 +155,8 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
                         public void run() {
                             try {
                                 if (listeners.values().size() != 0) {
-                                    for (INettyClient.OnDataReceiveListener lstr : listeners.values()) {
-                                        lstr.onDataReceive(msgType, jsonBody);
+                                    for (INettyClient.OnDataReceiveListener listener : listeners.values()) {
+                                        listener.onDataReceive(msgType, jsonBody);
                                     }
                                 }
                             } catch (Exception e) {
@@ -192,8 +192,8 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
         this.statusListener = listener;
     }
 
-    public void setConnectStatusListener(INettyClient.OnConnectSuccessListener listener) {
-        this.succssListener = listener;
+    public void setConnectSuccessListener(INettyClient.OnConnectSuccessListener listener) {
+        this.successListener = listener;
     }
 
     public void setChannelActiveListener(INettyClient.OnChannlActiveListener listener) {
