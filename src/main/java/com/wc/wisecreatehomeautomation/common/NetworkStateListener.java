@@ -29,9 +29,9 @@ public class NetworkStateListener extends BroadcastReceiver {
 				String passWord = sp.getString("pwd", "");
 				String groupCode = sp.getString("group_code", "");
 				boolean isInnerNet = sp.getBoolean("inner", false);
-				SharedPreferences sp1 = context
+				SharedPreferences deviceInfo = context
 						.getSharedPreferences("deviceInfo", context.MODE_PRIVATE);
-				String deviceID = sp1.getString("deviceid", "");
+				String deviceID = deviceInfo.getString("deviceid", "");
 				if(!MyApplication.isAppBackground()){
 					if(isInnerNet){
 						sendUDPBroadcast(userCode, passWord, groupCode);
@@ -76,12 +76,11 @@ public class NetworkStateListener extends BroadcastReceiver {
 			// 加密
 			String encode = "";
 			try {
-				String publicKey = AppConfig.PublicKey;
 				JSONObject json = new JSONObject();
 				json.put("group", group);
 				json.put("user", userCode);
 				json.put("pwd", passWord);
-				json.put("pk", publicKey);
+				json.put("pk", AppConfig.PublicKey);
 				encode = public_function.aesEncrypt(json.toString(), key_aes);
 			} catch (JSONException e) {
 				e.printStackTrace();

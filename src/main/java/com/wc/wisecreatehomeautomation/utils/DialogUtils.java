@@ -75,9 +75,9 @@ public class DialogUtils {
 	 * Accepts null, and dismisses only a dialog that is still showing, so repeated calls are
 	 * harmless.
 	 */
-	public static void closeDialog(Dialog mDialogUtils) {
-		if (mDialogUtils != null && mDialogUtils.isShowing()) {
-			mDialogUtils.dismiss();
+	public static void closeDialog(Dialog dialog) {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
 		}
 	}
 }
