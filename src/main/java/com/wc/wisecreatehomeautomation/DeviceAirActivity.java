@@ -110,7 +110,7 @@ public class DeviceAirActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // 4.4以上设置透明状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

@@ -75,7 +75,7 @@ public class DeviceCurtainActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);
@@ -124,7 +124,7 @@ public class DeviceCurtainActivity extends Activity {
 		// This registration is paired with the unregisterReceiver call in onDestroy.
 		registerReceiver(stateBroadCast, filter2);
 		
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");

@@ -66,7 +66,7 @@ public class DeviceDoorActivity extends Activity{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
@@ -118,7 +118,7 @@ public class DeviceDoorActivity extends Activity{
 		IntentFilter filter = new IntentFilter("getDeviceState");
 		registerReceiver(stateBroadCast, filter);
 		
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		// role_code falls back to the literal string "null", not to a null reference.
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code","");

@@ -37,7 +37,7 @@ public class DeviceDtlActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		/** 透明状态栏 */
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The translucent status flag exists only from API 19, so older versions skip it.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}

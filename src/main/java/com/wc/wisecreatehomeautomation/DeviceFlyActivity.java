@@ -61,7 +61,7 @@ public class DeviceFlyActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		/** 透明状态栏 */
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);

@@ -81,7 +81,7 @@ public class DeviceHeatActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The translucent status flag is added before super.onCreate and before the layout is set.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);

@@ -72,7 +72,7 @@ public class DeviceLightActivity extends Activity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		// 设置状态栏
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// FLAG_TRANSLUCENT_STATUS exists from API 19 on, hence the version check.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}

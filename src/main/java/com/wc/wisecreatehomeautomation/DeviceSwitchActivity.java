@@ -235,7 +235,7 @@ public class DeviceSwitchActivity extends Activity {
 		// matching registration.
 		registerReceiver(stateBroadCast, stateFilter);
 		
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		String guysName = sp.getString("guys_name", "null");
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");

@@ -72,7 +72,7 @@ public class DeviceWindActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The translucent status bar flag exists only from API 19 and is set before the content
 		// view.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);
@@ -90,7 +90,7 @@ public class DeviceWindActivity extends Activity {
 		IntentFilter filter = new IntentFilter("getDeviceState");
 		registerReceiver(stateBroadCast, filter);
 
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		String nickName = sp.getString("guys_name", "null");
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
