@@ -201,7 +201,7 @@ public class DeviceAirActivity extends Activity{
             		// Worked example with span 2 and low 16: progress 5 snaps to 5/2*2 = 4, so the
             		// temperature is 16+4 = 20. With span 0.5 the raw progress is scaled instead:
             		// 16 + 5*0.5 = 18.5.
-            		float temp=(float)progress;
+            		float temp=progress;
                     if(temp%AppConfig.air_temper_span!=0){
                         int span=(int)AppConfig.air_temper_span;
                         temp=progress/span*span;
@@ -551,7 +551,7 @@ public class DeviceAirActivity extends Activity{
                 	// progress is set from the stored temperature so the next onStopTrackingTouch
                 	// starts from the device's value. Out-of-range values are clamped by
                 	// getProgress.
-                	progress = getProgress(String.valueOf(sparas));
+                	progress = getProgress(sparas);
                 	sb_adjust.setProgress(progress);
                     tv_wind03.setText("设置温度：" + public_function.StringtoFloat(sparas, 1) + "°C");
                 }
@@ -863,7 +863,7 @@ public class DeviceAirActivity extends Activity{
 					public void run() {
 						String no = public_function.genOrderNum();
 	                    deviceNO.put(no, "set-t");
-						float tem=Float.parseFloat(String.valueOf(AppConfig.air_auto_temper));
+						float tem=AppConfig.air_auto_temper;
 						progress=11;//初始化进度条位置
 						sendOrder("set-t", "dynamic", tem+"",no);
 						sb_adjust.setProgress(getProgress(String.valueOf(tem)));

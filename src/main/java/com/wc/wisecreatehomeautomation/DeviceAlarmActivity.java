@@ -132,7 +132,7 @@ public class DeviceAlarmActivity extends Activity {
 
         // The device comes in the "device" extra. Without it nothing is loaded, the title stays
         // unset and deviceCode stays null.
-        device = (DeviceModel) getIntent().getParcelableExtra("device");
+        device = getIntent().getParcelableExtra("device");
 
         if (device != null) {
             deviceCode = device.getDeviceCode();

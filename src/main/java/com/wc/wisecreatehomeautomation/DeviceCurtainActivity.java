@@ -139,7 +139,7 @@ public class DeviceCurtainActivity extends Activity {
 		
 		controlNO = new HashMap<String, JSONObject>();
 		deviceNO = new HashMap<String, String>();
-		device = (DeviceModel) getIntent().getParcelableExtra("device");
+		device = getIntent().getParcelableExtra("device");
 		// Without a "device" extra, deviceCode and deviceName stay null and no state is read.
 		if (device != null) {
 			deviceCode = device.getDeviceCode();

@@ -114,7 +114,7 @@ public class DeviceHeatActivity extends Activity {
 		controlNO = new HashMap<String, JSONObject>();
 		deviceNO = new HashMap<String, String>();
 		// Without a "device" extra, no power or state is loaded, so the controls stay hidden.
-		device = (DeviceModel) this.getIntent().getParcelableExtra("device");
+		device = this.getIntent().getParcelableExtra("device");
 		if (device != null) {
 			deviceCode = device.getDeviceCode();
 			deviceName = device.getDeviceName();
@@ -165,7 +165,7 @@ public class DeviceHeatActivity extends Activity {
 			} else if ("set-t".equals(stype) && "dynamic".equals(svalue)) {
 				if (public_function.isFloat(sparas)) {
 					TemperValue = Float.valueOf(sparas);
-					progress = getProgress(String.valueOf(sparas));
+					progress = getProgress(sparas);
 					sb_adjust.setProgress(progress);
 					tv_wind03.setText("设置温度：" + public_function.StringtoFloat(sparas, 1) + "°C");
 				}
@@ -247,7 +247,7 @@ public class DeviceHeatActivity extends Activity {
 				String no = public_function.genOrderNum();
 				deviceNO.put(no, "set-t");
 				if (AppConfig.heat_temper_span >= 1) {
-					if ((float) progress % AppConfig.heat_temper_span != 0) {
+					if (progress % AppConfig.heat_temper_span != 0) {
 						int span = (int) AppConfig.heat_temper_span;
 						progress = (progress / span) * span;
 					}
@@ -268,7 +268,7 @@ public class DeviceHeatActivity extends Activity {
 				// span, so span 2 turns position 7 into 6 and a temperature of low + 6. With a
 				// smaller span, the position is scaled by the span instead.
 				if (AppConfig.heat_temper_span >= 1) {
-					if ((float) progress % AppConfig.heat_temper_span != 0) {
+					if (progress % AppConfig.heat_temper_span != 0) {
 						int span = (int) AppConfig.heat_temper_span;
 						progress = (progress / span) * span;
 					}
@@ -276,7 +276,7 @@ public class DeviceHeatActivity extends Activity {
 					CurSeekBarTemper = AppConfig.heat_temper_low + progress;
 				} else {
 					setValue(progress);
-					CurSeekBarTemper = AppConfig.heat_temper_low + (float) progress * AppConfig.heat_temper_span;
+					CurSeekBarTemper = AppConfig.heat_temper_low + progress * AppConfig.heat_temper_span;
 				}
 				tv_wind03.setText("设置温度：" + public_function.StringtoFloat(String.valueOf(CurSeekBarTemper), 1) + "°C");
 			}
@@ -502,9 +502,9 @@ public class DeviceHeatActivity extends Activity {
 		// truncated toward zero.
 		float num;
 		if (AppConfig.heat_temper_span < 1) {
-			num = ((float) Float.valueOf(getProgress) - AppConfig.heat_temper_low) / AppConfig.heat_temper_span;
+			num = (Float.valueOf(getProgress) - AppConfig.heat_temper_low) / AppConfig.heat_temper_span;
 		} else {
-			num = (float) Float.valueOf(getProgress) - AppConfig.heat_temper_low;
+			num = Float.valueOf(getProgress) - AppConfig.heat_temper_low;
 		}
 
 		if (num <= 0) {

@@ -130,7 +130,7 @@ public class DeviceWindActivity extends Activity {
 	 * 'null'.
 	 */
 	private static String sqlString(String value) {
-		return DatabaseUtils.sqlEscapeString(String.valueOf((Object) value));
+		return DatabaseUtils.sqlEscapeString(String.valueOf(value));
 	}
 
 	private void getDevicePower() {
