@@ -243,7 +243,6 @@ public class DeviceAirActivity extends Activity{
         IntentFilter filter = new IntentFilter("getDeviceState");
         this.registerReceiver(this.stateBroadCast, filter);
         SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-        sp.getString("guys_name", "null");
         roleCode = sp.getString("role_code", "null");
         userCode = sp.getString("user_code", "");
         userId = sp.getString("user_id", "");
@@ -606,8 +605,7 @@ public class DeviceAirActivity extends Activity{
                     finish();
                     break;
                 case R.id.tb_switch:
-                    VoiceUtils voiceUtils = new VoiceUtils();
-                    voiceUtils.LoadVocie("mp3/tick.mp3", 500);
+                    new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                     // A ToggleButton flips its own checked state before onClick runs, so this flip
                     // undoes it. isChecked() then reports the state from before the tap, and a
                     // switch that was off sends "on".
@@ -638,8 +636,7 @@ public class DeviceAirActivity extends Activity{
                     if (!autoPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils1 = new VoiceUtils();
-                        voiceUtils1.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_auto.isChecked()) {
                             tb_auto.setChecked(false);
                         } else {
@@ -664,8 +661,7 @@ public class DeviceAirActivity extends Activity{
                     if (!coolPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils2 = new VoiceUtils();
-                        voiceUtils2.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_cool.isChecked()) {
                             tb_cool.setChecked(false);
                         } else {
@@ -695,8 +691,7 @@ public class DeviceAirActivity extends Activity{
                     if (!heatPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils3 = new VoiceUtils();
-                        voiceUtils3.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_heat.isChecked()) {
                             tb_heat.setChecked(false);
                         } else {
@@ -724,8 +719,7 @@ public class DeviceAirActivity extends Activity{
                     if (!dryPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils4 = new VoiceUtils();
-                        voiceUtils4.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_dry.isChecked()) {
                             tb_dry.setChecked(false);
                         } else {
@@ -752,8 +746,7 @@ public class DeviceAirActivity extends Activity{
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
 
                     } else {
-                        VoiceUtils voiceUtils5 = new VoiceUtils();
-                        voiceUtils5.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_wind.isChecked()) {
                             tb_wind.setChecked(false);
                         } else {
@@ -779,8 +772,7 @@ public class DeviceAirActivity extends Activity{
                     if (!windspeedPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils6 = new VoiceUtils();
-                        voiceUtils6.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         // Cycles 1 to 2 to 3 and back to 1. windLevel starts at 0, so the first
                         // tap with no stored state sends "low".
                         windLevel++;

@@ -165,7 +165,6 @@ public class DeviceFlyActivity extends Activity {
 	 * 查询设备控制口令列表
 	 */
 	private void getDevicePower() {
-		String[] ss = new String[] { groupCode, deviceCode };
 		
 		String light_power = "select * from devicepower where groupcode ='" + escapeSql(groupCode) + "' and devicecode ='" + escapeSql(deviceCode) + "'";
 		Cursor cursor_light = DBOpenHelper.queryData(light_power);

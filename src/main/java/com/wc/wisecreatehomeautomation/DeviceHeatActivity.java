@@ -100,9 +100,7 @@ public class DeviceHeatActivity extends Activity {
 		registerReceiver(stateBroadCast, filter);
 		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		// 获取用户组类型
-		String roleName = sp.getString("guys_name", "null");
-		String role = sp.getString("role_code", "null");
-		roleCode = role;
+		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");
 		groupCode = sp.getString("group_code", "");

@@ -273,7 +273,6 @@ public class DeviceLightActivity extends Activity {
 		IntentFilter filter = new IntentFilter("getDeviceState");
 		registerReceiver(stateBroadCast, filter);
 		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-		sp.getString("guys_name", "null");
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");

@@ -227,7 +227,6 @@ public class DeviceMediaActivity extends Activity {
 	// 从数据库读取设备的通道，生成播放地址列表并设置通道按钮
 	private void getPara() {
 
-		String[] ss = { groupCode, deviceCode };
 		String light_power = "select * " + "from device where groupcode =" + sqlLiteral(groupCode)
 				+ " and devicecode =" + sqlLiteral(deviceCode);
 		Cursor cursor_light = DBOpenHelper.queryData(light_power);

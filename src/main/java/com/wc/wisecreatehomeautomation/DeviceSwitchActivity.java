@@ -164,8 +164,7 @@ public class DeviceSwitchActivity extends Activity {
 		// Only replies whose order number was tagged switch_on, switch_off or linear reach
 		// showState; other tags are ignored.
 		if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
-			String keyNO = deviceNO.get(no);
-			switch (keyNO) {
+			switch (deviceNO.get(no)) {
 			case "switch_on": 
 				break;
 			case "switch_off": 
@@ -236,7 +235,6 @@ public class DeviceSwitchActivity extends Activity {
 		registerReceiver(stateBroadCast, stateFilter);
 		
 		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-		String guysName = sp.getString("guys_name", "null");
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");

@@ -91,7 +91,6 @@ public class DeviceWindActivity extends Activity {
 		registerReceiver(stateBroadCast, filter);
 
 		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-		String nickName = sp.getString("guys_name", "null");
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");
@@ -318,12 +317,10 @@ public class DeviceWindActivity extends Activity {
 	}
 
 	private void stateCallBack(String no) {
-		boolean flag = controlNO.containsKey(no) && deviceNO.containsKey(no);
-		if (flag) {
-			String ordetStr = deviceNO.get(no);
+		if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
 			// Only numbers registered in deviceNO are handled; another sender's result, or one
 			// already removed, is passed over.
-			switch (ordetStr) {
+			switch (deviceNO.get(no)) {
 			case "switch_on":
 			case "switch_off":
 			case "wind-level":
@@ -435,8 +432,7 @@ public class DeviceWindActivity extends Activity {
 				break;
 			// 开关
 			case R.id.tb_switch:
-				VoiceUtils mUtils = new VoiceUtils();
-				mUtils.LoadVocie("mp3/tick.mp3", 500);
+				new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
 				// Undo the toggle the click applied, so that isChecked again shows the state
 				// before the click.
 				if (tb_switch.isChecked()) {
