@@ -881,7 +881,7 @@ public class DeviceAirActivity extends Activity{
      * Renames the device on the server first. Only an "OK" result updates the title, the local
      * device table and deviceName, which prefills the next rename dialog.
      */
-    private void saveData(final String name) {
+    private void saveData(final String newName) {
         final Dialog load = DialogUtils.createLoadingDialog(context);
         String requestid = UUID.randomUUID().toString();
         NetHttpUtils request = NetHttpUtils.getInstance();
@@ -891,11 +891,10 @@ public class DeviceAirActivity extends Activity{
         paras.verify_no = verify_no;
         paras.itemid = groupCode;//devicegroupcode
         paras.itemvalue = deviceCode;
-        paras.itemparas = name;
+        paras.itemparas = newName;
         String encode = request.selectParams(paras);
         String url = AppConfig.testURL + "/device/changename";
 
-        final String newName = name;
         request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
             @Override
             public void requestSuccess(String result) throws Exception {

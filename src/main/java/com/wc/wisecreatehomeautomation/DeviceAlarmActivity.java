@@ -244,9 +244,9 @@ public class DeviceAlarmActivity extends Activity {
 
     /***
      * 保存设备名称
-     * @param name 新的设备名称
+     * @param newName 新的设备名称
      */
-    private void saveData(final String name) {
+    private void saveData(final String newName) {
         // Sends the rename to the server, with the group in itemid, the device code in itemvalue
         // and the new name in itemparas. The local device row, the title and deviceName change
         // only after a reply whose result is "OK", compared case-insensitively.
@@ -259,11 +259,10 @@ public class DeviceAlarmActivity extends Activity {
         paras.verify_no = verify_no;
         paras.itemid = groupCode;
         paras.itemvalue = deviceCode;
-        paras.itemparas = name;
+        paras.itemparas = newName;
 
         String encode = request.selectParams(paras);
         String url = AppConfig.testURL + "/device/changename";
-        final String newName = name;
         request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
             @Override
             public void requestSuccess(String result) throws Exception {

@@ -315,7 +315,7 @@ public class DeviceCurtainActivity extends Activity {
 		}
 	}
 
-	private void saveData(final String name) {
+	private void saveData(final String newName) {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 		String requestid = UUID.randomUUID().toString();
 		NetHttpUtils request = NetHttpUtils.getInstance();
@@ -326,10 +326,9 @@ public class DeviceCurtainActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 
 		String encode = request.selectParams(paras);
-		final String newName = name;
 		String url = AppConfig.testURL + "/device/changename";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 

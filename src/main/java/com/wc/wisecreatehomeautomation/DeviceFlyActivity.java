@@ -246,7 +246,7 @@ public class DeviceFlyActivity extends Activity {
 	};
 	
 	// 保存新名称
-	private void saveData(final String name) {
+	private void saveData(final String newName) {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 		
 		// A fresh request id is generated for every save.
@@ -258,11 +258,10 @@ public class DeviceFlyActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 		
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/device/changename";
-		final String newName = name;
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 			
 			@Override

@@ -513,7 +513,7 @@ public class DeviceHeatActivity extends Activity {
 		return (int) num;
 	}
 
-	private void saveData(String name) {
+	private void saveData(String newName) {
 		Dialog load = DialogUtils.createLoadingDialog(context);
 		String requestid = UUID.randomUUID().toString();
 		NetHttpUtils request = NetHttpUtils.getInstance();
@@ -523,10 +523,9 @@ public class DeviceHeatActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/device/changename";
-		final String newName = name;
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 
 			@Override

@@ -450,9 +450,9 @@ public class DeviceLightActivity extends Activity {
 
 	/**
 	 * 修改设备名称
-	 * @param name  设备名
+	 * @param newName  设备名
 	 */
-	private void saveData(final String name) {
+	private void saveData(final String newName) {
         final Dialog load = DialogUtils.createLoadingDialog(DeviceLightActivity.this);
 
         String requestid = UUID.randomUUID().toString();
@@ -463,10 +463,9 @@ public class DeviceLightActivity extends Activity {
         paras.verify_no = verify_no;
         paras.itemid = groupCode;
         paras.itemvalue = deviceCode;
-        paras.itemparas = name;
+        paras.itemparas = newName;
         String encode = request.selectParams(paras);
         String url = AppConfig.testURL + "/device/changename";
-        final String newName = name;
         request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
             @Override
             public void requestSuccess(String result) throws Exception {

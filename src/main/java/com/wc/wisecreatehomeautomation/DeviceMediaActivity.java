@@ -421,7 +421,7 @@ public class DeviceMediaActivity extends Activity {
 
 	}
 
-	private void saveData(String name) {
+	private void saveData(String newName) {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 
 		// Request ids are random UUIDs with hyphens removed, 32 hex characters.
@@ -433,11 +433,10 @@ public class DeviceMediaActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 		String encode = request.selectParams(paras);
 
 		String addrStr = AppConfig.testURL + "/device/changename";
-		final String newName = name;
 		request.postRequestAsync(addrStr, encode, new NetRequest.DataCallBack() {
 
 			@Override

@@ -321,7 +321,7 @@ public class DeviceSwitchActivity extends Activity {
 	}
 
 	// 保存数据
-	private void saveData(String eName) {
+	private void saveData(String newName) {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 		// 上传服务器名字
 		String requestid = UUID.randomUUID().toString();
@@ -332,9 +332,7 @@ public class DeviceSwitchActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = eName;
-		// A final copy is needed because the callback captures it after this method returns.
-		final String newName = eName;
+		paras.itemparas = newName;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL+"/device/changename";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -355,7 +353,7 @@ public class DeviceSwitchActivity extends Activity {
 						DBOpenHelper.execSql(sql);
 						nameList = public_function.getDeviceNameList(groupCode);
 						// 设置该设备的名字
-						deviceName = eName;
+						deviceName = newName;
 					}else if(obj.get("errorcode").toString().equals("netError")) {
 						Toast.makeText(DeviceSwitchActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					}else{

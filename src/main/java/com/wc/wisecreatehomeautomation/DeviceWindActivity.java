@@ -365,7 +365,7 @@ public class DeviceWindActivity extends Activity {
 	/*
 	 * 修改设备名称
 	 */
-	private void saveData(final String name) {
+	private void saveData(final String newName) {
 
 		Dialog load = DialogUtils.createLoadingDialog(context);
 
@@ -378,10 +378,9 @@ public class DeviceWindActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/device/changename";
-		final String newName = name;
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 
 			@Override
