@@ -296,9 +296,9 @@ public class DeviceWindActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			byte b1 = (byte) 'U';
-			byte b2 = (byte) 'g';
-			bin = nettyClient.encodeDicdate(encode, b1, b2);
+			byte head1 = 0x55;
+			byte head2 = 0x67;
+			bin = nettyClient.encodeDicdate(encode, head1, head2);
 			nettyClient.sendMessage(1, bin, 100);
 			// The listener is added under the key "windSend", and onDestroy removes it by that
 			// same key.
