@@ -387,12 +387,12 @@ public class DeviceAirActivity extends Activity{
      * "18.5" gives (18.5-16)/0.5 = 5. With span 1 or more, "20" gives 20-16 = 4, which is not
      * snapped to the span.
      */
-    public int getProgress(String getProgress){
+    public int getProgress(String temper){
         float num = 0;
         if(AppConfig.air_temper_span<1){
-            num=(Float.valueOf(getProgress)-AppConfig.air_temper_low)/AppConfig.air_temper_span;
+            num=(Float.valueOf(temper)-AppConfig.air_temper_low)/AppConfig.air_temper_span;
         }else {
-            num=Float.valueOf(getProgress)-AppConfig.air_temper_low;
+            num=Float.valueOf(temper)-AppConfig.air_temper_low;
         }
         if(num<=0){
             num=0;

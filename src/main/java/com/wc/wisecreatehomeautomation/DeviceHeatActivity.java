@@ -493,16 +493,16 @@ public class DeviceHeatActivity extends Activity {
 	/**
 	 * 获取进度
 	 */
-	public int getProgress(String getProgress) {
+	public int getProgress(String temper) {
 		// Maps a temperature to a seekbar position. With a span under 1, each position is one span
 		// step; for example, low 16 and span 0.5 turn 22 into (22 - 16) / 0.5 = 12. With a span of
 		// 1 or more, each position is one degree above low. The result is clamped to 0..TemMax and
 		// truncated toward zero.
 		float num;
 		if (AppConfig.heat_temper_span < 1) {
-			num = (Float.valueOf(getProgress) - AppConfig.heat_temper_low) / AppConfig.heat_temper_span;
+			num = (Float.valueOf(temper) - AppConfig.heat_temper_low) / AppConfig.heat_temper_span;
 		} else {
-			num = Float.valueOf(getProgress) - AppConfig.heat_temper_low;
+			num = Float.valueOf(temper) - AppConfig.heat_temper_low;
 		}
 
 		if (num <= 0) {

@@ -262,8 +262,8 @@ public class DeviceLightActivity extends Activity {
 		return (int) setValue;
 	}
 	/* 获取设备状态后转换成手机能显示的值显示在进度条上 */
-	public int getProgress(int getProgress) {
-		double getValue = Math.floor(getProgress * 100 / 255.0 + 0.5);
+	public int getProgress(int value) {
+		double getValue = Math.floor(value * 100 / 255.0 + 0.5);
 		return (int) getValue;
 	}
 

@@ -221,10 +221,10 @@ public class DeviceSwitchActivity extends Activity {
 		 return (int) setValue;
 	}
 	
-	public  int getProgress(int getProgress){
+	public  int getProgress(int value){
 	     // Inverse of setProgress, rounded to nearest: 127 gives floor(49.8 + 0.5) = 50, so a
 	     // value survives the round trip.
-	     double getValue =  Math.floor(getProgress*100/255.0 + 0.5);
+	     double getValue =  Math.floor(value*100/255.0 + 0.5);
 			return (int) getValue;
 	}
 
