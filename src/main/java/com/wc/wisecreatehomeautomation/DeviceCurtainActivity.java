@@ -120,9 +120,9 @@ public class DeviceCurtainActivity extends Activity {
 	 * 数据的初始化
 	 */
 	private void initData() {
-		IntentFilter filter2 = new IntentFilter("getDeviceState");
+		IntentFilter filter = new IntentFilter("getDeviceState");
 		// This registration is paired with the unregisterReceiver call in onDestroy.
-		registerReceiver(stateBroadCast, filter2);
+		registerReceiver(stateBroadCast, filter);
 		
 		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		roleCode = sp.getString("role_code", "null");

@@ -413,9 +413,9 @@ public class DeviceHeatActivity extends Activity {
 					// Only "result" messages are handled. Their "no" ties the reply back to the
 					// order number stored in deviceNO when the order was sent.
 					if ("result".equals(mt)) {
-						String no1 = json.getString("no");
-						controlNO.put(no1, json);
-						stateCallBack(no1);
+						String no = json.getString("no");
+						controlNO.put(no, json);
+						stateCallBack(no);
 					}
 				}
 			});

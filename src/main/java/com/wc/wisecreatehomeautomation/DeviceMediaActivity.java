@@ -227,29 +227,29 @@ public class DeviceMediaActivity extends Activity {
 	// 从数据库读取设备的通道，生成播放地址列表并设置通道按钮
 	private void getPara() {
 
-		String light_power = "select * " + "from device where groupcode =" + sqlLiteral(groupCode)
+		String device_sql = "select * from device where groupcode =" + sqlLiteral(groupCode)
 				+ " and devicecode =" + sqlLiteral(deviceCode);
-		Cursor cursor_light = DBOpenHelper.queryData(light_power);
+		Cursor device_cursor = DBOpenHelper.queryData(device_sql);
 		try {
-			JSONArray data2 = null;
-			// If several rows match, data2 is overwritten on each pass, so the last row's channels
+			JSONArray channels = null;
+			// If several rows match, channels is overwritten on each pass, so the last row's channels
 			// are used.
-			if (cursor_light.getCount() > 0) {
-				for (int i2 = 0; i2 < cursor_light.getCount(); i2++) {
-					cursor_light.moveToPosition(i2);
-					cursor_light.getString(cursor_light.getColumnIndex("devicecode"));
-					String para = cursor_light.getString(cursor_light.getColumnIndex("parameter"));
+			if (device_cursor.getCount() > 0) {
+				for (int i = 0; i < device_cursor.getCount(); i++) {
+					device_cursor.moveToPosition(i);
+					device_cursor.getString(device_cursor.getColumnIndex("devicecode"));
+					String para = device_cursor.getString(device_cursor.getColumnIndex("parameter"));
 					JSONObject json = new JSONObject(para);
-					data2 = json.getJSONArray("channel");
+					channels = json.getJSONArray("channel");
 				}
 			}
 			// All channel URLs go into dataList, but only the first four get buttons. A button
 			// becomes visible only after its URL was added, so dataList.get(n) in the click
 			// handler stays in range while hidden buttons take no clicks.
-			if (data2 != null && data2.length() > 0) {
+			if (channels != null && channels.length() > 0) {
 				dataList = new ArrayList<String>();
-				for (int j = 0; j < data2.length(); j++) {
-					JSONObject t = data2.getJSONObject(j);
+				for (int j = 0; j < channels.length(); j++) {
+					JSONObject t = channels.getJSONObject(j);
 					dataList.add(t.getString("url"));
 					if (j == 0) {
 						tb_para1.setText(t.getString("name"));
@@ -276,7 +276,7 @@ public class DeviceMediaActivity extends Activity {
 			}
 		} catch (JSONException e1) {
 		}
-		cursor_light.close();
+		device_cursor.close();
 
 	}
 
