@@ -71,7 +71,7 @@ public class DeviceMediaActivity extends Activity {
 	// 播放状态
 	private TextView tv_load;
 	private ImageView img_back;
-	private boolean isCan = false;
+	private boolean isPlaying = false;
 	private boolean isSound = false;
 	// 控件
 	private TextView title;
@@ -298,15 +298,15 @@ public class DeviceMediaActivity extends Activity {
 				finish();
 				break;
 			// After a pause, the first buffering update has already fired (isSuccess is true), so
-			// nothing would hide the loading text again; isTwo skips showing it when resuming.
+			// nothing would hide the loading text again; isPaused skips showing it when resuming.
 			case R.id.img_start:
-				isCan = true;
+				isPlaying = true;
 				mVideoView.start();
 				img_start.setVisibility(View.INVISIBLE);
-				if (isTwo) {
+				if (isPaused) {
 					tv_load.setVisibility(View.INVISIBLE);
 					tv_load.refreshDrawableState();
-					isTwo = false;
+					isPaused = false;
 				} else {
 					tv_load.setVisibility(View.VISIBLE);
 				}
@@ -314,17 +314,17 @@ public class DeviceMediaActivity extends Activity {
 			case R.id.img_stop:
 				// Pauses only while playback was started, so a second tap on a hidden stop button
 				// does nothing.
-				if (isCan && mVideoView != null) {
+				if (isPlaying && mVideoView != null) {
 					mVideoView.pause();
 					img_start.setVisibility(View.VISIBLE);
-					isTwo = true;
-					isCan = false;
+					isPaused = true;
+					isPlaying = false;
 					img_stop.setVisibility(View.INVISIBLE);
 				}
 				break;
 			// Tapping the frame reveals the stop button only while playing.
 			case R.id.fl_main:
-				if (isCan) {
+				if (isPlaying) {
 					img_stop.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -490,9 +490,9 @@ public class DeviceMediaActivity extends Activity {
 	 * buffering cycle. isStart is true only when the user picks a channel.
 	 */
 	private void changeMedia(int i, Boolean isStart) {
-		isCan = false;
+		isPlaying = false;
 		isSuccess = false;
-		isTwo = false;
+		isPaused = false;
 		img_stop.setVisibility(View.INVISIBLE);
 		mVideoView.setMediaController(mMediaController);
 		mVideoView.setHudView(mHudView);
@@ -517,7 +517,7 @@ public class DeviceMediaActivity extends Activity {
 			img_start.setVisibility(View.INVISIBLE);
 			tv_load.setVisibility(View.VISIBLE);
 			mVideoView.start();
-			isCan = true;
+			isPlaying = true;
 		} else {
 			img_start.setVisibility(View.VISIBLE);
 		}
@@ -552,5 +552,5 @@ public class DeviceMediaActivity extends Activity {
 	/**
 	 * Set when the stop button pauses playback; cleared by the next start or a channel change.
 	 */
-	private boolean isTwo = false;// 用于计算暂停与开始
+	private boolean isPaused = false;// 用于计算暂停与开始
 }
