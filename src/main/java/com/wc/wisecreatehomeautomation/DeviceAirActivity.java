@@ -432,7 +432,7 @@ public class DeviceAirActivity extends Activity{
      * views and power button and sets the flags that the click handler checks before sending.
      */
     private void getDevicePower() {
-        String light_power = "select * from devicepower where " + "groupcode =" + sqlLiteral(groupCode) + " and " + "devicecode ="
+        String light_power = "select * from devicepower where groupcode =" + sqlLiteral(groupCode) + " and devicecode ="
                 + sqlLiteral(deviceCode);
         Cursor cursor_light = DBOpenHelper.queryData(light_power);
         while (cursor_light.moveToNext()) {
@@ -478,7 +478,7 @@ public class DeviceAirActivity extends Activity{
      */
     private void getDeviceState() {
         startState(false);
-        String light_state = "select * from devicestate where " + "groupcode=" + sqlLiteral(groupCode) + " and " + "devicecode ="
+        String light_state = "select * from devicestate where groupcode=" + sqlLiteral(groupCode) + " and devicecode ="
                 + sqlLiteral(deviceCode);
         Cursor cursor_light = DBOpenHelper.queryData(light_state);
         while (cursor_light.moveToNext()) {
@@ -904,7 +904,7 @@ public class DeviceAirActivity extends Activity{
                     if (obj.get("result").toString().toUpperCase().equals("OK")) {
                         title.setText(newName);
                         // 名称中的单引号需转义
-                        String sql = "update device set devicename=" + sqlLiteral(newName) + " " + "where groupcode =" + sqlLiteral(groupCode)
+                        String sql = "update device set devicename=" + sqlLiteral(newName) + " where groupcode =" + sqlLiteral(groupCode)
                                 + " and devicecode=" + sqlLiteral(deviceCode);
                         DBOpenHelper.execSql(sql);
                         nameList = public_function.getDeviceNameList(groupCode);

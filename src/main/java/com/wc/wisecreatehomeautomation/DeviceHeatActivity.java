@@ -539,7 +539,7 @@ public class DeviceHeatActivity extends Activity {
 						// answers OK, so the stored name follows the server.
 						title.setText(newName);
 						// 名称中的单引号需转义
-						String sql = "update " + "device" + " set " + "devicename" + "='" + newName.replace("'", "''")
+						String sql = "update device set devicename='" + newName.replace("'", "''")
 								+ "' where groupcode ='" + sqlText(groupCode) + "' and devicecode='" + sqlText(deviceCode) + "'";
 						DBOpenHelper.execSql(sql);
 						nameList = public_function.getDeviceNameList(groupCode);
