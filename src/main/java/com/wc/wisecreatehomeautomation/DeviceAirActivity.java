@@ -110,7 +110,7 @@ public class DeviceAirActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // 4.4以上设置透明状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -201,7 +201,7 @@ public class DeviceAirActivity extends Activity{
             		// Worked example with span 2 and low 16: progress 5 snaps to 5/2*2 = 4, so the
             		// temperature is 16+4 = 20. With span 0.5 the raw progress is scaled instead:
             		// 16 + 5*0.5 = 18.5.
-            		float temp=(float)progress;
+            		float temp=progress;
                     if(temp%AppConfig.air_temper_span!=0){
                         int span=(int)AppConfig.air_temper_span;
                         temp=progress/span*span;
@@ -243,7 +243,6 @@ public class DeviceAirActivity extends Activity{
         IntentFilter filter = new IntentFilter("getDeviceState");
         this.registerReceiver(this.stateBroadCast, filter);
         SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-        sp.getString("guys_name", "null");
         roleCode = sp.getString("role_code", "null");
         userCode = sp.getString("user_code", "");
         userId = sp.getString("user_id", "");
@@ -388,12 +387,12 @@ public class DeviceAirActivity extends Activity{
      * "18.5" gives (18.5-16)/0.5 = 5. With span 1 or more, "20" gives 20-16 = 4, which is not
      * snapped to the span.
      */
-    public int getProgress(String getProgress){
+    public int getProgress(String temper){
         float num = 0;
         if(AppConfig.air_temper_span<1){
-            num=(Float.valueOf(getProgress)-AppConfig.air_temper_low)/AppConfig.air_temper_span;
+            num=(Float.valueOf(temper)-AppConfig.air_temper_low)/AppConfig.air_temper_span;
         }else {
-            num=Float.valueOf(getProgress)-AppConfig.air_temper_low;
+            num=Float.valueOf(temper)-AppConfig.air_temper_low;
         }
         if(num<=0){
             num=0;
@@ -433,7 +432,7 @@ public class DeviceAirActivity extends Activity{
      * views and power button and sets the flags that the click handler checks before sending.
      */
     private void getDevicePower() {
-        String light_power = "select * from devicepower where " + "groupcode =" + sqlLiteral(groupCode) + " and " + "devicecode ="
+        String light_power = "select * from devicepower where groupcode =" + sqlLiteral(groupCode) + " and devicecode ="
                 + sqlLiteral(deviceCode);
         Cursor cursor_light = DBOpenHelper.queryData(light_power);
         while (cursor_light.moveToNext()) {
@@ -479,7 +478,7 @@ public class DeviceAirActivity extends Activity{
      */
     private void getDeviceState() {
         startState(false);
-        String light_state = "select * from devicestate where " + "groupcode=" + sqlLiteral(groupCode) + " and " + "devicecode ="
+        String light_state = "select * from devicestate where groupcode=" + sqlLiteral(groupCode) + " and devicecode ="
                 + sqlLiteral(deviceCode);
         Cursor cursor_light = DBOpenHelper.queryData(light_state);
         while (cursor_light.moveToNext()) {
@@ -551,7 +550,7 @@ public class DeviceAirActivity extends Activity{
                 	// progress is set from the stored temperature so the next onStopTrackingTouch
                 	// starts from the device's value. Out-of-range values are clamped by
                 	// getProgress.
-                	progress = getProgress(String.valueOf(sparas));
+                	progress = getProgress(sparas);
                 	sb_adjust.setProgress(progress);
                     tv_wind03.setText("设置温度：" + public_function.StringtoFloat(sparas, 1) + "°C");
                 }
@@ -606,8 +605,7 @@ public class DeviceAirActivity extends Activity{
                     finish();
                     break;
                 case R.id.tb_switch:
-                    VoiceUtils voiceUtils = new VoiceUtils();
-                    voiceUtils.LoadVocie("mp3/tick.mp3", 500);
+                    new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                     // A ToggleButton flips its own checked state before onClick runs, so this flip
                     // undoes it. isChecked() then reports the state from before the tap, and a
                     // switch that was off sends "on".
@@ -638,8 +636,7 @@ public class DeviceAirActivity extends Activity{
                     if (!autoPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils1 = new VoiceUtils();
-                        voiceUtils1.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_auto.isChecked()) {
                             tb_auto.setChecked(false);
                         } else {
@@ -664,8 +661,7 @@ public class DeviceAirActivity extends Activity{
                     if (!coolPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils2 = new VoiceUtils();
-                        voiceUtils2.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_cool.isChecked()) {
                             tb_cool.setChecked(false);
                         } else {
@@ -695,8 +691,7 @@ public class DeviceAirActivity extends Activity{
                     if (!heatPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils3 = new VoiceUtils();
-                        voiceUtils3.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_heat.isChecked()) {
                             tb_heat.setChecked(false);
                         } else {
@@ -724,8 +719,7 @@ public class DeviceAirActivity extends Activity{
                     if (!dryPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils4 = new VoiceUtils();
-                        voiceUtils4.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_dry.isChecked()) {
                             tb_dry.setChecked(false);
                         } else {
@@ -752,8 +746,7 @@ public class DeviceAirActivity extends Activity{
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
 
                     } else {
-                        VoiceUtils voiceUtils5 = new VoiceUtils();
-                        voiceUtils5.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         if (tb_wind.isChecked()) {
                             tb_wind.setChecked(false);
                         } else {
@@ -779,8 +772,7 @@ public class DeviceAirActivity extends Activity{
                     if (!windspeedPower) {
                         Toast.makeText(DeviceAirActivity.this, "没有权限", Toast.LENGTH_SHORT).show();
                     } else {
-                        VoiceUtils voiceUtils6 = new VoiceUtils();
-                        voiceUtils6.LoadVocie("mp3/tick.mp3", 500);
+                        new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
                         // Cycles 1 to 2 to 3 and back to 1. windLevel starts at 0, so the first
                         // tap with no stored state sends "low".
                         windLevel++;
@@ -863,7 +855,7 @@ public class DeviceAirActivity extends Activity{
 					public void run() {
 						String no = public_function.genOrderNum();
 	                    deviceNO.put(no, "set-t");
-						float tem=Float.parseFloat(String.valueOf(AppConfig.air_auto_temper));
+						float tem=AppConfig.air_auto_temper;
 						progress=11;//初始化进度条位置
 						sendOrder("set-t", "dynamic", tem+"",no);
 						sb_adjust.setProgress(getProgress(String.valueOf(tem)));
@@ -889,7 +881,7 @@ public class DeviceAirActivity extends Activity{
      * Renames the device on the server first. Only an "OK" result updates the title, the local
      * device table and deviceName, which prefills the next rename dialog.
      */
-    private void saveData(final String name) {
+    private void saveData(final String newName) {
         final Dialog load = DialogUtils.createLoadingDialog(context);
         String requestid = UUID.randomUUID().toString();
         NetHttpUtils request = NetHttpUtils.getInstance();
@@ -899,11 +891,10 @@ public class DeviceAirActivity extends Activity{
         paras.verify_no = verify_no;
         paras.itemid = groupCode;//devicegroupcode
         paras.itemvalue = deviceCode;
-        paras.itemparas = name;
+        paras.itemparas = newName;
         String encode = request.selectParams(paras);
         String url = AppConfig.testURL + "/device/changename";
 
-        final String newName = name;
         request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
             @Override
             public void requestSuccess(String result) throws Exception {
@@ -913,7 +904,7 @@ public class DeviceAirActivity extends Activity{
                     if (obj.get("result").toString().toUpperCase().equals("OK")) {
                         title.setText(newName);
                         // 名称中的单引号需转义
-                        String sql = "update device set devicename=" + sqlLiteral(newName) + " " + "where groupcode =" + sqlLiteral(groupCode)
+                        String sql = "update device set devicename=" + sqlLiteral(newName) + " where groupcode =" + sqlLiteral(groupCode)
                                 + " and devicecode=" + sqlLiteral(deviceCode);
                         DBOpenHelper.execSql(sql);
                         nameList = public_function.getDeviceNameList(groupCode);

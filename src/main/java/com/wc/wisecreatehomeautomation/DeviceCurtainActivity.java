@@ -75,7 +75,7 @@ public class DeviceCurtainActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);
@@ -120,11 +120,11 @@ public class DeviceCurtainActivity extends Activity {
 	 * 数据的初始化
 	 */
 	private void initData() {
-		IntentFilter filter2 = new IntentFilter("getDeviceState");
+		IntentFilter filter = new IntentFilter("getDeviceState");
 		// This registration is paired with the unregisterReceiver call in onDestroy.
-		registerReceiver(stateBroadCast, filter2);
+		registerReceiver(stateBroadCast, filter);
 		
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");
@@ -139,7 +139,7 @@ public class DeviceCurtainActivity extends Activity {
 		
 		controlNO = new HashMap<String, JSONObject>();
 		deviceNO = new HashMap<String, String>();
-		device = (DeviceModel) getIntent().getParcelableExtra("device");
+		device = getIntent().getParcelableExtra("device");
 		// Without a "device" extra, deviceCode and deviceName stay null and no state is read.
 		if (device != null) {
 			deviceCode = device.getDeviceCode();
@@ -315,7 +315,7 @@ public class DeviceCurtainActivity extends Activity {
 		}
 	}
 
-	private void saveData(final String name) {
+	private void saveData(final String newName) {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 		String requestid = UUID.randomUUID().toString();
 		NetHttpUtils request = NetHttpUtils.getInstance();
@@ -326,10 +326,9 @@ public class DeviceCurtainActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 
 		String encode = request.selectParams(paras);
-		final String newName = name;
 		String url = AppConfig.testURL + "/device/changename";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 

@@ -61,7 +61,7 @@ public class DeviceFlyActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		/** 透明状态栏 */
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);
@@ -165,7 +165,6 @@ public class DeviceFlyActivity extends Activity {
 	 * 查询设备控制口令列表
 	 */
 	private void getDevicePower() {
-		String[] ss = new String[] { groupCode, deviceCode };
 		
 		String light_power = "select * from devicepower where groupcode ='" + escapeSql(groupCode) + "' and devicecode ='" + escapeSql(deviceCode) + "'";
 		Cursor cursor_light = DBOpenHelper.queryData(light_power);
@@ -247,7 +246,7 @@ public class DeviceFlyActivity extends Activity {
 	};
 	
 	// 保存新名称
-	private void saveData(final String name) {
+	private void saveData(final String newName) {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 		
 		// A fresh request id is generated for every save.
@@ -259,11 +258,10 @@ public class DeviceFlyActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 		
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/device/changename";
-		final String newName = name;
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 			
 			@Override

@@ -81,7 +81,7 @@ public class DeviceHeatActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The translucent status flag is added before super.onCreate and before the layout is set.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);
@@ -100,9 +100,7 @@ public class DeviceHeatActivity extends Activity {
 		registerReceiver(stateBroadCast, filter);
 		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		// 获取用户组类型
-		String roleName = sp.getString("guys_name", "null");
-		String role = sp.getString("role_code", "null");
-		roleCode = role;
+		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");
 		groupCode = sp.getString("group_code", "");
@@ -114,7 +112,7 @@ public class DeviceHeatActivity extends Activity {
 		controlNO = new HashMap<String, JSONObject>();
 		deviceNO = new HashMap<String, String>();
 		// Without a "device" extra, no power or state is loaded, so the controls stay hidden.
-		device = (DeviceModel) this.getIntent().getParcelableExtra("device");
+		device = this.getIntent().getParcelableExtra("device");
 		if (device != null) {
 			deviceCode = device.getDeviceCode();
 			deviceName = device.getDeviceName();
@@ -165,7 +163,7 @@ public class DeviceHeatActivity extends Activity {
 			} else if ("set-t".equals(stype) && "dynamic".equals(svalue)) {
 				if (public_function.isFloat(sparas)) {
 					TemperValue = Float.valueOf(sparas);
-					progress = getProgress(String.valueOf(sparas));
+					progress = getProgress(sparas);
 					sb_adjust.setProgress(progress);
 					tv_wind03.setText("设置温度：" + public_function.StringtoFloat(sparas, 1) + "°C");
 				}
@@ -247,7 +245,7 @@ public class DeviceHeatActivity extends Activity {
 				String no = public_function.genOrderNum();
 				deviceNO.put(no, "set-t");
 				if (AppConfig.heat_temper_span >= 1) {
-					if ((float) progress % AppConfig.heat_temper_span != 0) {
+					if (progress % AppConfig.heat_temper_span != 0) {
 						int span = (int) AppConfig.heat_temper_span;
 						progress = (progress / span) * span;
 					}
@@ -268,7 +266,7 @@ public class DeviceHeatActivity extends Activity {
 				// span, so span 2 turns position 7 into 6 and a temperature of low + 6. With a
 				// smaller span, the position is scaled by the span instead.
 				if (AppConfig.heat_temper_span >= 1) {
-					if ((float) progress % AppConfig.heat_temper_span != 0) {
+					if (progress % AppConfig.heat_temper_span != 0) {
 						int span = (int) AppConfig.heat_temper_span;
 						progress = (progress / span) * span;
 					}
@@ -276,7 +274,7 @@ public class DeviceHeatActivity extends Activity {
 					CurSeekBarTemper = AppConfig.heat_temper_low + progress;
 				} else {
 					setValue(progress);
-					CurSeekBarTemper = AppConfig.heat_temper_low + (float) progress * AppConfig.heat_temper_span;
+					CurSeekBarTemper = AppConfig.heat_temper_low + progress * AppConfig.heat_temper_span;
 				}
 				tv_wind03.setText("设置温度：" + public_function.StringtoFloat(String.valueOf(CurSeekBarTemper), 1) + "°C");
 			}
@@ -415,9 +413,9 @@ public class DeviceHeatActivity extends Activity {
 					// Only "result" messages are handled. Their "no" ties the reply back to the
 					// order number stored in deviceNO when the order was sent.
 					if ("result".equals(mt)) {
-						String no1 = json.getString("no");
-						controlNO.put(no1, json);
-						stateCallBack(no1);
+						String no = json.getString("no");
+						controlNO.put(no, json);
+						stateCallBack(no);
 					}
 				}
 			});
@@ -495,16 +493,16 @@ public class DeviceHeatActivity extends Activity {
 	/**
 	 * 获取进度
 	 */
-	public int getProgress(String getProgress) {
+	public int getProgress(String temper) {
 		// Maps a temperature to a seekbar position. With a span under 1, each position is one span
 		// step; for example, low 16 and span 0.5 turn 22 into (22 - 16) / 0.5 = 12. With a span of
 		// 1 or more, each position is one degree above low. The result is clamped to 0..TemMax and
 		// truncated toward zero.
 		float num;
 		if (AppConfig.heat_temper_span < 1) {
-			num = ((float) Float.valueOf(getProgress) - AppConfig.heat_temper_low) / AppConfig.heat_temper_span;
+			num = (Float.valueOf(temper) - AppConfig.heat_temper_low) / AppConfig.heat_temper_span;
 		} else {
-			num = (float) Float.valueOf(getProgress) - AppConfig.heat_temper_low;
+			num = Float.valueOf(temper) - AppConfig.heat_temper_low;
 		}
 
 		if (num <= 0) {
@@ -515,7 +513,7 @@ public class DeviceHeatActivity extends Activity {
 		return (int) num;
 	}
 
-	private void saveData(String name) {
+	private void saveData(String newName) {
 		Dialog load = DialogUtils.createLoadingDialog(context);
 		String requestid = UUID.randomUUID().toString();
 		NetHttpUtils request = NetHttpUtils.getInstance();
@@ -525,10 +523,9 @@ public class DeviceHeatActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/device/changename";
-		final String newName = name;
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 
 			@Override
@@ -542,7 +539,7 @@ public class DeviceHeatActivity extends Activity {
 						// answers OK, so the stored name follows the server.
 						title.setText(newName);
 						// 名称中的单引号需转义
-						String sql = "update " + "device" + " set " + "devicename" + "='" + newName.replace("'", "''")
+						String sql = "update device set devicename='" + newName.replace("'", "''")
 								+ "' where groupcode ='" + sqlText(groupCode) + "' and devicecode='" + sqlText(deviceCode) + "'";
 						DBOpenHelper.execSql(sql);
 						nameList = public_function.getDeviceNameList(groupCode);

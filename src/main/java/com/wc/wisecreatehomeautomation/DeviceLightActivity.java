@@ -72,7 +72,7 @@ public class DeviceLightActivity extends Activity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		// 设置状态栏
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// FLAG_TRANSLUCENT_STATUS exists from API 19 on, hence the version check.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
@@ -183,9 +183,9 @@ public class DeviceLightActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			byte b1 = (byte) 0x55;
-			byte b2 = (byte) 0x67;
-			byte[] bin = nettyClient.encodeDicdate(encode, b1,b2);
+			byte head1 = (byte) 0x55;
+			byte head2 = (byte) 0x67;
+			byte[] bin = nettyClient.encodeDicdate(encode, head1,head2);
 			nettyClient.sendMessage(1, bin, 100L);
 			// Results are matched by order number across every send, so the listener is registered
 			// under one fixed key, which onDestroy removes.
@@ -262,8 +262,8 @@ public class DeviceLightActivity extends Activity {
 		return (int) setValue;
 	}
 	/* 获取设备状态后转换成手机能显示的值显示在进度条上 */
-	public int getProgress(int getProgress) {
-		double getValue = Math.floor(getProgress * 100 / 255.0 + 0.5);
+	public int getProgress(int value) {
+		double getValue = Math.floor(value * 100 / 255.0 + 0.5);
 		return (int) getValue;
 	}
 
@@ -273,7 +273,6 @@ public class DeviceLightActivity extends Activity {
 		IntentFilter filter = new IntentFilter("getDeviceState");
 		registerReceiver(stateBroadCast, filter);
 		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-		sp.getString("guys_name", "null");
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");
@@ -451,9 +450,9 @@ public class DeviceLightActivity extends Activity {
 
 	/**
 	 * 修改设备名称
-	 * @param name  设备名
+	 * @param newName  设备名
 	 */
-	private void saveData(final String name) {
+	private void saveData(final String newName) {
         final Dialog load = DialogUtils.createLoadingDialog(DeviceLightActivity.this);
 
         String requestid = UUID.randomUUID().toString();
@@ -464,10 +463,9 @@ public class DeviceLightActivity extends Activity {
         paras.verify_no = verify_no;
         paras.itemid = groupCode;
         paras.itemvalue = deviceCode;
-        paras.itemparas = name;
+        paras.itemparas = newName;
         String encode = request.selectParams(paras);
         String url = AppConfig.testURL + "/device/changename";
-        final String newName = name;
         request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
             @Override
             public void requestSuccess(String result) throws Exception {

@@ -71,7 +71,7 @@ public class DeviceMediaActivity extends Activity {
 	// 播放状态
 	private TextView tv_load;
 	private ImageView img_back;
-	private boolean isCan = false;
+	private boolean isPlaying = false;
 	private boolean isSound = false;
 	// 控件
 	private TextView title;
@@ -227,30 +227,29 @@ public class DeviceMediaActivity extends Activity {
 	// 从数据库读取设备的通道，生成播放地址列表并设置通道按钮
 	private void getPara() {
 
-		String[] ss = { groupCode, deviceCode };
-		String light_power = "select * " + "from device where groupcode =" + sqlLiteral(groupCode)
+		String device_sql = "select * from device where groupcode =" + sqlLiteral(groupCode)
 				+ " and devicecode =" + sqlLiteral(deviceCode);
-		Cursor cursor_light = DBOpenHelper.queryData(light_power);
+		Cursor device_cursor = DBOpenHelper.queryData(device_sql);
 		try {
-			JSONArray data2 = null;
-			// If several rows match, data2 is overwritten on each pass, so the last row's channels
+			JSONArray channels = null;
+			// If several rows match, channels is overwritten on each pass, so the last row's channels
 			// are used.
-			if (cursor_light.getCount() > 0) {
-				for (int i2 = 0; i2 < cursor_light.getCount(); i2++) {
-					cursor_light.moveToPosition(i2);
-					cursor_light.getString(cursor_light.getColumnIndex("devicecode"));
-					String para = cursor_light.getString(cursor_light.getColumnIndex("parameter"));
+			if (device_cursor.getCount() > 0) {
+				for (int i = 0; i < device_cursor.getCount(); i++) {
+					device_cursor.moveToPosition(i);
+					device_cursor.getString(device_cursor.getColumnIndex("devicecode"));
+					String para = device_cursor.getString(device_cursor.getColumnIndex("parameter"));
 					JSONObject json = new JSONObject(para);
-					data2 = json.getJSONArray("channel");
+					channels = json.getJSONArray("channel");
 				}
 			}
 			// All channel URLs go into dataList, but only the first four get buttons. A button
 			// becomes visible only after its URL was added, so dataList.get(n) in the click
 			// handler stays in range while hidden buttons take no clicks.
-			if (data2 != null && data2.length() > 0) {
+			if (channels != null && channels.length() > 0) {
 				dataList = new ArrayList<String>();
-				for (int j = 0; j < data2.length(); j++) {
-					JSONObject t = data2.getJSONObject(j);
+				for (int j = 0; j < channels.length(); j++) {
+					JSONObject t = channels.getJSONObject(j);
 					dataList.add(t.getString("url"));
 					if (j == 0) {
 						tb_para1.setText(t.getString("name"));
@@ -277,7 +276,7 @@ public class DeviceMediaActivity extends Activity {
 			}
 		} catch (JSONException e1) {
 		}
-		cursor_light.close();
+		device_cursor.close();
 
 	}
 
@@ -299,15 +298,15 @@ public class DeviceMediaActivity extends Activity {
 				finish();
 				break;
 			// After a pause, the first buffering update has already fired (isSuccess is true), so
-			// nothing would hide the loading text again; isTwo skips showing it when resuming.
+			// nothing would hide the loading text again; isPaused skips showing it when resuming.
 			case R.id.img_start:
-				isCan = true;
+				isPlaying = true;
 				mVideoView.start();
 				img_start.setVisibility(View.INVISIBLE);
-				if (isTwo) {
+				if (isPaused) {
 					tv_load.setVisibility(View.INVISIBLE);
 					tv_load.refreshDrawableState();
-					isTwo = false;
+					isPaused = false;
 				} else {
 					tv_load.setVisibility(View.VISIBLE);
 				}
@@ -315,17 +314,17 @@ public class DeviceMediaActivity extends Activity {
 			case R.id.img_stop:
 				// Pauses only while playback was started, so a second tap on a hidden stop button
 				// does nothing.
-				if (isCan && mVideoView != null) {
+				if (isPlaying && mVideoView != null) {
 					mVideoView.pause();
 					img_start.setVisibility(View.VISIBLE);
-					isTwo = true;
-					isCan = false;
+					isPaused = true;
+					isPlaying = false;
 					img_stop.setVisibility(View.INVISIBLE);
 				}
 				break;
 			// Tapping the frame reveals the stop button only while playing.
 			case R.id.fl_main:
-				if (isCan) {
+				if (isPlaying) {
 					img_stop.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -422,7 +421,7 @@ public class DeviceMediaActivity extends Activity {
 
 	}
 
-	private void saveData(String name) {
+	private void saveData(String newName) {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 
 		// Request ids are random UUIDs with hyphens removed, 32 hex characters.
@@ -434,11 +433,10 @@ public class DeviceMediaActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 		String encode = request.selectParams(paras);
 
 		String addrStr = AppConfig.testURL + "/device/changename";
-		final String newName = name;
 		request.postRequestAsync(addrStr, encode, new NetRequest.DataCallBack() {
 
 			@Override
@@ -492,9 +490,9 @@ public class DeviceMediaActivity extends Activity {
 	 * buffering cycle. isStart is true only when the user picks a channel.
 	 */
 	private void changeMedia(int i, Boolean isStart) {
-		isCan = false;
+		isPlaying = false;
 		isSuccess = false;
-		isTwo = false;
+		isPaused = false;
 		img_stop.setVisibility(View.INVISIBLE);
 		mVideoView.setMediaController(mMediaController);
 		mVideoView.setHudView(mHudView);
@@ -519,7 +517,7 @@ public class DeviceMediaActivity extends Activity {
 			img_start.setVisibility(View.INVISIBLE);
 			tv_load.setVisibility(View.VISIBLE);
 			mVideoView.start();
-			isCan = true;
+			isPlaying = true;
 		} else {
 			img_start.setVisibility(View.VISIBLE);
 		}
@@ -554,5 +552,5 @@ public class DeviceMediaActivity extends Activity {
 	/**
 	 * Set when the stop button pauses playback; cleared by the next start or a channel change.
 	 */
-	private boolean isTwo = false;// 用于计算暂停与开始
+	private boolean isPaused = false;// 用于计算暂停与开始
 }

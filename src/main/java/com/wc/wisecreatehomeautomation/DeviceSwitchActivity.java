@@ -164,8 +164,7 @@ public class DeviceSwitchActivity extends Activity {
 		// Only replies whose order number was tagged switch_on, switch_off or linear reach
 		// showState; other tags are ignored.
 		if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
-			String keyNO = deviceNO.get(no);
-			switch (keyNO) {
+			switch (deviceNO.get(no)) {
 			case "switch_on": 
 				break;
 			case "switch_off": 
@@ -222,10 +221,10 @@ public class DeviceSwitchActivity extends Activity {
 		 return (int) setValue;
 	}
 	
-	public  int getProgress(int getProgress){
+	public  int getProgress(int value){
 	     // Inverse of setProgress, rounded to nearest: 127 gives floor(49.8 + 0.5) = 50, so a
 	     // value survives the round trip.
-	     double getValue =  Math.floor(getProgress*100/255.0 + 0.5);
+	     double getValue =  Math.floor(value*100/255.0 + 0.5);
 			return (int) getValue;
 	}
 
@@ -235,8 +234,7 @@ public class DeviceSwitchActivity extends Activity {
 		// matching registration.
 		registerReceiver(stateBroadCast, stateFilter);
 		
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
-		String guysName = sp.getString("guys_name", "null");
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");
@@ -323,7 +321,7 @@ public class DeviceSwitchActivity extends Activity {
 	}
 
 	// 保存数据
-	private void saveData(String eName) {
+	private void saveData(String newName) {
 		final Dialog load = DialogUtils.createLoadingDialog(context);
 		// 上传服务器名字
 		String requestid = UUID.randomUUID().toString();
@@ -334,9 +332,7 @@ public class DeviceSwitchActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = eName;
-		// A final copy is needed because the callback captures it after this method returns.
-		final String newName = eName;
+		paras.itemparas = newName;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL+"/device/changename";
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
@@ -357,7 +353,7 @@ public class DeviceSwitchActivity extends Activity {
 						DBOpenHelper.execSql(sql);
 						nameList = public_function.getDeviceNameList(groupCode);
 						// 设置该设备的名字
-						deviceName = eName;
+						deviceName = newName;
 					}else if(obj.get("errorcode").toString().equals("netError")) {
 						Toast.makeText(DeviceSwitchActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					}else{

@@ -72,7 +72,7 @@ public class DeviceWindActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The translucent status bar flag exists only from API 19 and is set before the content
 		// view.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);
@@ -90,8 +90,7 @@ public class DeviceWindActivity extends Activity {
 		IntentFilter filter = new IntentFilter("getDeviceState");
 		registerReceiver(stateBroadCast, filter);
 
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
-		String nickName = sp.getString("guys_name", "null");
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		roleCode = sp.getString("role_code", "null");
 		userCode = sp.getString("user_code", "");
 		userId = sp.getString("user_id", "");
@@ -130,7 +129,7 @@ public class DeviceWindActivity extends Activity {
 	 * 'null'.
 	 */
 	private static String sqlString(String value) {
-		return DatabaseUtils.sqlEscapeString(String.valueOf((Object) value));
+		return DatabaseUtils.sqlEscapeString(String.valueOf(value));
 	}
 
 	private void getDevicePower() {
@@ -297,9 +296,9 @@ public class DeviceWindActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			byte b1 = (byte) 'U';
-			byte b2 = (byte) 'g';
-			bin = nettyClient.encodeDicdate(encode, b1, b2);
+			byte head1 = 0x55;
+			byte head2 = 0x67;
+			bin = nettyClient.encodeDicdate(encode, head1, head2);
 			nettyClient.sendMessage(1, bin, 100);
 			// The listener is added under the key "windSend", and onDestroy removes it by that
 			// same key.
@@ -318,12 +317,10 @@ public class DeviceWindActivity extends Activity {
 	}
 
 	private void stateCallBack(String no) {
-		boolean flag = controlNO.containsKey(no) && deviceNO.containsKey(no);
-		if (flag) {
-			String ordetStr = deviceNO.get(no);
+		if (controlNO.containsKey(no) && deviceNO.containsKey(no)) {
 			// Only numbers registered in deviceNO are handled; another sender's result, or one
 			// already removed, is passed over.
-			switch (ordetStr) {
+			switch (deviceNO.get(no)) {
 			case "switch_on":
 			case "switch_off":
 			case "wind-level":
@@ -368,7 +365,7 @@ public class DeviceWindActivity extends Activity {
 	/*
 	 * 修改设备名称
 	 */
-	private void saveData(final String name) {
+	private void saveData(final String newName) {
 
 		Dialog load = DialogUtils.createLoadingDialog(context);
 
@@ -381,10 +378,9 @@ public class DeviceWindActivity extends Activity {
 		paras.verify_no = verify_no;
 		paras.itemid = groupCode;
 		paras.itemvalue = deviceCode;
-		paras.itemparas = name;
+		paras.itemparas = newName;
 		String encode = request.selectParams(paras);
 		String url = AppConfig.testURL + "/device/changename";
-		final String newName = name;
 		request.postRequestAsync(url, encode, new NetRequest.DataCallBack() {
 
 			@Override
@@ -435,8 +431,7 @@ public class DeviceWindActivity extends Activity {
 				break;
 			// 开关
 			case R.id.tb_switch:
-				VoiceUtils mUtils = new VoiceUtils();
-				mUtils.LoadVocie("mp3/tick.mp3", 500);
+				new VoiceUtils().LoadVocie("mp3/tick.mp3", 500);
 				// Undo the toggle the click applied, so that isChecked again shows the state
 				// before the click.
 				if (tb_switch.isChecked()) {
