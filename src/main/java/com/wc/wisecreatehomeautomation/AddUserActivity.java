@@ -173,7 +173,7 @@ public class AddUserActivity extends Activity {
     }
 
     private void initData() {
-        sp = getSharedPreferences("userInfo", 0);
+        sp = getSharedPreferences("userInfo", MODE_PRIVATE);
         userCode = sp.getString("user_code", "");
         userId = sp.getString("user_id", "");
         pass = sp.getString("pwd", "");

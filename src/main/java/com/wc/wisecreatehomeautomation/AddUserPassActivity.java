@@ -82,9 +82,8 @@ public class AddUserPassActivity extends Activity {
     }
 
     private void initData() {
-        // Mode 0 is MODE_PRIVATE. Missing keys come back as "", so an unset value is sent as an
-        // empty string, not null.
-        sp=getSharedPreferences("userInfo", 0);
+        // Missing keys come back as "", so an unset value is sent as an empty string, not null.
+        sp=getSharedPreferences("userInfo", MODE_PRIVATE);
         groupCode =sp.getString("group_code", "");
         userCode=sp.getString("user_code", "");
         verify_no =sp.getString("verify_no","");

@@ -147,7 +147,7 @@ public class ChangeRoleActivity extends Activity {
     }
 
     private void initData() {
-        sp = getSharedPreferences("userInfo", 0);
+        sp = getSharedPreferences("userInfo", MODE_PRIVATE);
         userCode = sp.getString("user_code", "");
         userId = sp.getString("user_id", "");
         groupCode = sp.getString("group_code", "");

@@ -166,7 +166,7 @@ public class DeviceDetailPowerActivity extends Activity {
 					// amountCode comes from the intent and userCode from preferences. The commit
 					// request is only sent when both are non-empty.
 					if(TextUtils.isEmpty(amountCode)||TextUtils.isEmpty(userCode)){
-						Toast.makeText(DeviceDetailPowerActivity.this, "数据异常", 0).show();
+						Toast.makeText(DeviceDetailPowerActivity.this, "数据异常", Toast.LENGTH_SHORT).show();
 					}else{
 						commit();
 					}
@@ -192,7 +192,7 @@ public class DeviceDetailPowerActivity extends Activity {
 			curUserId = intent.getStringExtra("userId");
 			deviceTypeCode = intent.getStringExtra("controlTypeCode");
 			
-			SharedPreferences sp =getSharedPreferences("userInfo", 0);
+			SharedPreferences sp =getSharedPreferences("userInfo", MODE_PRIVATE);
 			userCode = sp.getString("user_code", "");
 			userId = sp.getString("user_id", "");
 			groupCode = sp.getString("group_code", "");
@@ -249,12 +249,12 @@ public class DeviceDetailPowerActivity extends Activity {
 					} else {
 						task++;
 						if (obj.get("errorcode").toString().equals("netError")) {
-							Toast.makeText(DeviceDetailPowerActivity.this, "网络异常", 0).show();
+							Toast.makeText(DeviceDetailPowerActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(DeviceDetailPowerActivity.this, "操作失败", 0).show();
+					Toast.makeText(DeviceDetailPowerActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				}	
 			}
 
@@ -350,13 +350,13 @@ public class DeviceDetailPowerActivity extends Activity {
 						Exit();
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {
-							Toast.makeText(DeviceDetailPowerActivity.this, "网络异常", 0).show();
+							Toast.makeText(DeviceDetailPowerActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 							return;
 						}else
-						Toast.makeText(DeviceDetailPowerActivity.this, "操作失败", 0).show();
+						Toast.makeText(DeviceDetailPowerActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(DeviceDetailPowerActivity.this, "操作失败", 0).show();
+					Toast.makeText(DeviceDetailPowerActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				}	
 			}
 

@@ -183,7 +183,7 @@ public class ForgetPasswordActivity extends Activity {
 				lostAllFocus();
 				if (!public_function.isPhoneNum(et_user.getText().toString()
 						.trim())) {
-					Toast.makeText(ForgetPasswordActivity.this, "请输入有效的手机号", 0)
+					Toast.makeText(ForgetPasswordActivity.this, "请输入有效的手机号", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				}
@@ -201,12 +201,12 @@ public class ForgetPasswordActivity extends Activity {
 				if (TextUtils.isEmpty(userCode)) {
 					if (pageType.equals("1")||pageType.equals("3")) {
 						if (TextUtils.isEmpty(et_user.getText().toString())) {
-							Toast.makeText(ForgetPasswordActivity.this, "手机号为空", 0)
+							Toast.makeText(ForgetPasswordActivity.this, "手机号为空", Toast.LENGTH_SHORT)
 									.show();
 							break;
 						}
 					}else{
-						Toast.makeText(ForgetPasswordActivity.this, "请获取验证码", 0)
+						Toast.makeText(ForgetPasswordActivity.this, "请获取验证码", Toast.LENGTH_SHORT)
 						.show();
 						break;
 					}
@@ -214,35 +214,35 @@ public class ForgetPasswordActivity extends Activity {
 				}
 				if (!et_user.getText().toString().trim().equals(userCode)) {
 					Toast.makeText(ForgetPasswordActivity.this,
-							"账号已修改，请重新获取验证码", 0).show();
+							"账号已修改，请重新获取验证码", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				if (TextUtils.isEmpty(strCode)) {
-					Toast.makeText(ForgetPasswordActivity.this, "请获取验证码", 0)
+					Toast.makeText(ForgetPasswordActivity.this, "请获取验证码", Toast.LENGTH_SHORT)
 					.show();
 					break;
 				}
 				if(isXiao){
-					Toast.makeText(ForgetPasswordActivity.this, "验证码失效,请重新获取验证码", 0)
+					Toast.makeText(ForgetPasswordActivity.this, "验证码失效,请重新获取验证码", Toast.LENGTH_SHORT)
 					.show();
 					break;
 				}
 				if(pageType=="3"){
 					phone = et_code01.getText().toString().trim();
 					if(!public_function.isPhoneNum(phone)){
-						Toast.makeText(ForgetPasswordActivity.this, "请输入正确的新手机号", 0)
+						Toast.makeText(ForgetPasswordActivity.this, "请输入正确的新手机号", Toast.LENGTH_SHORT)
 						.show();
 						break;
 					}
 					String strphone = et_code02.getText().toString().trim();
 					if (!phone.equals(strphone)) {
 						Toast.makeText(ForgetPasswordActivity.this, "新手机号不一致，请重新输入",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					}
 					if(userCode.equals(phone)){
 						Toast.makeText(ForgetPasswordActivity.this, "更换的手机号必须与原手机号不同",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					}
 					changePhone(strCode);
@@ -251,12 +251,12 @@ public class ForgetPasswordActivity extends Activity {
 					String strCode02 = et_code02.getText().toString();
 					if (TextUtils.isEmpty(strCode02) || !strCode02.equals(strCode01)) {
 						Toast.makeText(ForgetPasswordActivity.this, "密码不一致，请重新输入",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					}
 					if (strCode01.length() < 6) {
 						Toast.makeText(ForgetPasswordActivity.this, "密码长度少于6位",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					}
 					Commit(strCode01, strCode);
@@ -291,14 +291,14 @@ public class ForgetPasswordActivity extends Activity {
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {
 							Toast.makeText(ForgetPasswordActivity.this, "网络异常",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(ForgetPasswordActivity.this, "操作失败",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(ForgetPasswordActivity.this, "操作失败", 0).show();
+					Toast.makeText(ForgetPasswordActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -306,7 +306,7 @@ public class ForgetPasswordActivity extends Activity {
 			@Override
 			public void requestFailure(Request request, IOException e) {
 				Toast.makeText(ForgetPasswordActivity.this, "服务器连接失败，请先检查网络",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -336,14 +336,14 @@ public class ForgetPasswordActivity extends Activity {
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {
 							Toast.makeText(ForgetPasswordActivity.this, "网络异常",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(ForgetPasswordActivity.this, "账号不存在",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(ForgetPasswordActivity.this, "检查账号是否存在的操作失败", 0)
+					Toast.makeText(ForgetPasswordActivity.this, "检查账号是否存在的操作失败", Toast.LENGTH_SHORT)
 							.show();
 				}
 
@@ -353,7 +353,7 @@ public class ForgetPasswordActivity extends Activity {
 			public void requestFailure(Request request, IOException e) {
 				DialogUtils.closeDialog(load);
 				Toast.makeText(ForgetPasswordActivity.this, "服务器连接失败，请先检查网络",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -383,14 +383,14 @@ public class ForgetPasswordActivity extends Activity {
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {
 							Toast.makeText(ForgetPasswordActivity.this, "网络异常",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(ForgetPasswordActivity.this, obj.get("error").toString(),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(ForgetPasswordActivity.this, "操作失败", 0).show();
+					Toast.makeText(ForgetPasswordActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -399,7 +399,7 @@ public class ForgetPasswordActivity extends Activity {
 			public void requestFailure(Request request, IOException e) {
 				DialogUtils.closeDialog(load);
 				Toast.makeText(ForgetPasswordActivity.this, "服务断开，请先检查网络",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -429,19 +429,19 @@ public class ForgetPasswordActivity extends Activity {
 					} else {
 						if (obj.get("errorcode").toString().equals("netError")) {
 							Toast.makeText(ForgetPasswordActivity.this, "网络异常",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else if (obj.get("errorcode").toString()
 								.equals("dataError")) {
 							Toast.makeText(ForgetPasswordActivity.this,
-									obj.get("error").toString().toUpperCase(), 0)
+									obj.get("error").toString().toUpperCase(), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							Toast.makeText(ForgetPasswordActivity.this, "操作失败",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(ForgetPasswordActivity.this, "操作失败", 0).show();
+					Toast.makeText(ForgetPasswordActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -450,7 +450,7 @@ public class ForgetPasswordActivity extends Activity {
 			public void requestFailure(Request request, IOException e) {
 				DialogUtils.closeDialog(load);
 				Toast.makeText(ForgetPasswordActivity.this, "服务器连接失败，请先检查网络",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -275,8 +275,8 @@ public class UserChangeActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled picks and crops are ignored.
-        if (resultCode == -1) {
+        // Cancelled picks and crops are ignored.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Crop result. The path extra only signals success. The bitmap shown comes from
                 // mFileTemp, which was the crop screen's input path.
@@ -292,7 +292,7 @@ public class UserChangeActivity extends Activity {
                     }
                     break;
                 case MY_PERMISSIONS_REQUEST_CALL_PHONE1:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         try {
                             Uri uri = data.getData();
                             Bitmap bit = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
