@@ -76,7 +76,7 @@ public class DeviceDetailPowerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// FLAG_TRANSLUCENT_STATUS only exists from API 19, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}

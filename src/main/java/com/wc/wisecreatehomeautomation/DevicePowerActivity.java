@@ -68,7 +68,7 @@ public class DevicePowerActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The translucent status bar flag exists only from API 19, so older versions skip it.
-		if (Build.VERSION.SDK_INT >= 19) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
 		}  ;
 		super.onCreate(savedInstanceState);

@@ -56,7 +56,7 @@ public class UsersListActivity extends Activity{
 		// The translucent status bar flag exists only from API 19, so older devices skip it. It is
 		// added before super.onCreate and setContentView so the window is set up before the layout
 		// is inflated.
-		if(Build.VERSION.SDK_INT>=19){  
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){  
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
 		} 
 		super.onCreate(savedInstanceState);
