@@ -255,14 +255,14 @@ public class PowerSetActivity extends Activity {
     protected void commitInfo(){
         NetRequest requset = NetRequest.getInstance();
         String encode = "";
-        JSONObject obj1 = new JSONObject();
+        JSONObject paras = new JSONObject();
         try {
-            obj1.put("DBOBJECT","0");
-            obj1.put("TYPEDESC","更新权限");
-            obj1.put("USER_ID","USER_REGISTOR");
-            obj1.put("VERIFY_NO","USER_REGISTOR");
-            obj1.put("UPDATELIST",jsonArray);
-            encode = URLEncoder.encode(obj1.toString(), "UTF-8");
+            paras.put("DBOBJECT","0");
+            paras.put("TYPEDESC","更新权限");
+            paras.put("USER_ID","USER_REGISTOR");
+            paras.put("VERIFY_NO","USER_REGISTOR");
+            paras.put("UPDATELIST",jsonArray);
+            encode = URLEncoder.encode(paras.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -358,22 +358,22 @@ public class PowerSetActivity extends Activity {
         int power_version_no = Integer.parseInt(power_version);
         power_version_no+=1;
         String encode = "";
-        JSONObject obj1 = new JSONObject();
+        JSONObject paras = new JSONObject();
         try {
-            obj1.put("DBOBJECT","0");
-            obj1.put("TYPEDESC","用户号加1");
-            obj1.put("USER_ID",userCode);
-            obj1.put("VERIFY_NO",verify_no);
-            JSONObject obj3 = new JSONObject();
-            obj3.put("VERSION",power_version_no+"");
-            JSONObject obj2 = new JSONObject();
-            obj2.put("TABLE","TB_GATEWAY_VERSION");
-            obj2.put("TYPE","UPDATE");
-            obj2.put("WHERE","GATEWAYNO ='"+gatewayNo +"'AND VERSIONTYPE = 'power'");
-            obj2.put("FIELDS",obj3);
-            JSONArray jsonArray = new JSONArray().put(obj2);
-            obj1.put("UPDATELIST", jsonArray);
-            encode = URLEncoder.encode(obj1.toString(), "UTF-8");
+            paras.put("DBOBJECT","0");
+            paras.put("TYPEDESC","用户号加1");
+            paras.put("USER_ID",userCode);
+            paras.put("VERIFY_NO",verify_no);
+            JSONObject fields = new JSONObject();
+            fields.put("VERSION",power_version_no+"");
+            JSONObject updateRow = new JSONObject();
+            updateRow.put("TABLE","TB_GATEWAY_VERSION");
+            updateRow.put("TYPE","UPDATE");
+            updateRow.put("WHERE","GATEWAYNO ='"+gatewayNo +"'AND VERSIONTYPE = 'power'");
+            updateRow.put("FIELDS",fields);
+            JSONArray updateList = new JSONArray().put(updateRow);
+            paras.put("UPDATELIST", updateList);
+            encode = URLEncoder.encode(paras.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -453,28 +453,28 @@ public class PowerSetActivity extends Activity {
                 DevicePower actionData = powerAction.get(j);
                 if (actionData.getPower().equals(actionPower)){
                     try {
-                        JSONObject obj4 = new JSONObject();
-                        obj4.put("TABLE","TB_USER_POWER");
-                        obj4.put("TYPE","DELETE");
-                        obj4.put("WHERE","USER_CODE = '"+AmountCode+"'AND CONTROL_SET_CODE ='"+deviceCode+"'AND POWERTYPE = '"+actionData.getPowerType()+"'AND POWER = '"+actionData.getPower()+"'AND POWERVALUE = '"+actionData.getPowerValue()+"'");
-                        obj4.put("FIELDS","");
-                        JSONObject obj3 = new JSONObject();
-                        obj3.put("USER_CODE",AmountCode);
-                        obj3.put("ROOM_CODE",buildCode);
-                        obj3.put("CONTROL_SET_CODE",deviceCode);
-                        obj3.put("POWERTYPE",actionData.getPowerType());
-                        obj3.put("POWER",actionData.getPower());
-                        obj3.put("POWERVALUE",actionData.getPowerValue());
-                        JSONObject obj2 = new JSONObject();
-                        obj2.put("TABLE","TB_USER_POWER");
-                        obj2.put("TYPE","INSERT");
-                        obj2.put("WHERE","");
-                        obj2.put("FIELDS",obj3);
+                        JSONObject deleteRow = new JSONObject();
+                        deleteRow.put("TABLE","TB_USER_POWER");
+                        deleteRow.put("TYPE","DELETE");
+                        deleteRow.put("WHERE","USER_CODE = '"+AmountCode+"'AND CONTROL_SET_CODE ='"+deviceCode+"'AND POWERTYPE = '"+actionData.getPowerType()+"'AND POWER = '"+actionData.getPower()+"'AND POWERVALUE = '"+actionData.getPowerValue()+"'");
+                        deleteRow.put("FIELDS","");
+                        JSONObject fields = new JSONObject();
+                        fields.put("USER_CODE",AmountCode);
+                        fields.put("ROOM_CODE",buildCode);
+                        fields.put("CONTROL_SET_CODE",deviceCode);
+                        fields.put("POWERTYPE",actionData.getPowerType());
+                        fields.put("POWER",actionData.getPower());
+                        fields.put("POWERVALUE",actionData.getPowerValue());
+                        JSONObject insertRow = new JSONObject();
+                        insertRow.put("TABLE","TB_USER_POWER");
+                        insertRow.put("TYPE","INSERT");
+                        insertRow.put("WHERE","");
+                        insertRow.put("FIELDS",fields);
                         if (powerSwitch.isChecked()){
-                            jsonArray.put(obj4);
-                            jsonArray.put(obj2);
+                            jsonArray.put(deleteRow);
+                            jsonArray.put(insertRow);
                         }else{
-                            jsonArray.put(obj4);
+                            jsonArray.put(deleteRow);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -490,28 +490,28 @@ public class PowerSetActivity extends Activity {
                 DevicePower stateData = powerState.get(y);
                 if (stateData.getPower().equals(statePower)){
                     try {
-                        JSONObject obj4 = new JSONObject();
-                        obj4.put("TABLE","TB_USER_POWER");
-                        obj4.put("TYPE","DELETE");
-                        obj4.put("WHERE","USER_CODE = '"+AmountCode+"'AND CONTROL_SET_CODE ='"+deviceCode+"'AND POWERTYPE = '"+stateData.getPowerType()+"'AND POWER = '"+stateData.getPower()+"'AND POWERVALUE = '"+stateData.getPowerValue()+"'");
-                        obj4.put("FIELDS","");
-                        JSONObject obj3 = new JSONObject();
-                        obj3.put("USER_CODE",AmountCode);
-                        obj3.put("ROOM_CODE",buildCode);
-                        obj3.put("CONTROL_SET_CODE",deviceCode);
-                        obj3.put("POWERTYPE",stateData.getPowerType());
-                        obj3.put("POWER",stateData.getPower());
-                        obj3.put("POWERVALUE",stateData.getPowerValue());
-                        JSONObject obj2 = new JSONObject();
-                        obj2.put("TABLE","TB_USER_POWER");
-                        obj2.put("TYPE","INSERT");
-                        obj2.put("WHERE","");
-                        obj2.put("FIELDS",obj3);
+                        JSONObject deleteRow = new JSONObject();
+                        deleteRow.put("TABLE","TB_USER_POWER");
+                        deleteRow.put("TYPE","DELETE");
+                        deleteRow.put("WHERE","USER_CODE = '"+AmountCode+"'AND CONTROL_SET_CODE ='"+deviceCode+"'AND POWERTYPE = '"+stateData.getPowerType()+"'AND POWER = '"+stateData.getPower()+"'AND POWERVALUE = '"+stateData.getPowerValue()+"'");
+                        deleteRow.put("FIELDS","");
+                        JSONObject fields = new JSONObject();
+                        fields.put("USER_CODE",AmountCode);
+                        fields.put("ROOM_CODE",buildCode);
+                        fields.put("CONTROL_SET_CODE",deviceCode);
+                        fields.put("POWERTYPE",stateData.getPowerType());
+                        fields.put("POWER",stateData.getPower());
+                        fields.put("POWERVALUE",stateData.getPowerValue());
+                        JSONObject insertRow = new JSONObject();
+                        insertRow.put("TABLE","TB_USER_POWER");
+                        insertRow.put("TYPE","INSERT");
+                        insertRow.put("WHERE","");
+                        insertRow.put("FIELDS",fields);
                         if (powerSwitch.isChecked()){
-                            jsonArray.put(obj4);
-                            jsonArray.put(obj2);
+                            jsonArray.put(deleteRow);
+                            jsonArray.put(insertRow);
                         }else{
-                            jsonArray.put(obj4);
+                            jsonArray.put(deleteRow);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
