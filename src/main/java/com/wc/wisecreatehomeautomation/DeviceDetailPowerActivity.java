@@ -233,10 +233,10 @@ public class DeviceDetailPowerActivity extends Activity {
 					// "OK".
 					if (obj.get("result").toString().toUpperCase().equals("OK")) {
 						
-						JSONArray List1 = obj.getJSONArray("datas");
-						if(List1!=null && List1.length()>0){
-							for(int i=0;i<List1.length();i++){
-								JSONObject json = List1.getJSONObject(i);
+						JSONArray dataArray = obj.getJSONArray("datas");
+						if(dataArray!=null && dataArray.length()>0){
+							for(int i=0;i<dataArray.length();i++){
+								JSONObject json = dataArray.getJSONObject(i);
 								onPower.add(json.getString("CONTROL_SET_CODE"));
 							}
 						}

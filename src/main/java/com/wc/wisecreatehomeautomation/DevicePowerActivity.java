@@ -133,10 +133,10 @@ public class DevicePowerActivity extends Activity{
 								JSONObject obj = new JSONObject(result);
 								if ( obj.get("result").toString().toUpperCase().equals("OK")) {
 									userList = new ArrayList<UserModel>();
-									JSONArray List = obj.getJSONArray("datas");
-									if (List != null && List.length() > 0) {
-										for (int i = 0; i < List.length(); i++) {
-											JSONObject json = List.getJSONObject(i);
+									JSONArray dataArray = obj.getJSONArray("datas");
+									if (dataArray != null && dataArray.length() > 0) {
+										for (int i = 0; i < dataArray.length(); i++) {
+											JSONObject json = dataArray.getJSONObject(i);
 											UserModel u = new UserModel();
 											u.setusercode(json.getString("USERPHONE"));
 											u.setUserid(json.getString("USERID"));
@@ -195,10 +195,10 @@ public class DevicePowerActivity extends Activity{
 	                    {
 	            			JSONObject obj = new JSONObject(result);
 	    					if ( obj.get("result").toString().toUpperCase().equals("OK")) {
-	    						JSONArray List = obj.getJSONArray("datas");
-	    						 if (List != null && List.length() > 0) {
-											for (int i = 0; i < List.length(); i++) {
-												JSONObject objRecode = List.getJSONObject(i);
+	    						JSONArray dataArray = obj.getJSONArray("datas");
+	    						 if (dataArray != null && dataArray.length() > 0) {
+											for (int i = 0; i < dataArray.length(); i++) {
+												JSONObject objRecode = dataArray.getJSONObject(i);
 												String controlTypeDesc = objRecode.getString("CONTROL_TYPE_DESC");
 												String controlTypeCode = objRecode.getString("CONTROL_TYPE_CODE");
 												String controlSetCode =objRecode.getString("CONTROL_SET_CODE");

@@ -116,12 +116,12 @@ public class UsersListActivity extends Activity{
 						// A new list is built on every successful reply, so a refetch replaces the
 						// old rows instead of adding to them.
 						userList=new ArrayList<UserModel>();
-						JSONArray List1 = obj.getJSONArray("datas");
+						JSONArray dataArray = obj.getJSONArray("datas");
 						// A reply that is "OK" but has an empty "datas" array shows the empty view
 						// instead of an adapter.
-						if(List1!=null&&List1.length()>0){
-							for(int i=0;i<List1.length();i++){
-								JSONObject json=List1.getJSONObject(i);
+						if(dataArray!=null&&dataArray.length()>0){
+							for(int i=0;i<dataArray.length();i++){
+								JSONObject json=dataArray.getJSONObject(i);
 								UserModel u = new UserModel();
 								  	// The user code comes from the USERPHONE field. getString
 								  	// throws if any of these keys is missing, which drops the
@@ -184,10 +184,10 @@ public class UsersListActivity extends Activity{
             			if("OK".equals(r)){
                     		userList=new ArrayList<UserModel>();
                     		JSONArray dataAll = jsonObject.getJSONArray("DATA");
-                    	 	JSONArray List1 = dataAll.getJSONObject(dataAll.length()-1).getJSONArray("DATA");
-                    	 	if(List1!=null&&List1.length()>0){
-                    	 		for(int i=0;i<List1.length();i++){
-                    	 			  JSONObject json=List1.getJSONObject(i);
+                    	 	JSONArray dataArray = dataAll.getJSONObject(dataAll.length()-1).getJSONArray("DATA");
+                    	 	if(dataArray!=null&&dataArray.length()>0){
+                    	 		for(int i=0;i<dataArray.length();i++){
+                    	 			  JSONObject json=dataArray.getJSONObject(i);
                     	 			  UserModel u = new UserModel();
                     	 			  	u.setusercode(json.getString("USERCODE"));
 			                		  	u.setusername(json.getString("USERNAME"));
