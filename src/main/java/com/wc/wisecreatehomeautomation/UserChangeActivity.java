@@ -67,12 +67,8 @@ public class UserChangeActivity extends Activity {
     private ClipCEditText et_name, et_code, et_remarks;
     private SharedPreferences sp;
     private String userId, groupCode, userCode;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE1 = 4;
-    /**
-     * This is the request code for the gallery pick. onActivityResult matches the pick with the
-     * literal 5, so this constant and that case must stay equal.
-     */
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 5;
+    private static final int REQUEST_CODE_PICK_NO_CROP = 4;
+    private static final int REQUEST_CODE_GALLERY = 5;
     public static final String TEMP_PHOTO_FILE_NAME = "temp_photo.jpg";
     private File mFileTemp;
     private boolean isCan = false;
@@ -181,7 +177,7 @@ public class UserChangeActivity extends Activity {
         try {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            startActivityForResult(photoPickerIntent, MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+            startActivityForResult(photoPickerIntent, REQUEST_CODE_GALLERY);
         } catch (Exception e) {
 
         }
@@ -291,7 +287,7 @@ public class UserChangeActivity extends Activity {
                         }
                     }
                     break;
-                case MY_PERMISSIONS_REQUEST_CALL_PHONE1:
+                case REQUEST_CODE_PICK_NO_CROP:
                     if (resultCode == RESULT_OK) {
                         try {
                             Uri uri = data.getData();
@@ -308,7 +304,7 @@ public class UserChangeActivity extends Activity {
                 // work on a plain file path; the file stream is unbuffered, so the file is complete
                 // when the crop starts. Both streams are closed, also when the copy fails; a
                 // failure is swallowed and the crop never starts.
-                case 5:
+                case REQUEST_CODE_GALLERY:
                     try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
                          FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
                         copyStream(inputStream, fileOutputStream);
