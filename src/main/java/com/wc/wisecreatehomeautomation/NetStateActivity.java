@@ -129,10 +129,10 @@ public class NetStateActivity extends Activity{
             e.printStackTrace();
         }
 
-        byte startCode = (byte) 0x55;
-        byte endCode =(byte) 0x79;
+        byte head1 = (byte) 0x55;
+        byte head2 =(byte) 0x79;
         nettyClient = NettyClient.getInstance();
-        byte[] data = nettyClient.encodeDicdate(_json,startCode,endCode);
+        byte[] data = nettyClient.encodeDicdate(_json,head1,head2);
         nettyClient.sendMessage(1, data,100);
         nettyClient.addDataReceiveListener("guanstate", new INettyClient.OnDataReceiveListener() {
             @Override
