@@ -138,8 +138,8 @@ public class LoginActivity extends Activity {
 		cb_check=(CheckBox) findViewById(R.id.cb_check);
 		cb_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					editorPower.putBoolean("power",true);
 					editorPower.commit();
 					initPermission();
@@ -461,7 +461,7 @@ public class LoginActivity extends Activity {
 
 	}
 
-	public void innerUserInfo(String string) {
+	public void innerUserInfo(String type) {
 		String passWord2 = "";
 		boolean isCun = false;
 		boolean isCan = false;
@@ -503,9 +503,9 @@ public class LoginActivity extends Activity {
 				startActivity(intent);
 				finish();
 			} else {
-				if (string.equals("AUTO")) {
+				if (type.equals("AUTO")) {
 					Exit(error + "，即将返回登录界面");
-				} else if (string.equals("LOGIN")) {
+				} else if (type.equals("LOGIN")) {
 					Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -737,7 +737,7 @@ public class LoginActivity extends Activity {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialogInterface) {
 
 				if(dialog.isClick){
 					Intent intent = new Intent();
