@@ -230,8 +230,8 @@ public class LoadingActivity extends Activity{
      */
     private void loadDataBaseFile(String url) {
         OkHttpClient okHttpClient = MyApplication.getApplication().initOKHttp();
-        final Request requestBody = new Request.Builder().url(url).build();
-        okHttpClient.newCall(requestBody).enqueue(new Callback() {
+        final Request downloadRequest = new Request.Builder().url(url).build();
+        okHttpClient.newCall(downloadRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("MainActivity-->下载文件数据失败",e.getMessage() + "");
@@ -259,15 +259,15 @@ public class LoadingActivity extends Activity{
                     return;
                 }
 
-                    String getDataCheck = "";
+                    String actualCheck = "";
                     try {
-                        getDataCheck = public_function.getMD5(tmpFile.getPath());
+                        actualCheck = public_function.getMD5(tmpFile.getPath());
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
                     }
                     boolean hasCheck = expectedCheck != null && !"null".equals(expectedCheck)
                             && !TextUtils.isEmpty(expectedCheck);
-                    if(hasCheck && !expectedCheck.equals(getDataCheck)){
+                    if(hasCheck && !expectedCheck.equals(actualCheck)){
                         //校验失败，提示
                         tmpFile.delete();
                         sureExit("数据库文件校验失败");
@@ -298,12 +298,11 @@ public class LoadingActivity extends Activity{
     }
 
     //客户端退出
-    private void sureExit(String text) {
-        final String tt = text;
+    private void sureExit(final String text) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ClipDialog dialog = new ClipDialog(context, "即将返回登录界面", tt, "确定", "", new ClipDialog.OnDialogButtonClickListener() {
+                ClipDialog dialog = new ClipDialog(context, "即将返回登录界面", text, "确定", "", new ClipDialog.OnDialogButtonClickListener() {
                     @Override
                     public void onDialogButtonClick(boolean isPositive) {
                         if (isPositive) {
