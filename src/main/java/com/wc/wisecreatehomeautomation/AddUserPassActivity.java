@@ -48,7 +48,7 @@ public class AddUserPassActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so older devices keep the normal status
         // bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         super.onCreate(savedInstanceState);
@@ -82,9 +82,8 @@ public class AddUserPassActivity extends Activity {
     }
 
     private void initData() {
-        // Mode 0 is MODE_PRIVATE. Missing keys come back as "", so an unset value is sent as an
-        // empty string, not null.
-        sp=getSharedPreferences("userInfo", 0);
+        // Missing keys come back as "", so an unset value is sent as an empty string, not null.
+        sp=getSharedPreferences("userInfo", MODE_PRIVATE);
         groupCode =sp.getString("group_code", "");
         userCode=sp.getString("user_code", "");
         verify_no =sp.getString("verify_no","");

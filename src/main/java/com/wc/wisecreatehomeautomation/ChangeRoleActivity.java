@@ -54,7 +54,7 @@ public class ChangeRoleActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         super.onCreate(savedInstanceState);
@@ -147,7 +147,7 @@ public class ChangeRoleActivity extends Activity {
     }
 
     private void initData() {
-        sp = getSharedPreferences("userInfo", 0);
+        sp = getSharedPreferences("userInfo", MODE_PRIVATE);
         userCode = sp.getString("user_code", "");
         userId = sp.getString("user_id", "");
         groupCode = sp.getString("group_code", "");

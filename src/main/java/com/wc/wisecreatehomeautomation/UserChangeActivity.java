@@ -67,12 +67,8 @@ public class UserChangeActivity extends Activity {
     private ClipCEditText et_name, et_code, et_remarks;
     private SharedPreferences sp;
     private String userId, groupCode, userCode;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE1 = 4;
-    /**
-     * This is the request code for the gallery pick. onActivityResult matches the pick with the
-     * literal 5, so this constant and that case must stay equal.
-     */
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 5;
+    private static final int REQUEST_CODE_PICK_NO_CROP = 4;
+    private static final int REQUEST_CODE_GALLERY = 5;
     public static final String TEMP_PHOTO_FILE_NAME = "temp_photo.jpg";
     private File mFileTemp;
     private boolean isCan = false;
@@ -181,7 +177,7 @@ public class UserChangeActivity extends Activity {
         try {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            startActivityForResult(photoPickerIntent, MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+            startActivityForResult(photoPickerIntent, REQUEST_CODE_GALLERY);
         } catch (Exception e) {
 
         }
@@ -213,11 +209,11 @@ public class UserChangeActivity extends Activity {
                     Intent intent = new Intent();
                     // API 9 and above have the public details-settings action with a package: URI.
                     // Older versions need the settings component addressed directly.
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
-                    } else if (Build.VERSION.SDK_INT <= 8) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                         intent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());
@@ -275,8 +271,8 @@ public class UserChangeActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled picks and crops are ignored.
-        if (resultCode == -1) {
+        // Cancelled picks and crops are ignored.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Crop result. The path extra only signals success. The bitmap shown comes from
                 // mFileTemp, which was the crop screen's input path.
@@ -291,8 +287,8 @@ public class UserChangeActivity extends Activity {
                         }
                     }
                     break;
-                case MY_PERMISSIONS_REQUEST_CALL_PHONE1:
-                    if (resultCode == -1) {
+                case REQUEST_CODE_PICK_NO_CROP:
+                    if (resultCode == RESULT_OK) {
                         try {
                             Uri uri = data.getData();
                             Bitmap bit = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
@@ -308,7 +304,7 @@ public class UserChangeActivity extends Activity {
                 // work on a plain file path; the file stream is unbuffered, so the file is complete
                 // when the crop starts. Both streams are closed, also when the copy fails; a
                 // failure is swallowed and the crop never starts.
-                case 5:
+                case REQUEST_CODE_GALLERY:
                     try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
                          FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
                         copyStream(inputStream, fileOutputStream);
