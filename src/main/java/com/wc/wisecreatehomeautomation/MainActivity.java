@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 	protected void onCreate(Bundle savedInstanceState) {
 	    // The translucent status bar flag is added before super.onCreate and setContentView, so
 	    // the layout is built with it in place.
-	    if (android.os.Build.VERSION.SDK_INT >= 19){
+	    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 	        Window window=getWindow(); 
 	        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 	    }
@@ -306,8 +306,8 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 			return;
 		}
 
-		// 1001 and 1003 only update the prompt text, and 1003 also plays the error sound. Only
-		// 1005 carries a final result to send.
+		// A status or an error only updates the prompt text, and an error also plays the error
+		// sound. Only a result carries a final text to send.
 		if (msg.what == WHAT_MESSAGE_STATUS) {
 			tv_wake.setText(msg.obj.toString());
 		} else if (msg.what == WHAT_MESSAGE_ERROR) {
@@ -325,7 +325,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 			//延迟1.5秒执行
 			final Timer timer = new Timer();
 			// The Timer thread is not the UI thread, so view changes and sendNLC go through
-			// runOnUiThread. Each 1005 message creates a new Timer, which ends after its one task.
+			// runOnUiThread. Each result message creates a new Timer, which ends after its one task.
 			timer.schedule(new TimerTask() {
 				public void run() {
 					timer.cancel();
@@ -609,7 +609,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 
 	public void initData() {
 		context = this;
-		SharedPreferences userInfo = getSharedPreferences("userInfo", 0);
+		SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
 		passWord = userInfo.getString("pwd", "");
 		userCode = userInfo.getString("user_code", "");
 		groupCode = userInfo.getString("group_code", "");
@@ -618,7 +618,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 
 		request = NetRequest.getInstance();
 
-		SharedPreferences deviceInfo = getSharedPreferences("deviceInfo", 0);
+		SharedPreferences deviceInfo = getSharedPreferences("deviceInfo", MODE_PRIVATE);
 		deviceid =  deviceInfo.getString("deviceid", "");
 		JPushInterface.setDebugMode(true);
 		JPushInterface.init(this);
@@ -838,11 +838,11 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 							// API 9 and newer open this app's details page in Settings. Older
 							// versions use the InstalledAppDetails activity with the package name
 							// passed as an extra.
-							if (Build.VERSION.SDK_INT >= 9) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 								intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 								Uri uri = Uri.fromParts("package", getPackageName(), null);
 								intent.setData(uri);
-							} else if (Build.VERSION.SDK_INT <= 8) {
+							} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 								intent.setAction(Intent.ACTION_VIEW);
 								intent.setClassName("com.android.settings",
 										"com.android.settings.InstalledAppDetails");

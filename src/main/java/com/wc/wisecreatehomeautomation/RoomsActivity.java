@@ -109,7 +109,7 @@ public class RoomsActivity extends FragmentActivity {
     }
     private void initData()
     {
-        SharedPreferences sp = getSharedPreferences("userInfo", 0);
+        SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
         roleCode = sp.getString("role_code", "null");
         userCode = sp.getString("user_code", "");
         groupCode = sp.getString("group_code", "");

@@ -132,7 +132,7 @@ public class ThemeActivity extends Activity
 
 	private void initData()
 	{
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		groupCode = sp.getString("group_code", "");
 		userCode = sp.getString("user_code", "");
 		verify_no = sp.getString("verify_no", "");

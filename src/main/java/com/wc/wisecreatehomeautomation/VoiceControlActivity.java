@@ -63,7 +63,7 @@ public class VoiceControlActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if(Build.VERSION.SDK_INT>=19){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		super.onCreate(savedInstanceState);

@@ -141,7 +141,7 @@ public class FourthSetFragment extends Fragment {
 
 		tv_name.setText("账户：" + userCode);
 
-		deviceid = getActivity().getSharedPreferences("deviceInfo", 0).getString("deviceid", "");
+		deviceid = getActivity().getSharedPreferences("deviceInfo", Context.MODE_PRIVATE).getString("deviceid", "");
 
 		request = NetRequest.getInstance();
 
@@ -458,13 +458,13 @@ public class FourthSetFragment extends Fragment {
 							// API 9 and later open the app details screen through a package: URI.
 							// Older versions name the settings component directly and pass the
 							// package as an extra.
-							if (Build.VERSION.SDK_INT >= 9) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 								intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 								Uri uri = Uri.fromParts(
 										"package",
 										getActivity().getPackageName(), null);
 								intent.setData(uri);
-							} else if (Build.VERSION.SDK_INT <= 8) {
+							} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 								intent.setAction(Intent.ACTION_VIEW);
 								intent.setClassName("com.android.settings",
 										"com.android.settings.InstalledAppDetails");

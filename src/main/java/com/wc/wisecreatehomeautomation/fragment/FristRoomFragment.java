@@ -890,7 +890,7 @@ public class FristRoomFragment extends Fragment {
 				// Clears the whole userInfo store before returning to login; the dialog cannot be
 				// dismissed another way.
 				if (isPositive) {
-					getActivity().getSharedPreferences("userInfo", 0).edit()
+					getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
 							.clear().commit();
 					getActivity().finish();
 					Intent intent = new Intent();
