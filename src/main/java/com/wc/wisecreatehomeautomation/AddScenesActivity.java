@@ -137,7 +137,7 @@ public class AddScenesActivity extends Activity {
 
 		// userscene is read only when the scene table exists. A name repeated across the two
 		// tables is kept once.
-		if (DBOpenHelper.exitTable("scene")) {
+		if (DBOpenHelper.tableExists("scene")) {
 			String sql_scene = "select * from scene where groupcode ='"
 					+ sqlValue(groupCode) + "'";
 			Cursor cursor_scene = DBOpenHelper.queryData(sql_scene);

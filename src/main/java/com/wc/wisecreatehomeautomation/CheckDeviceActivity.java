@@ -193,7 +193,7 @@ public class CheckDeviceActivity extends Activity {
         byte head1 = (byte) 0x55;
         byte head2 = (byte) 0x79;
         nettyClient = NettyClient.getInstance();
-        byte[] bin = nettyClient.encodeDicdate(encode, head1, head2);
+        byte[] bin = nettyClient.encodeFrame(encode, head1, head2);
 
         nettyClient.sendMessage(1, bin, 100L);
 

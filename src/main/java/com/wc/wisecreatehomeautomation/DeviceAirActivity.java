@@ -308,7 +308,7 @@ public class DeviceAirActivity extends Activity{
             // Fixed two header bytes used when framing the payload for the socket.
             byte head1 = (byte) 0x55;
             byte head2 = (byte) 0x67;
-            byte[] bin = nettyClient.encodeDicdate(encode, head1, head2);
+            byte[] bin = nettyClient.encodeFrame(encode, head1, head2);
 
             nettyClient.sendMessage(1, bin, 100L);
 

@@ -236,7 +236,7 @@ public class DeviceCurtainActivity extends Activity {
 
 			byte head1 = (byte)0x55;
 			byte head2 = (byte)0x67;
-			byte[] bin = nettyClient.encodeDicdate(encode,head1,head2);
+			byte[] bin = nettyClient.encodeFrame(encode,head1,head2);
 			nettyClient.sendMessage(1, bin, 100);
 
 			// Only "result" messages are handled. Each reply is stored under its "no" before

@@ -404,7 +404,7 @@ public class DeviceHeatActivity extends Activity {
 			// this screen.
 			byte head1 = 0x55;
 			byte head2 = 0x67;
-			byte[] bin = nettyClient.encodeDicdate(encode, head1, head2);
+			byte[] bin = nettyClient.encodeFrame(encode, head1, head2);
 			nettyClient.sendMessage(1, bin, 100L);
 			nettyClient.addDataReceiveListener("heatSend", new INettyClient.OnDataReceiveListener() {
 

@@ -185,7 +185,7 @@ public class DeviceLightActivity extends Activity {
 			}
 			byte head1 = (byte) 0x55;
 			byte head2 = (byte) 0x67;
-			byte[] bin = nettyClient.encodeDicdate(encode, head1,head2);
+			byte[] bin = nettyClient.encodeFrame(encode, head1,head2);
 			nettyClient.sendMessage(1, bin, 100L);
 			// Results are matched by order number across every send, so the listener is registered
 			// under one fixed key, which onDestroy removes.

@@ -497,7 +497,7 @@ public class DeviceMediaActivity extends Activity {
 		mVideoView.setMediaController(mMediaController);
 		mVideoView.setHudView(mHudView);
 		mVideoView.setVideoPath(mVideoPath);
-		mVideoView.setBufferPercentList(new IMediaPlayer.OnBufferingUpdateListener() {
+		mVideoView.setOnBufferingUpdateListener(new IMediaPlayer.OnBufferingUpdateListener() {
 
 			@Override
 			public void onBufferingUpdate(IMediaPlayer mp, int percent) {

@@ -142,7 +142,7 @@ public class DeviceSwitchActivity extends Activity {
 		
 		byte h01 = 0x55;//header(消息头标记)
 		byte h02 = 0x67;//消息头定长标记
-		byte[] bin = nettyClient.encodeDicdate(encode, h01, h02);
+		byte[] bin = nettyClient.encodeFrame(encode, h01, h02);
 		nettyClient.sendMessage(1, bin,100);
 		
 		// The listener is registered under the fixed key "SeekbarSend" on every send, and

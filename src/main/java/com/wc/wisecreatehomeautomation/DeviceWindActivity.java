@@ -298,7 +298,7 @@ public class DeviceWindActivity extends Activity {
 			}
 			byte head1 = 0x55;
 			byte head2 = 0x67;
-			bin = nettyClient.encodeDicdate(encode, head1, head2);
+			bin = nettyClient.encodeFrame(encode, head1, head2);
 			nettyClient.sendMessage(1, bin, 100);
 			// The listener is added under the key "windSend", and onDestroy removes it by that
 			// same key.

@@ -120,7 +120,7 @@ public class LoadingActivity extends Activity{
         String version = "0";
         String user_code = "";
         //先判断user表是否存在，再判断user是否一样
-        if(DBOpenHelper.exitTable("user")){
+        if(DBOpenHelper.tableExists("user")){
             sql_user = "select * from user";
             Cursor cursor_user = DBOpenHelper.queryData(sql_user);
             cursor_user.moveToFirst();
@@ -281,7 +281,7 @@ public class LoadingActivity extends Activity{
                     }
                     DBOpenHelper.ReSetDB();
 
-                    if(!DBOpenHelper.exitTable("user")){
+                    if(!DBOpenHelper.tableExists("user")){
                         //下载数据库文件失败
                         sureExit("数据库文件下载失败");
                     }else{

@@ -372,7 +372,7 @@ public class LoginActivity extends Activity {
 
 	private void checkInner() {
 		try {
-			boolean flag = DBOpenHelper.exitTable("localservice");
+			boolean flag = DBOpenHelper.tableExists("localservice");
 			if (flag) {
 				String sql = "select * from localservice where udpport1 !='' and udpkey1 !='' and udpip1 !=''";
 				Cursor cursor = DBOpenHelper.queryData(sql);
@@ -467,7 +467,7 @@ public class LoginActivity extends Activity {
 		boolean isCan = false;
 		String error = "";
 		Cursor cursor = null;
-		boolean flag = DBOpenHelper.exitTable("user");
+		boolean flag = DBOpenHelper.tableExists("user");
 		if (flag) {
 			// 单引号转义，防止账号内容改变查询语句
 			String sql = "select * from user where usercode='" + userCode.replace("'", "''") + "'";

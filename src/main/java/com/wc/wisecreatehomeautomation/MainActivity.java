@@ -537,7 +537,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 			e.printStackTrace();
 		}
 
-		// These two bytes are passed to encodeDicdate as the frame header.
+		// These two bytes are passed to encodeFrame as the frame header.
 		byte head1 = (byte) 0x55;
 		byte head2 = (byte) 0x79;
 		/**
@@ -548,7 +548,7 @@ public class MainActivity extends FragmentActivity implements FristRoomFragment.
 		// 这是一直在监听的,也就是说当有数据有后台写入到APP的时候这个方法就会被执行,你可以在这里判断是否是想要的东西
 		listenDeviceState(client);
 
-		byte[] bindeviceDate = client.encodeDicdate(result_encode, head1, head2);
+		byte[] bindeviceDate = client.encodeFrame(result_encode, head1, head2);
 		client.sendMessage(1, bindeviceDate, 100);
 	}
 

@@ -132,7 +132,7 @@ public class NetStateActivity extends Activity{
         byte head1 = (byte) 0x55;
         byte head2 =(byte) 0x79;
         nettyClient = NettyClient.getInstance();
-        byte[] data = nettyClient.encodeDicdate(_json,head1,head2);
+        byte[] data = nettyClient.encodeFrame(_json,head1,head2);
         nettyClient.sendMessage(1, data,100);
         nettyClient.addDataReceiveListener("guanstate", new INettyClient.OnDataReceiveListener() {
             @Override

@@ -328,7 +328,7 @@ public class UserChangeActivity extends Activity {
         public void run() {
             try {
                 String path = AppConfig.testImage + userId;
-                final Bitmap bt = GetImagePathUtils.getBitMBitmap(path);
+                final Bitmap bt = GetImagePathUtils.getBitmap(path);
                 if (bt != null) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -214,10 +214,10 @@ public class VoiceControlActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// This is the same pair of bytes that getToken passes to encodeDicdate.
+		// This is the same pair of bytes that getToken passes to encodeFrame.
 		final byte head1 = 'U';
 		final byte head2 = 'y';
-		byte[] bin = nettyClient.encodeDicdate(encode,head1,head2);
+		byte[] bin = nettyClient.encodeFrame(encode,head1,head2);
 		nettyClient.sendMessage(1,bin,100);
 	}
 
@@ -255,7 +255,7 @@ public class VoiceControlActivity extends Activity {
 			}
 			final byte head1 = 'U';
 			final byte head2 = 'y';
-			byte[] bin = nettyClient.encodeDicdate(encode,head1,head2);
+			byte[] bin = nettyClient.encodeFrame(encode,head1,head2);
 			nettyClient.sendMessage(1,bin,100);
 		}
 	}

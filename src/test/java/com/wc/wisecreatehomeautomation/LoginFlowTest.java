@@ -66,7 +66,7 @@ public class LoginFlowTest {
 	public void loginOnTrustedDeviceDownloadsTheHomeAndOpensMain() throws Exception {
 		Intent main = TestEnv.signIn("13800000001");
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertTrue(com.wc.wisecreatehomeautomation.db.DBOpenHelper.exitTable("device"));
+		assertTrue(com.wc.wisecreatehomeautomation.db.DBOpenHelper.tableExists("device"));
 	}
 
 	@Test

@@ -4,5 +4,5 @@ public interface INettyUdpClient {
 
 	void sendUDPMsg(byte[] buf, String ip, int port, long delayed);
 
-	byte[] encodeDicdate(String json, byte head, byte type);
+	byte[] encodeFrame(String json, byte head, byte type);
 }

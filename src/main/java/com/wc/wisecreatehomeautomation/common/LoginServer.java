@@ -81,7 +81,7 @@ public class LoginServer {
 
 	private static byte[] frame(NettyClient client, JSONObject json) {
 		String text = public_function.gatewayText(MyApplication.getApplication(), json.toString());
-		return client.encodeDicdate(text, (byte) 0x55, (byte) 0x79);
+		return client.encodeFrame(text, (byte) 0x55, (byte) 0x79);
 	}
 
 	private static void writeStr(Context context, String fileName, String text) throws IOException {

@@ -416,7 +416,7 @@ public class NettyClient implements INettyClient {
     /**
      * 把Json格式转数组
      */
-    public byte[] encodeDicdate(String json, byte head, byte type) {
+    public byte[] encodeFrame(String json, byte head, byte type) {
         // The frame is head, type, the json bytes, then "\r\n". For example, "{}" gives 6 bytes
         // and an empty string gives 4. getBytes uses the platform charset, which is UTF-8 on
         // Android.

@@ -207,7 +207,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
             if (e.state() == IdleState.WRITER_IDLE) {
                 Log.d(TAG, "\u8bfb\u5199\u540c\u65f6\u8d85\u65f6-->\u53d1\u5fc3\u8df3\u5305\uff1a" + new Date());
                 // After 10 s without output, a 4-byte frame 0x55, 0x60, '\r', '\n' is written.
-                byte[] heart = encodeDicdate("", (byte) 0x60);
+                byte[] heart = encodeFrame("", (byte) 0x60);
                 final ByteBuf heapBuffer = Unpooled.copiedBuffer(heart);
                 ctx.channel().writeAndFlush(heapBuffer);
             } else if (e.state() == IdleState.READER_IDLE) {
@@ -226,7 +226,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
     /**
      * Json formatting data
      */
-    public byte[] encodeDicdate(String json, byte type) {
+    public byte[] encodeFrame(String json, byte type) {
         // The frame is 0x55, type, the json bytes, then "\r\n"; an empty string gives 4 bytes.
         byte[] body = json.getBytes();
         byte[] data = new byte[body.length + 4];
@@ -269,7 +269,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
             // All five fields are read before the delete, so a message missing any of them leaves
             // the table untouched. Delete-then-insert keeps one row per group, device and state
             // type on this path.
-            if (DBOpenHelper.exitTable("devicestate")) {
+            if (DBOpenHelper.tableExists("devicestate")) {
 
                 String statepara = jsonBody.getString("sparas");
                 String statevalue = jsonBody.getString("svalue");
@@ -306,7 +306,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter implements 
             testIntent.putExtra("devicecode", "test4");
             Context context = MyApplication.getApplication();
             context.sendBroadcast(testIntent);
-            if (DBOpenHelper.exitTable("devicestate")) {
+            if (DBOpenHelper.tableExists("devicestate")) {
                 // A null or empty array leaves stored states untouched.
                 if (jsonArray != null && jsonArray.length() > 0) {
 

@@ -113,7 +113,7 @@ public class NettyUDPClient implements INettyUdpClient {
     }
 
     @Override
-    public byte[] encodeDicdate(String json, byte head, byte type) {
+    public byte[] encodeFrame(String json, byte head, byte type) {
         byte[] body = json.getBytes(Charset.forName("UTF-8"));
         byte[] b = new byte[body.length + 4];
         b[0] = head;

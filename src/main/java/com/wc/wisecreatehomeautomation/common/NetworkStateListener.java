@@ -49,7 +49,7 @@ public class NetworkStateListener extends BroadcastReceiver {
 
 	private void sendUDPBroadcast(final String userCode, final String passWord, String groupCode){
 		Cursor cursor_local;
-		if(DBOpenHelper.exitTable("localservice")){//判断本地表是否存在
+		if(DBOpenHelper.tableExists("localservice")){//判断本地表是否存在
 			// 单引号转义，避免拼接SQL出错
 			String sql_local = "select * from localservice where groupcode = '" + groupCode.replace("'", "''") + "'";
 			cursor_local = DBOpenHelper.queryData(sql_local);
@@ -100,7 +100,7 @@ public class NetworkStateListener extends BroadcastReceiver {
 			});
 			byte head1 = 0x56;
 			byte head2 = 0x58;
-			byte[] buf = client.encodeDicdate(encode, head1, head2);
+			byte[] buf = client.encodeFrame(encode, head1, head2);
 			client.sendMulticast(buf, AppConfig.udpGroup, port);
 		} else {
 			cursor_local.close();

@@ -76,7 +76,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	}
 
 	// 判断表是否存在
-	public static boolean exitTable(String table) {
+	public static boolean tableExists(String table) {
 		boolean exists = false;
 		Cursor cursor = null;
 		try {

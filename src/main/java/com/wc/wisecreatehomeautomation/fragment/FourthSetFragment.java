@@ -300,7 +300,7 @@ public class FourthSetFragment extends Fragment {
 				// The avatar URL is the configured prefix followed directly by userId.
 				String url = AppConfig.testImage + userId;
 
-				final Bitmap bt = GetImagePathUtils.getBitMBitmap(url);
+				final Bitmap bt = GetImagePathUtils.getBitmap(url);
 				// A null bitmap leaves the current image in place.
 				if (bt != null) {
 

@@ -217,7 +217,7 @@ public class FristRoomFragment extends Fragment {
 	public void loadGroupCode() {
 		// Without both tables, nothing is loaded: buildList stays null, no areas are built and no
 		// connection is attempted.
-		if(!DBOpenHelper.exitTable("build") || !DBOpenHelper.exitTable("localservice")){
+		if(!DBOpenHelper.tableExists("build") || !DBOpenHelper.tableExists("localservice")){
 			return;
 		}
 
@@ -383,7 +383,7 @@ public class FristRoomFragment extends Fragment {
 		// The defaults above are restored on every call, so values from a previously selected
 		// build don't carry over. DelayTime is not among them and keeps its last value when no
 		// aircon_auto row applies.
-		if(DBOpenHelper.exitTable("config")){
+		if(DBOpenHelper.tableExists("config")){
 			try{
 				Cursor cursor_config = DBOpenHelper.queryData("select * from config where groupcode='"+groupCode+"'");
 				while (cursor_config.moveToNext()) {
@@ -540,7 +540,7 @@ public class FristRoomFragment extends Fragment {
 	}
     //删除设备状态信息
 	private void deleteDeviceState() {
-		if (!DBOpenHelper.exitTable("devicestate")) {
+		if (!DBOpenHelper.tableExists("devicestate")) {
 			Toast.makeText(getActivity(), "本地数据不存在", Toast.LENGTH_SHORT).show();
 		} else {
 			String sql = "delete  from devicestate";
@@ -566,7 +566,7 @@ public class FristRoomFragment extends Fragment {
 
 	/*** 内网服务器获取ip UDP广播*/
 	private void sendUDPBroadcast() {
-		if(!DBOpenHelper.exitTable("localservice"))
+		if(!DBOpenHelper.tableExists("localservice"))
 			return;
 
 		String sql_local = "select * from localservice where groupcode = '"+ groupCode +"'";
@@ -624,7 +624,7 @@ public class FristRoomFragment extends Fragment {
 		// This header pair frames the login broadcast; the gateway check in getGaunState uses a
 		// different pair.
 		byte head1 = (byte) 0x56, head2 = (byte) 0x58;
-		byte[] buf = client.encodeDicdate(encode, head1, head2);
+		byte[] buf = client.encodeFrame(encode, head1, head2);
 		client.sendMulticast(buf, udpIp, port);
 		return;
 	}
@@ -696,7 +696,7 @@ public class FristRoomFragment extends Fragment {
 		}
 		byte head1 = (byte) 0x55, head2 = (byte) 0x79;
 		NettyClient nettyClient = NettyClient.getInstance();
-		byte[] bin = nettyClient.encodeDicdate(encode, head1, head2);
+		byte[] bin = nettyClient.encodeFrame(encode, head1, head2);
 		nettyClient.sendMessage(1, bin, 100);
 		nettyClient.addDataReceiveListener("guanstate", new INettyClient.OnDataReceiveListener() {
 			@Override

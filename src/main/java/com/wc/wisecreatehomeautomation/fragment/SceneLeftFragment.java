@@ -189,7 +189,7 @@ public class SceneLeftFragment extends Fragment {
 		// SceneLeftFragment and SceneRightFragment frame orders with this same header pair.
 		byte head1=0x55;
 		byte head2=0x67;
-		byte [] bin=nettyClient.encodeDicdate(encode, head1, head2);
+		byte [] bin=nettyClient.encodeFrame(encode, head1, head2);
 		nettyClient.sendMessage(1, bin, 100L);
 	}
 

@@ -87,7 +87,7 @@ public class SecondDeviceFragment extends Fragment {
 	}
 
 	private void getDevices() {
-		if (DBOpenHelper.exitTable("devicetype")) {
+		if (DBOpenHelper.tableExists("devicetype")) {
 			String deviceType_sql = "select * from devicetype where groupcode ='"
 					+ escapeSql(groupCode) + "' ORDER BY seqno";
 			Cursor cursor = DBOpenHelper.queryData(deviceType_sql);

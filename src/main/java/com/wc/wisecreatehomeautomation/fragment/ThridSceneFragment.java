@@ -199,7 +199,7 @@ public class ThridSceneFragment extends Fragment {
 	}
 
 	private void getScenes() {
-		if (DBOpenHelper.exitTable("scene")) {
+		if (DBOpenHelper.tableExists("scene")) {
 			String sql_scene = "select * from scene where groupcode ='"
 					+ escapeSql(groupCode) + "'";
 			Cursor cursor_scene = DBOpenHelper.queryData(sql_scene);

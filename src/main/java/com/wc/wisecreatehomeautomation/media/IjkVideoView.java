@@ -224,7 +224,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
 		hudView.addView(row);
 	}
 
-	public void setBufferPercentList(IMediaPlayer.OnBufferingUpdateListener listener) {
+	public void setOnBufferingUpdateListener(IMediaPlayer.OnBufferingUpdateListener listener) {
 		bufferListener = listener;
 	}
 

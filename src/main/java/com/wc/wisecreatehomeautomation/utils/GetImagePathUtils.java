@@ -40,7 +40,7 @@ public class GetImagePathUtils {
 	 * Downloads and decodes the image at url. Blocks, so call it off the main thread. Returns null
 	 * when the server answers other than 200 or the data is no image.
 	 */
-	public static Bitmap getBitMBitmap(String url) throws IOException {
+	public static Bitmap getBitmap(String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(10000);

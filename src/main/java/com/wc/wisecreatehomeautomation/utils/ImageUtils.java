@@ -26,7 +26,7 @@ public class ImageUtils {
 			@Override
 			public void run() {
 				try {
-					final Bitmap bt = GetImagePathUtils.getBitMBitmap(url);
+					final Bitmap bt = GetImagePathUtils.getBitmap(url);
 					if (bt != null) {
 						handler.post(new Runnable() {
 							@Override
