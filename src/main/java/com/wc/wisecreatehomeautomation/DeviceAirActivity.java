@@ -193,7 +193,7 @@ public class DeviceAirActivity extends Activity{
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
             @Override
-            public void onProgressChanged(SeekBar seekBar, final int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
             	/**
             	 * 将温度对齐到步长的整数倍
             	 * */
