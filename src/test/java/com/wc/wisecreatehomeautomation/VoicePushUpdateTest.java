@@ -159,6 +159,7 @@ public class VoicePushUpdateTest {
 			TestEnv.waitFor("the first recording", () -> recorders.size() == 1);
 			touch(button, MotionEvent.ACTION_UP);
 			touch(button, MotionEvent.ACTION_DOWN);
+			TestEnv.waitFor("the second recording", () -> recorders.size() == 2);
 			touch(button, MotionEvent.ACTION_UP);
 			TestEnv.waitFor("both recorders released", () -> recorders.size() == 2
 					&& recorders.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED));
